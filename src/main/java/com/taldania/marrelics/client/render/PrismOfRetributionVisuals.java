@@ -1,0 +1,371 @@
+package com.taldania.marrelics.client.render;
+
+import com.mojang.blaze3d.systems.RenderSystem;
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+import com.taldania.marrelics.client.PrismOfRetributionClientState;
+import com.taldania.marrelics.client.model.PrismOfRetributionModel;
+import com.taldania.marrelics.config.ClientConfig;
+import com.taldania.marrelics.registry.ModItems;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.texture.OverlayTexture;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.util.Mth;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ElytraItem;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.fml.ModList;
+
+import org.joml.Matrix4f;
+import org.joml.Vector3f;
+import org.joml.Vector4f;
+
+import top.theillusivec4.curios.api.CuriosApi;
+import top.theillusivec4.curios.api.client.CuriosRendererRegistry;
+
+/**
+ * Shared drawing of the Prism of Retribution, used by both the Curios renderer and the Epic
+ * Fight renderer so that both draw the same model and textures.
+ */
+public final class PrismOfRetributionVisuals {
+
+    public static final ResourceLocation TEXTURE = new ResourceLocation("marrelics",
+            "textures/entity/prism_of_retribution.png");
+    public static final ResourceLocation GLOW_TEXTURE = new ResourceLocation("marrelics",
+            "textures/entity/prism_of_retribution_glow.png");
+
+    /** Downward offset, in model pixels, of the hanging parts when nothing covers the chest. */
+    private static final float BARE_DROP = 0.75f;
+
+    /** Depth offset, in model pixels, of the hanging parts when nothing covers the chest. */
+    private static final float BARE_IN = 0.75f;
+
+    /** Z scale of the top chain when nothing covers the chest. */
+    private static final float BARE_SHOULDERS = 0.75409836f;
+
+    /** Facet brightness factor when a facet is seen edge-on. */
+    private static final float EDGE_ON = 0.5f;
+
+    /** How sharply facet brightness falls off as a facet turns away from the viewer. */
+    private static final double FACING_POWER = 2.5;
+    private static final String[] BODY = {"body"};
+    /**
+     * Built lazily on first use and kept until reload() clears it; every drawing helper goes
+     * through model() so all share one baked body.
+     */
+    private static PrismOfRetributionModel model;
+    private static LitModel litModel;
+    private static ViewCull cull;
+    private static FacingModel faces;
+
+    private PrismOfRetributionVisuals() {
+    }
+
+    /** Registers the Epic Fight renderer when that mod is present, the plain Curios one otherwise. */
+    public static void registerRenderer() {
+        if (ModList.get().isLoaded("epicfight")) {
+            PrismOfRetributionEpicFight.registerCurioRenderer();
+        } else {
+            CuriosRendererRegistry.register(ModItems.PRISM_OF_RETRIBUTION.get(), PrismOfRetributionRenderer::new);
+        }
+    }
+
+    public static PrismOfRetributionModel model() {
+        if (model == null) {
+            model = new PrismOfRetributionModel(Minecraft.getInstance().getEntityModels().bakeLayer(PrismOfRetributionModel.LAYER));
+        }
+        return model;
+    }
+
+    /** Drops the cached models so they are rebuilt on next use. */
+    public static void reload() {
+        // All four caches are cleared together because the lit model, cull and facing model each
+        // hold parts of the old body and would otherwise point at a stale model.
+        model = null;
+        litModel = null;
+        cull = null;
+        faces = null;
+    }
+
+    /** The same parts and geometry as the real model, lit from the glow and spectrum texels. */
+    private static LitModel litModel() {
+        if (litModel == null) {
+            litModel = LitModel.of(PrismOfRetributionModel.createLayer(), model().body, BODY,
+                    LitModel.Texels.opaque(GLOW_TEXTURE), PrismOfRetributionSpectrum.texels());
+        }
+        return litModel;
+    }
+
+    private static ViewCull cull() {
+        if (cull == null) {
+            cull = ViewCull.of(PrismOfRetributionModel.createLayer(), model().body, BODY);
+        }
+        return cull;
+    }
+
+    private static FacingModel faces() {
+        if (faces == null) {
+            faces = FacingModel.of(model().body, TEXTURE);
+        }
+        return faces;
+    }
+
+    /** The moving spectrum's render type, or the static glow sheet when there is none. */
+    private static RenderType litType(LivingEntity entity, float partialTicks) {
+        RenderType spectrum = PrismOfRetributionSpectrum.renderType(entity, partialTicks);
+        return spectrum != null ? spectrum : glowType();
+    }
+
+    /** Not culled by the render type; which planes are drawn is decided per plane. */
+    public static RenderType baseType() {
+        return RenderType.entityCutoutNoCull(TEXTURE);
+    }
+
+    public static RenderType glowType() {
+        return IllusionCapeGlowRenderType.glow(GLOW_TEXTURE);
+    }
+
+    /** Whether the player wears a visible Prism and is neither invisible nor a spectator. */
+    public static boolean shows(Player player) {
+        if (player.isInvisible() || player.isSpectator()) {
+            return false;
+        }
+        return CuriosApi.getCuriosInventory(player)
+                .resolve()
+                .flatMap(handler -> handler.findFirstCurio(ModItems.PRISM_OF_RETRIBUTION.get()))
+                .map(result -> result.slotContext().visible())
+                .orElse(false);
+    }
+
+    /**
+     * Draws the prism in the pose stack's current frame. The pose stack is left exactly as it
+     * arrived.
+     */
+    public static void draw(LivingEntity entity, PoseStack poseStack, MultiBufferSource buffer, int light, float partialTicks) {
+        // The shadow pass draws only the base geometry; it never feeds the swing simulation, never
+        // lights and never draws flares.
+        boolean shadow = ShaderPass.shadow();
+        if (shadow && !ClientConfig.relicShadows()) {
+            return;
+        }
+
+        PrismOfRetributionModel model = model();
+        Matrix4f pose = poseStack.last().pose();
+        ItemStack chestplate = entity.getItemBySlot(EquipmentSlot.CHEST);
+        // An item that can fly like an elytra counts as one even when it is not an ElytraItem, so
+        // the back chain is hidden for it too.
+        boolean elytra = chestplate.getItem() instanceof ElytraItem || chestplate.canElytraFly(entity);
+        boolean firstPerson = !shadow && seenFromInside(entity, pose);
+
+        // First person is treated as bare so the parts hang clear of the camera the same way they
+        // do over an uncovered chest.
+        boolean bare = chestplate.isEmpty() || elytra || firstPerson;
+        // Must run before the swing angles below are set, because fit() resets every fitted part's
+        // pose and would wipe them.
+        fit(model, bare, elytra);
+        // The same offsets fit() applies to the parts, passed on so the world points for the
+        // simulation match where the parts are actually drawn.
+        float clearDrop = bare ? BARE_DROP : 0.0f;
+        float clearIn = bare ? BARE_IN : 0.0f;
+
+        if (!shadow) {
+            // Hang point and crystal rest position in world space, for the swing simulation.
+            Vec3 root = toWorld(entity, inView(pose, PrismOfRetributionModel.PIVOT, clearDrop, clearIn));
+            Vec3 tip = toWorld(entity, inView(pose, PrismOfRetributionModel.CRYSTAL, clearDrop, clearIn));
+            // Either point is null when it lands more than three blocks from the entity, which
+            // happens in odd render contexts; the simulation is then left as it was.
+            if (root != null && tip != null) {
+                PrismOfRetributionClientState.hang(entity, root,
+                        direction(pose, 1, 0, 0),
+                        direction(pose, 0, 1, 0),
+                        direction(pose, 0, 0, 1),
+                        tip.distanceTo(root));
+            }
+        }
+
+        model.pendant.xRot = PrismOfRetributionClientState.swingX(entity);
+        model.pendant.zRot = PrismOfRetributionClientState.swingZ(entity);
+        model.spin.yRot = PrismOfRetributionClientState.twist(entity, partialTicks);
+
+        ViewCull cull = cull();
+        boolean face = true;
+        if (firstPerson) {
+            // In first person the cull decides part by part what is visible; when it reports
+            // nothing to show, both the base and the lit passes are skipped.
+            face = cull.judge(poseStack);
+        } else {
+            cull.showAll();
+        }
+
+        if (face) {
+            VertexConsumer artwork = buffer.getBuffer(baseType());
+            FacingModel faces = faces();
+            cull.draw(poseStack, part -> faces.render(part, poseStack, artwork, light, OverlayTexture.NO_OVERLAY, shadow));
+        }
+
+        if (shadow) {
+            return;
+        }
+
+        float glow = PrismOfRetributionClientState.glow(entity, partialTicks);
+        // Null when nothing was drawn, which also skips the lit passes and the crystal facets
+        // below.
+        VertexConsumer mote = face ? buffer.getBuffer(litType(entity, partialTicks)) : null;
+        LitModel lit = litModel();
+
+        if (mote != null) {
+            // The spinning crystal is lit separately below.
+            model.spin.visible = false;
+            // Full bright light, so the lit layer ignores world light; the spinning crystal is
+            // hidden only for this call and made visible again right after.
+            cull.draw(poseStack, part -> lit.render(part, poseStack, mote, 0xF000F0, OverlayTexture.NO_OVERLAY, glow, glow, glow, 1.0f));
+            model.spin.visible = true;
+        }
+
+        // Move into the spinning crystal's frame.
+        poseStack.pushPose();
+        model.body.translateAndRotate(poseStack);
+        model.pendant.translateAndRotate(poseStack);
+        model.spin.translateAndRotate(poseStack);
+        // Copied because the pose stack's matrix is popped and reused below, while these points
+        // must stay in this frame's view space.
+        Matrix4f node = new Matrix4f(poseStack.last().pose());
+        Vector3f localCrystal = inCrystal(node, PrismOfRetributionModel.CRYSTAL);
+        Vector3f localApex = inCrystal(node, PrismOfRetributionModel.APEX);
+
+        if (mote != null && cull.shows(model.pendant)) {
+            // Direction from the crystal towards the viewer.
+            Vector3f owed = new Vector3f(localCrystal).negate();
+            if (owed.lengthSquared() > 1e-10f) {
+                owed.normalize();
+            }
+            lit.render(model.cap, poseStack, mote, 0xF000F0, OverlayTexture.NO_OVERLAY, glow, glow, glow, 1.0f);
+            for (ModelPart facet : model.facets) {
+                // A facet's outward direction comes from its own y rotation, then is turned by the
+                // current normal matrix into view space so it can be compared with the view
+                // direction.
+                Vector3f vanes = new Vector3f(Mth.sin(facet.yRot), 0.0f, Mth.cos(facet.yRot));
+                poseStack.last().normal().transform(vanes);
+                if (vanes.lengthSquared() > 1e-10f) {
+                    vanes.normalize();
+                }
+                // Facets facing the viewer glow at full strength, edge-on ones at EDGE_ON.
+                float facing = (float) Math.pow(Math.abs(vanes.dot(owed)), FACING_POWER);
+                float intensity = glow * Mth.lerp(facing, EDGE_ON, 1.0f);
+                lit.render(facet, poseStack, mote, 0xF000F0, OverlayTexture.NO_OVERLAY, intensity, intensity, intensity, 1.0f);
+            }
+        }
+        // Restores the pose stack so the caller gets it back exactly as it arrived.
+        poseStack.popPose();
+
+        Vec3 spark = toWorld(entity, localCrystal);
+        Vec3 peak = toWorld(entity, localApex);
+        if (spark != null && peak != null) {
+            PrismOfRetributionClientState.note(entity, spark, peak);
+            PrismOfRetributionFlares.draw(entity, buffer, localCrystal, partialTicks);
+        }
+    }
+
+    /** Whether the entity is the camera entity in first person with its pivot close by. */
+    private static boolean seenFromInside(LivingEntity entity, Matrix4f pose) {
+        Minecraft minecraft = Minecraft.getInstance();
+        // A detached camera is third person, where the wearer is seen from outside even if it is
+        // the camera entity.
+        if (entity != minecraft.getCameraEntity() || minecraft.gameRenderer.getMainCamera().isDetached()) {
+            return false;
+        }
+        // A pivot that maps to null is too far from the entity, which means the pose is not the
+        // wearer's body as seen from its own eyes.
+        return toWorld(entity, inView(pose, PrismOfRetributionModel.PIVOT, 0, 0)) != null;
+    }
+
+    /**
+     * Resets the fitted parts, then moves them clear of the body when nothing covers the chest.
+     */
+    private static void fit(PrismOfRetributionModel model, boolean bare, boolean elytra) {
+        for (ModelPart part : model.fitted()) {
+            // Every draw starts from the rest pose, so the offsets added below are never added
+            // twice across frames.
+            part.resetPose();
+            part.xScale = 1;
+            part.yScale = 1;
+            part.zScale = 1;
+            part.visible = true;
+        }
+        model.spin.visible = true;
+        // The back chain is hidden under an elytra.
+        model.chainBack.visible = !elytra;
+
+        if (!bare) {
+            return;
+        }
+
+        for (ModelPart front : new ModelPart[] {model.pendant, model.hanger, model.chainLeft, model.chainRight}) {
+            // The front parts move down and forward; the back chain moves down and backward, away
+            // from the body in the other direction.
+            front.y += BARE_DROP;
+            front.z += BARE_IN;
+        }
+        model.chainBack.y += BARE_DROP;
+        model.chainBack.z -= BARE_IN;
+        model.chainTop.y += BARE_DROP;
+        model.chainTop.zScale = BARE_SHOULDERS;
+    }
+
+    /** A model-pixel point, with the given offsets, transformed into view space. */
+    private static Vector3f inView(Matrix4f pose, float[] point, float dy, float dz) {
+        // Model points are in pixels; dividing by 16 turns them into blocks, so a 0.75 pixel drop
+        // is about 0.047 blocks.
+        Vector4f p = new Vector4f(point[0] / 16f, (point[1] + dy) / 16f, (point[2] + dz) / 16f, 1f);
+        pose.transform(p);
+        return new Vector3f(p.x(), p.y(), p.z());
+    }
+
+    private static Vector3f inCrystal(Matrix4f node, float[] point) {
+        // Crystal points are taken relative to PIVOT because the node matrix already includes the
+        // part translations from the pivot on.
+        float[] origin = PrismOfRetributionModel.PIVOT;
+        Vector4f p = new Vector4f(
+                (point[0] - origin[0]) / 16f,
+                (point[1] - origin[1]) / 16f,
+                (point[2] - origin[2]) / 16f,
+                1f);
+        node.transform(p);
+        return new Vector3f(p.x(), p.y(), p.z());
+    }
+
+    /** Turns a model axis into a normalized world-space direction. */
+    private static Vec3 direction(Matrix4f pose, float x, float y, float z) {
+        Vector3f v = pose.transformDirection(new Vector3f(x, y, z));
+        // Undoes the camera rotation in the view matrix so the direction ends up in world axes.
+        v.mul(RenderSystem.getInverseViewRotationMatrix());
+        Vec3 world = new Vec3(v.x(), v.y(), v.z());
+        // A near-zero vector is returned as it is, since normalizing it would divide by almost
+        // zero.
+        return world.lengthSqr() < 1e-12 ? world : world.normalize();
+    }
+
+    /**
+     * Converts a view-space point to world space; null when it lands more than three blocks from
+     * the entity's middle.
+     */
+    private static Vec3 toWorld(LivingEntity entity, Vector3f local) {
+        Minecraft minecraft = Minecraft.getInstance();
+        Vector3f rotated = new Vector3f(local);
+        rotated.mul(RenderSystem.getInverseViewRotationMatrix());
+        Vec3 world = minecraft.gameRenderer.getMainCamera().getPosition()
+                .add(rotated.x(), rotated.y(), rotated.z());
+        // 9.0 is three blocks squared, measured from the entity's mid-height.
+        if (world.distanceToSqr(entity.getX(), entity.getY(0.5), entity.getZ()) > 9.0) {
+            return null;
+        }
+        return world;
+    }
+}

@@ -1,0 +1,18 @@
+package com.taldania.marrelics.effects;
+
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectCategory;
+
+/**
+ * Harmful status effect. This class only defines its category and
+ * colour; its behaviour is handled elsewhere.
+ */
+public class InscribedEffect extends MobEffect {
+    /**
+     * The category makes this a harmful effect for effect-clearing and display; the colour is
+     * packed 0xRRGGBB.
+     */
+    public InscribedEffect() {
+        super(MobEffectCategory.HARMFUL, 0x6E0710);
+    }
+}
