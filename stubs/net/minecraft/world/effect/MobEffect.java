@@ -1,0 +1,13 @@
+// Stand-in for Minecraft 1.20.1 (not served here): only the members this mod calls.
+package net.minecraft.world.effect;
+
+/** A status effect type: its category and its packed 0xRRGGBB colour. */
+public class MobEffect {
+    private final MobEffectCategory category;
+    private final int color;
+
+    protected MobEffect(MobEffectCategory category, int color) {
+        this.category = category;
+        this.color = color;
+    }
+}
