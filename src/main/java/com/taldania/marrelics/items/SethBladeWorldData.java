@@ -28,7 +28,7 @@ public class SethBladeWorldData extends SavedData {
 
     public static SethBladeWorldData get(ServerLevel level) {
         // Always stored on the overworld, so any dimension's level returns the same instance.
-        return level.getServer().overworld().getDataStorage().computeIfAbsent(
+        return level.m_7654_().m_129783_().m_8895_().m_164861_(
                 SethBladeWorldData::load,
                 SethBladeWorldData::new,
                 DATA_NAME
@@ -80,7 +80,7 @@ public class SethBladeWorldData extends SavedData {
             return;
         }
         placed = true;
-        setDirty();
+        m_77762_();
     }
 
     public boolean claim(UUID id) {
@@ -94,14 +94,14 @@ public class SethBladeWorldData extends SavedData {
         bladeId = id;
         // A first claim lifts generation from 0 to 1 but keeps any higher value already set.
         generation = Math.max(1, generation);
-        setDirty();
+        m_77762_();
         return true;
     }
 
     public int nextGeneration() {
         // Never returns less than 2: from 0 or 1 the result is 2, and from 3 it is 4.
         generation = Math.max(1, generation) + 1;
-        setDirty();
+        m_77762_();
         return generation;
     }
 
@@ -110,7 +110,7 @@ public class SethBladeWorldData extends SavedData {
         stuck = false;
         lastSeenTick = gameTime;
         storeSnapshot(blade);
-        setDirty();
+        m_77762_();
     }
 
     /**
@@ -122,25 +122,25 @@ public class SethBladeWorldData extends SavedData {
         stuck = true;
         lastSeenTick = gameTime;
         lastKnownPos = pos;
-        lastKnownDimension = level.dimension().location().toString();
+        lastKnownDimension = level.m_46472_().m_135782_().toString();
         storeSnapshot(blade);
-        setDirty();
+        m_77762_();
     }
 
     public void touch(long gameTime) {
         lastSeenTick = gameTime;
-        setDirty();
+        m_77762_();
     }
 
     /**
      * An empty or null stack leaves the previous snapshot in place instead of clearing it.
      */
     private void storeSnapshot(ItemStack blade) {
-        if (blade == null || blade.isEmpty()) {
+        if (blade == null || blade.m_41619_()) {
             return;
         }
 
-        snapshot = blade.save(new CompoundTag());
+        snapshot = blade.m_41739_(new CompoundTag());
     }
 
     /**
@@ -157,58 +157,58 @@ public class SethBladeWorldData extends SavedData {
         lastKnownPos = null;
         lastKnownDimension = "";
         lastSeenTick = 0;
-        setDirty();
+        m_77762_();
     }
 
     public static SethBladeWorldData load(CompoundTag tag) {
         SethBladeWorldData data = new SethBladeWorldData();
-        data.placed = tag.getBoolean("placed");
-        data.found = tag.getBoolean("found");
+        data.placed = tag.m_128471_("placed");
+        data.found = tag.m_128471_("found");
 
-        if (tag.hasUUID("blade_id")) {
-            data.bladeId = tag.getUUID("blade_id");
+        if (tag.m_128403_("blade_id")) {
+            data.bladeId = tag.m_128342_("blade_id");
         }
 
-        data.generation = tag.getInt("generation");
-        if (tag.contains("snapshot")) {
-            data.snapshot = tag.getCompound("snapshot");
+        data.generation = tag.m_128451_("generation");
+        if (tag.m_128441_("snapshot")) {
+            data.snapshot = tag.m_128469_("snapshot");
         }
-        if (tag.hasUUID("carrier")) {
-            data.carrier = tag.getUUID("carrier");
+        if (tag.m_128403_("carrier")) {
+            data.carrier = tag.m_128342_("carrier");
         }
-        data.stuck = tag.getBoolean("stuck");
+        data.stuck = tag.m_128471_("stuck");
         // Only pos_x is checked; pos_y and pos_z are written together with it by save.
-        if (tag.contains("pos_x")) {
-            data.lastKnownPos = new BlockPos(tag.getInt("pos_x"), tag.getInt("pos_y"), tag.getInt("pos_z"));
+        if (tag.m_128441_("pos_x")) {
+            data.lastKnownPos = new BlockPos(tag.m_128451_("pos_x"), tag.m_128451_("pos_y"), tag.m_128451_("pos_z"));
         }
         // A missing key reads as an empty string, matching the default.
-        data.lastKnownDimension = tag.getString("dimension");
-        data.lastSeenTick = tag.getLong("last_seen");
+        data.lastKnownDimension = tag.m_128461_("dimension");
+        data.lastSeenTick = tag.m_128454_("last_seen");
         return data;
     }
 
     @Override
-    public CompoundTag save(CompoundTag tag) {
-        tag.putBoolean("placed", placed);
-        tag.putBoolean("found", found);
+    public CompoundTag m_7176_(CompoundTag tag) {
+        tag.m_128379_("placed", placed);
+        tag.m_128379_("found", found);
         if (bladeId != null) {
-            tag.putUUID("blade_id", bladeId);
+            tag.m_128362_("blade_id", bladeId);
         }
-        tag.putInt("generation", generation);
+        tag.m_128405_("generation", generation);
         if (snapshot != null) {
-            tag.put("snapshot", snapshot);
+            tag.m_128365_("snapshot", snapshot);
         }
         if (carrier != null) {
-            tag.putUUID("carrier", carrier);
+            tag.m_128362_("carrier", carrier);
         }
-        tag.putBoolean("stuck", stuck);
+        tag.m_128379_("stuck", stuck);
         if (lastKnownPos != null) {
-            tag.putInt("pos_x", lastKnownPos.getX());
-            tag.putInt("pos_y", lastKnownPos.getY());
-            tag.putInt("pos_z", lastKnownPos.getZ());
+            tag.m_128405_("pos_x", lastKnownPos.m_123341_());
+            tag.m_128405_("pos_y", lastKnownPos.m_123342_());
+            tag.m_128405_("pos_z", lastKnownPos.m_123343_());
         }
-        tag.putString("dimension", lastKnownDimension);
-        tag.putLong("last_seen", lastSeenTick);
+        tag.m_128359_("dimension", lastKnownDimension);
+        tag.m_128356_("last_seen", lastSeenTick);
         return tag;
     }
 }

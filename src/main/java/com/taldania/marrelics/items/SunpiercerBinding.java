@@ -22,32 +22,32 @@ public final class SunpiercerBinding {
     }
 
     public static boolean isSunpiercer(ItemStack stack) {
-        return stack.is((Item) ModItems.SUNPIERCER.get());
+        return stack.m_150930_((Item) ModItems.SUNPIERCER.get());
     }
 
     /**
      * A stack with no tag is unbound, and reading it creates no tag.
      */
     public static boolean isBound(ItemStack stack) {
-        CompoundTag tag = stack.getTag();
-        return tag != null && tag.hasUUID(TAG_OWNER_UUID);
+        CompoundTag tag = stack.m_41783_();
+        return tag != null && tag.m_128403_(TAG_OWNER_UUID);
     }
 
     public static void ensureInstanceUuid(ItemStack stack) {
-        CompoundTag tag = stack.getOrCreateTag();
-        if (!tag.hasUUID(TAG_INSTANCE_UUID)) {
-            tag.putUUID(TAG_INSTANCE_UUID, UUID.randomUUID());
+        CompoundTag tag = stack.m_41784_();
+        if (!tag.m_128403_(TAG_INSTANCE_UUID)) {
+            tag.m_128362_(TAG_INSTANCE_UUID, UUID.randomUUID());
         }
     }
 
     public static UUID getOwner(ItemStack stack) {
-        CompoundTag tag = stack.getTag();
-        return tag != null && tag.hasUUID(TAG_OWNER_UUID) ? tag.getUUID(TAG_OWNER_UUID) : null;
+        CompoundTag tag = stack.m_41783_();
+        return tag != null && tag.m_128403_(TAG_OWNER_UUID) ? tag.m_128342_(TAG_OWNER_UUID) : null;
     }
 
     public static UUID getInstanceUuid(ItemStack stack) {
-        CompoundTag tag = stack.getTag();
-        return tag != null && tag.hasUUID(TAG_INSTANCE_UUID) ? tag.getUUID(TAG_INSTANCE_UUID) : null;
+        CompoundTag tag = stack.m_41783_();
+        return tag != null && tag.m_128403_(TAG_INSTANCE_UUID) ? tag.m_128342_(TAG_INSTANCE_UUID) : null;
     }
 
     /**
@@ -71,9 +71,9 @@ public final class SunpiercerBinding {
      */
     public static void bindToPlayer(ItemStack stack, Player player) {
         ensureInstanceUuid(stack);
-        CompoundTag tag = stack.getOrCreateTag();
-        if (!tag.hasUUID(TAG_OWNER_UUID)) {
-            tag.putUUID(TAG_OWNER_UUID, player.getUUID());
+        CompoundTag tag = stack.m_41784_();
+        if (!tag.m_128403_(TAG_OWNER_UUID)) {
+            tag.m_128362_(TAG_OWNER_UUID, player.m_20148_());
         }
     }
 
@@ -82,9 +82,9 @@ public final class SunpiercerBinding {
      * recognised.
      */
     public static void unbindForDeath(ItemStack stack) {
-        CompoundTag tag = stack.getTag();
-        if (tag != null && tag.hasUUID(TAG_OWNER_UUID)) {
-            tag.remove(TAG_OWNER_UUID);
+        CompoundTag tag = stack.m_41783_();
+        if (tag != null && tag.m_128403_(TAG_OWNER_UUID)) {
+            tag.m_128473_(TAG_OWNER_UUID);
         }
     }
 
@@ -92,7 +92,7 @@ public final class SunpiercerBinding {
      * True only for slots backed by the player's own inventory, not by opened containers.
      */
     public static boolean isPersonalInventorySlot(Slot slot, Player player) {
-        return slot.container == player.getInventory();
+        return slot.f_40218_ == player.m_150109_();
     }
 
     /**
@@ -101,13 +101,13 @@ public final class SunpiercerBinding {
      */
     public static int findFreeInventorySlot(Player player) {
         for (int index = 0; index < 36; index++) {
-            if (player.getInventory().getItem(index).isEmpty()) {
+            if (player.m_150109_().m_8020_(index).m_41619_()) {
                 return index;
             }
         }
 
         // Offhand slot
-        if (player.getInventory().getItem(40).isEmpty()) {
+        if (player.m_150109_().m_8020_(40).m_41619_()) {
             return 40;
         }
 

@@ -1,0 +1,7 @@
+// SKELETON: stand-in not written yet.
+package com.mojang.blaze3d.platform;
+
+public class InputConstants {
+    public static class Type {
+    }
+}

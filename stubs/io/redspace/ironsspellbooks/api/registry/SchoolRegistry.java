@@ -1,0 +1,5 @@
+// SKELETON: stand-in not written yet.
+package io.redspace.ironsspellbooks.api.registry;
+
+public class SchoolRegistry {
+}

@@ -1,0 +1,7 @@
+// SKELETON: stand-in not written yet.
+package net.minecraft.client.model;
+
+public class HumanoidModel<T> {
+    public static class ArmPose {
+    }
+}

@@ -1,0 +1,5 @@
+// SKELETON: stand-in not written yet.
+package net.minecraft.client.model.geom;
+
+public class ModelLayers {
+}

@@ -1,0 +1,7 @@
+// SKELETON: stand-in not written yet.
+package net.minecraft.client.renderer;
+
+public interface MultiBufferSource {
+    public class BufferSource {
+    }
+}

@@ -1,0 +1,7 @@
+// SKELETON: stand-in not written yet.
+package net.minecraft.client.renderer.entity;
+
+public class EntityRendererProvider {
+    public static class Context {
+    }
+}

@@ -1,0 +1,5 @@
+// SKELETON: stand-in not written yet.
+package net.minecraft.client.renderer.entity;
+
+public class MobRenderer<T, U> {
+}

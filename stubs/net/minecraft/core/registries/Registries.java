@@ -1,0 +1,5 @@
+// SKELETON: stand-in not written yet.
+package net.minecraft.core.registries;
+
+public class Registries {
+}

@@ -1,0 +1,7 @@
+// SKELETON: stand-in not written yet.
+package net.minecraft.world.entity.ai.attributes;
+
+public class AttributeModifier {
+    public static class Operation {
+    }
+}

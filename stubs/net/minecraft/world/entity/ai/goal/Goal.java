@@ -1,0 +1,7 @@
+// SKELETON: stand-in not written yet.
+package net.minecraft.world.entity.ai.goal;
+
+public class Goal {
+    public static class Flag {
+    }
+}

@@ -1,0 +1,5 @@
+// SKELETON: stand-in not written yet.
+package net.minecraft.world.entity.ai.goal;
+
+public class MeleeAttackGoal {
+}

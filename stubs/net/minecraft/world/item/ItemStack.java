@@ -1,0 +1,5 @@
+// SKELETON: stand-in not written yet.
+package net.minecraft.world.item;
+
+public class ItemStack {
+}

@@ -1,0 +1,5 @@
+// SKELETON: stand-in not written yet.
+package net.minecraftforge.api.distmarker;
+
+public @interface OnlyIn {
+}

@@ -1,0 +1,7 @@
+// SKELETON: stand-in not written yet.
+package net.minecraftforge.client.event;
+
+public class ClientPlayerNetworkEvent {
+    public static class LoggingOut {
+    }
+}

@@ -1,0 +1,7 @@
+// SKELETON: stand-in not written yet.
+package net.minecraftforge.client.event;
+
+public class RenderGuiOverlayEvent {
+    public static class Post {
+    }
+}

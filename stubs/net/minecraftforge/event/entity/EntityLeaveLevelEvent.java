@@ -1,0 +1,5 @@
+// SKELETON: stand-in not written yet.
+package net.minecraftforge.event.entity;
+
+public class EntityLeaveLevelEvent {
+}

@@ -1,0 +1,7 @@
+// SKELETON: stand-in not written yet.
+package net.minecraftforge.network;
+
+public class PacketDistributor {
+    public static class TargetPoint {
+    }
+}

@@ -1,0 +1,7 @@
+// SKELETON: stand-in not written yet.
+package net.minecraftforge.registries;
+
+public class ForgeRegistries {
+    public static class Keys {
+    }
+}

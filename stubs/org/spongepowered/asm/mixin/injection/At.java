@@ -1,0 +1,5 @@
+// SKELETON: stand-in not written yet.
+package org.spongepowered.asm.mixin.injection;
+
+public @interface At {
+}

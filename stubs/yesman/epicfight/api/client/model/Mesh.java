@@ -1,0 +1,7 @@
+// SKELETON: stand-in not written yet.
+package yesman.epicfight.api.client.model;
+
+public class Mesh {
+    public static class DrawingFunction {
+    }
+}

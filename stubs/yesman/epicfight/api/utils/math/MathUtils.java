@@ -1,0 +1,5 @@
+// SKELETON: stand-in not written yet.
+package yesman.epicfight.api.utils.math;
+
+public class MathUtils {
+}

@@ -1,0 +1,7 @@
+// SKELETON: stand-in not written yet.
+package yesman.epicfight.compat;
+
+public interface CuriosCompat {
+    public interface EpicFightCurioRenderer {
+    }
+}
