@@ -1,5 +1,7 @@
-// SKELETON: stand-in not written yet.
+// Stand-in for Minecraft 1.20.1 (not served here): only the members this mod calls.
 package net.minecraft.core;
 
-public class Direction {
+/** The six block faces. */
+public enum Direction {
+    DOWN, UP, NORTH, SOUTH, WEST, EAST
 }

@@ -1,5 +1,7 @@
-// SKELETON: stand-in not written yet.
+// Stand-in for Minecraft 1.20.1 (not served here): only the members this mod calls.
 package net.minecraft.world;
 
-public class InteractionHand {
+/** The two hands. */
+public enum InteractionHand {
+    MAIN_HAND, OFF_HAND
 }

@@ -1,5 +1,7 @@
-// SKELETON: stand-in not written yet.
+// Stand-in for Minecraft 1.20.1 (not served here): only the members this mod calls.
 package net.minecraft.world;
 
-public class InteractionResult {
+/** The result of an interaction. */
+public enum InteractionResult {
+    SUCCESS, CONSUME, PASS, FAIL
 }

@@ -1,5 +1,10 @@
-// SKELETON: stand-in not written yet.
+// Stand-in for Epic Fight (not served here): only the members this mod calls.
 package yesman.epicfight.config;
 
+/** Epic Fight's client settings. */
 public class ClientConfig {
+    /** Draw the animated body in first person. */
+    public static boolean enableAnimatedFirstPersonModel = true;
+    /** In vanilla mode, leave the player to the vanilla renderer. */
+    public static boolean enableOriginalModel = true;
 }

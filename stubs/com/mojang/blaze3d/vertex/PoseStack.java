@@ -34,7 +34,7 @@ public class PoseStack {
             return;
         }
         float ix = 1.0F / x, iy = 1.0F / y, iz = 1.0F / z;
-        float k = (float) Math.cbrt(ix * iy * iz);
+        float k = (float) (1.0 / Math.cbrt(ix * iy * iz));
         p.normal.scale(k * ix, k * iy, k * iz);
     }
 

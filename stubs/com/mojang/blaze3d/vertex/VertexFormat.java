@@ -1,7 +1,28 @@
-// SKELETON: stand-in not written yet.
+// Stand-in for Minecraft 1.20.1 (not served here): only the members this mod calls.
 package com.mojang.blaze3d.vertex;
 
+/** A vertex layout, known here by name only. */
 public class VertexFormat {
-    public static class Mode {
+    private final String name;
+
+    VertexFormat(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+
+    /** How vertices are grouped into primitives. */
+    public enum Mode {
+        TRIANGLES(3),
+        QUADS(4);
+
+        final int primitiveLength;
+
+        Mode(int primitiveLength) {
+            this.primitiveLength = primitiveLength;
+        }
     }
 }

@@ -1,5 +1,7 @@
-// SKELETON: stand-in not written yet.
+// Stand-in for Minecraft 1.20.1 (not served here): only the members this mod calls.
 package net.minecraft.core.particles;
 
-public class ParticleOptions {
+/** A particle to show, with its options. */
+public interface ParticleOptions {
+    ParticleType<?> m_6012_(); // getType
 }

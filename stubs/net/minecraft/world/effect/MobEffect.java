@@ -10,4 +10,14 @@ public class MobEffect {
         this.category = category;
         this.color = color;
     }
+
+    /** getCategory */
+    public MobEffectCategory m_19483_() {
+        return category;
+    }
+
+    /** isBeneficial */
+    public boolean m_19486_() {
+        return category == MobEffectCategory.BENEFICIAL;
+    }
 }

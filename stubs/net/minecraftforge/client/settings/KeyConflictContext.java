@@ -1,5 +1,7 @@
-// SKELETON: stand-in not written yet.
+// Stand-in for Minecraft Forge 1.20.1 (not served here): only the members this mod calls.
 package net.minecraftforge.client.settings;
 
-public class KeyConflictContext {
+/** The standard key contexts. */
+public enum KeyConflictContext implements IKeyConflictContext {
+    IN_GAME
 }

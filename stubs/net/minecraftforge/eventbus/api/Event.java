@@ -26,6 +26,8 @@ public class Event {
     /** What a handler decided for an event that asks for a result. */
     public enum Result {
         DENY,
+        // host: a handler allows what the poster asks (read by the posters).
+        ALLOW,
         // host: the result before any handler set one.
         DEFAULT
     }

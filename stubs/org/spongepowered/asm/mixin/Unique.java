@@ -1,5 +1,13 @@
-// SKELETON: stand-in not written yet.
+// Stand-in for SpongePowered Mixin 0.8 (not served here): only the members this mod calls.
 package org.spongepowered.asm.mixin;
 
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/** A member added by the mixin, kept apart from the target's own. */
+@Retention(RetentionPolicy.CLASS)
+@Target({ElementType.METHOD, ElementType.FIELD})
 public @interface Unique {
 }

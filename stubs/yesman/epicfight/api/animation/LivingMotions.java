@@ -1,5 +1,7 @@
-// SKELETON: stand-in not written yet.
+// Stand-in for Epic Fight (not served here): only the members this mod calls.
 package yesman.epicfight.api.animation;
 
-public class LivingMotions {
+/** What a living entity is doing, which picks its looping animation. */
+public enum LivingMotions {
+    IDLE, WALK, RUN, CHASE, SNEAK, KNEEL, JUMP, FALL
 }

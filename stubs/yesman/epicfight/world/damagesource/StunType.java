@@ -1,5 +1,7 @@
-// SKELETON: stand-in not written yet.
+// Stand-in for Epic Fight (not served here): only the members this mod calls.
 package yesman.epicfight.world.damagesource;
 
-public class StunType {
+/** How hard a hit stuns. */
+public enum StunType {
+    SHORT
 }

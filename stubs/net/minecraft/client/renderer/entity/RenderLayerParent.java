@@ -1,5 +1,15 @@
-// SKELETON: stand-in not written yet.
+// Stand-in for Minecraft 1.20.1 (not served here): only the members this mod calls.
 package net.minecraft.client.renderer.entity;
 
-public class RenderLayerParent<T, U> {
+import net.minecraft.client.model.EntityModel;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.Entity;
+
+/** A renderer layers are attached to. */
+public interface RenderLayerParent<T extends Entity, M extends EntityModel<T>> {
+    /** getModel. */
+    M m_7200_();
+
+    /** getTextureLocation. */
+    ResourceLocation m_5478_(T entity);
 }

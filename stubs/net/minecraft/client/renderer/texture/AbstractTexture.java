@@ -1,5 +1,36 @@
-// SKELETON: stand-in not written yet.
+// Stand-in for Minecraft 1.20.1 (not served here): only the members this mod calls.
 package net.minecraft.client.renderer.texture;
 
-public class AbstractTexture {
+import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
+import net.minecraft.server.packs.resources.ResourceManager;
+
+/** A texture with an id; GL is not touched. */
+public abstract class AbstractTexture {
+    private static final AtomicInteger NEXT_ID = new AtomicInteger(1);
+    private int id = -1;
+    private boolean blur;
+    private boolean mipmap;
+
+    /** getId: assigned on first use. */
+    public int m_117963_() {
+        if (id == -1) {
+            id = NEXT_ID.getAndIncrement();
+        }
+        return id;
+    }
+
+    /** setFilter. */
+    public void m_117960_(boolean blur, boolean mipmap) {
+        this.blur = blur;
+        this.mipmap = mipmap;
+    }
+
+    /** bind: nothing to bind here. */
+    public void m_117966_() {
+        m_117963_();
+    }
+
+    /** load. */
+    public abstract void m_6704_(ResourceManager manager) throws IOException;
 }

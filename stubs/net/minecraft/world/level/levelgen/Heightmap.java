@@ -1,7 +1,10 @@
-// SKELETON: stand-in not written yet.
+// Stand-in for Minecraft 1.20.1 (not served here): only the members this mod calls.
 package net.minecraft.world.level.levelgen;
 
+/** Column heights. */
 public class Heightmap {
-    public static class Types {
+    /** Which blocks a height counts. */
+    public enum Types {
+        MOTION_BLOCKING_NO_LEAVES
     }
 }

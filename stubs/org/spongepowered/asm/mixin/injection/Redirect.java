@@ -1,5 +1,20 @@
-// SKELETON: stand-in not written yet.
+// Stand-in for SpongePowered Mixin 0.8 (not served here): only the members this mod calls.
 package org.spongepowered.asm.mixin.injection;
 
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/** Replaces a call in the target method with a call to the annotated method. */
+@Retention(RetentionPolicy.CLASS)
+@Target(ElementType.METHOD)
 public @interface Redirect {
+    String[] method() default {};
+
+    At at();
+
+    boolean remap() default true;
+
+    int require() default -1;
 }

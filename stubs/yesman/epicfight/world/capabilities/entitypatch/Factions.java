@@ -1,5 +1,7 @@
-// SKELETON: stand-in not written yet.
+// Stand-in for Epic Fight (not served here): only the members this mod calls.
 package yesman.epicfight.world.capabilities.entitypatch;
 
-public class Factions {
+/** Which side a mob fights on. */
+public enum Factions {
+    NEUTRAL
 }

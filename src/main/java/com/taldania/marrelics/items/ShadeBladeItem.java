@@ -78,35 +78,35 @@ public class ShadeBladeItem extends RelicItem {
     }
 
     @Override
-    public InteractionResultHolder<ItemStack> use(Level world, Player player, InteractionHand hand) {
-        ItemStack stack = player.getItemInHand(hand);
+    public InteractionResultHolder<ItemStack> m_7203_(Level world, Player player, InteractionHand hand) {
+        ItemStack stack = player.m_21120_(hand);
         
         // Only sneak and use triggers the ability; the checks below run on both sides so the
         // client gets the same fail or success result.
-        if (player.isShiftKeyDown()) {
+        if (player.m_6144_()) {
             // A stat read that fails or gives a cooldown of 0 or less blocks the ability.
             if (!canUseShadowVoid(stack)) {
-                if (!world.isClientSide()) {
-                    player.displayClientMessage(Component.translatable("message.marrelics.shade_blade.unavailable"), true);
+                if (!world.m_5776_()) {
+                    player.m_5661_(Component.m_237115_("message.marrelics.shade_blade.unavailable"), true);
                 }
-                return InteractionResultHolder.fail(stack);
+                return InteractionResultHolder.m_19100_(stack);
             }
             
-            if (player.getCooldowns().isOnCooldown(this)) {
-                if (!world.isClientSide()) {
-                    player.displayClientMessage(Component.translatable("message.marrelics.ability_cooldown"), true);
+            if (player.m_36335_().m_41519_(this)) {
+                if (!world.m_5776_()) {
+                    player.m_5661_(Component.m_237115_("message.marrelics.ability_cooldown"), true);
                 }
-                return InteractionResultHolder.fail(stack);
+                return InteractionResultHolder.m_19100_(stack);
             }
             
             // Only the server casts the ability; the client just reports success.
-            if (!world.isClientSide()) {
+            if (!world.m_5776_()) {
                 this.castActiveAbility(stack, player, ABILITY_SHADOW_VOID, it.hurts.sskirillss.relics.items.relics.base.data.cast.misc.CastType.INSTANTANEOUS, CastStage.START);
             }
-            return InteractionResultHolder.success(stack);
+            return InteractionResultHolder.m_19090_(stack);
         }
         
-        return InteractionResultHolder.pass(stack);
+        return InteractionResultHolder.m_19098_(stack);
     }
 
     @Override
@@ -115,7 +115,7 @@ public class ShadeBladeItem extends RelicItem {
         // since use can reach it on either side.
         if (!ability.equals(ABILITY_SHADOW_VOID)) return;
         if (stage != CastStage.START) return;
-        if (player.level().isClientSide()) return;
+        if (player.m_9236_().m_5776_()) return;
         
         // These fallbacks are used only if a stat read throws. The cooldown fallback of 50 differs
         // from the stat's own starting range of 70 to 60.
@@ -140,14 +140,14 @@ public class ShadeBladeItem extends RelicItem {
         int cooldownTicks = (int) (cooldownDuration * 20);
         // This absolute game time lets other code end the effect without a tick counter of its
         // own.
-        long endTime = player.level().getGameTime() + invisTicks;
+        long endTime = player.m_9236_().m_46467_() + invisTicks;
 
         // Bonus damage and disable duration are stored as floats on the player, so any higher
         // precision is lost.
-        player.getPersistentData().putBoolean("shade_blade_active", true);
-        player.getPersistentData().putLong("shade_blade_end_time", endTime);
-        player.getPersistentData().putFloat("shade_blade_bonus_damage", (float) bonusDmg);
-        player.getPersistentData().putFloat("shade_blade_disable_duration", (float) disableDur);
+        player.getPersistentData().m_128379_("shade_blade_active", true);
+        player.getPersistentData().m_128356_("shade_blade_end_time", endTime);
+        player.getPersistentData().m_128350_("shade_blade_bonus_damage", (float) bonusDmg);
+        player.getPersistentData().m_128350_("shade_blade_disable_duration", (float) disableDur);
         
         VanishManager.setVanished(player, "shade_blade_active", true);
         
@@ -157,10 +157,10 @@ public class ShadeBladeItem extends RelicItem {
 
         
         // Кулдаун
-        player.getCooldowns().addCooldown(this, cooldownTicks);
+        player.m_36335_().m_41524_(this, cooldownTicks);
         
         // Сообщение об активации
-        player.displayClientMessage(Component.translatable("message.marrelics.shade_blade.activated"), true);
+        player.m_5661_(Component.m_237115_("message.marrelics.shade_blade.activated"), true);
     }
 
     @Override
@@ -169,8 +169,8 @@ public class ShadeBladeItem extends RelicItem {
         if (slot == EquipmentSlot.MAINHAND) {
             // With the player's base attack of 1, the sword hits for 5; with a base speed of 4,
             // -2.4 leaves 1.6 attacks per second.
-            multimap.put(Attributes.ATTACK_DAMAGE, new AttributeModifier(BASE_ATTACK_DAMAGE_UUID, "Weapon modifier", 4.0D, AttributeModifier.Operation.ADDITION));
-            multimap.put(Attributes.ATTACK_SPEED, new AttributeModifier(BASE_ATTACK_SPEED_UUID, "Weapon modifier", -2.4D, AttributeModifier.Operation.ADDITION));
+            multimap.put(Attributes.f_22281_, new AttributeModifier(f_41374_, "Weapon modifier", 4.0D, AttributeModifier.Operation.ADDITION));
+            multimap.put(Attributes.f_22283_, new AttributeModifier(f_41375_, "Weapon modifier", -2.4D, AttributeModifier.Operation.ADDITION));
         }
         return multimap;
     }
@@ -180,7 +180,7 @@ public class ShadeBladeItem extends RelicItem {
      * unavailable.
      */
     public static boolean canUseShadowVoid(ItemStack stack) {
-        if (stack.getItem() instanceof ShadeBladeItem item) {
+        if (stack.m_41720_() instanceof ShadeBladeItem item) {
             try {
                 double cooldownValue = item.getAbilityValue(stack, ABILITY_SHADOW_VOID, "cooldown");
                 return cooldownValue > 0;
@@ -196,28 +196,28 @@ public class ShadeBladeItem extends RelicItem {
      * from the stat lookup propagate to the caller.
      */
     public static double getDisableDuration(ItemStack stack) {
-        if (stack.getItem() instanceof ShadeBladeItem item) {
+        if (stack.m_41720_() instanceof ShadeBladeItem item) {
             return item.getAbilityValue(stack, ABILITY_SHADOW_VOID, "disable_duration");
         }
         return 2.0D;
     }
 
     public static double getInvisDuration(ItemStack stack) {
-        if (stack.getItem() instanceof ShadeBladeItem item) {
+        if (stack.m_41720_() instanceof ShadeBladeItem item) {
             return item.getAbilityValue(stack, ABILITY_SHADOW_VOID, "invis_duration");
         }
         return 10.0D;
     }
 
     public static double getBonusDamage(ItemStack stack) {
-        if (stack.getItem() instanceof ShadeBladeItem item) {
+        if (stack.m_41720_() instanceof ShadeBladeItem item) {
             return item.getAbilityValue(stack, ABILITY_SHADOW_VOID, "bonus_damage");
         }
         return 5.0D;
     }
 
     public static double getCooldown(ItemStack stack) {
-        if (stack.getItem() instanceof ShadeBladeItem item) {
+        if (stack.m_41720_() instanceof ShadeBladeItem item) {
             return item.getAbilityValue(stack, ABILITY_SHADOW_VOID, "cooldown");
         }
         return 50.0D;

@@ -1,5 +1,6 @@
-// SKELETON: stand-in not written yet.
+// Stand-in for Minecraft 1.20.1 (not served here): only the members this mod calls.
 package net.minecraft.client.gui.components.events;
 
-public class GuiEventListener {
+/** Something on a screen that takes input. */
+public interface GuiEventListener {
 }

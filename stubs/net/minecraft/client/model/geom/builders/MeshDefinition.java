@@ -1,5 +1,18 @@
-// SKELETON: stand-in not written yet.
+// Stand-in for Minecraft 1.20.1 (not served here): only the members this mod calls.
 package net.minecraft.client.model.geom.builders;
 
+import java.util.List;
+import net.minecraft.client.model.geom.PartPose;
+
+/** A model's part tree. */
 public class MeshDefinition {
+    private final PartDefinition root = new PartDefinition(List.of(), PartPose.f_171404_);
+
+    public MeshDefinition() {
+    }
+
+    /** getRoot. */
+    public PartDefinition m_171576_() {
+        return root;
+    }
 }

@@ -80,10 +80,10 @@ public final class CrimsonZoneRenderer {
     @SubscribeEvent
     public static void onRenderLevelStage(RenderLevelStageEvent event) {
         if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_ENTITIES) return;
-        Minecraft minecraft = Minecraft.getInstance();
-        ClientLevel level = minecraft.level;
+        Minecraft minecraft = Minecraft.m_91087_();
+        ClientLevel level = minecraft.f_91073_;
         if (level == null) return;
-        long gameTime = level.getGameTime();
+        long gameTime = level.m_46467_();
 
         Collection<CrimsonZoneClientState.Zone> zones = CrimsonZoneClientState.activeZones(gameTime);
         // With no active zones the cache is cleared outright, since nothing can read it until a
@@ -95,23 +95,23 @@ public final class CrimsonZoneRenderer {
 
         float partialTick = event.getPartialTick();
         double time = gameTime + partialTick;
-        Vec3 camera = event.getCamera().getPosition();
+        Vec3 camera = event.getCamera().m_90583_();
         PoseStack poseStack = event.getPoseStack();
-        poseStack.pushPose();
+        poseStack.m_85836_();
         // Geometry below is built in world coordinates, so the pose is shifted by the camera
         // position; the matching popPose must run on every path that pushed.
-        poseStack.translate(-camera.x, -camera.y, -camera.z);
-        org.joml.Matrix4f matrix = poseStack.last().pose();
-        MultiBufferSource.BufferSource buffers = minecraft.renderBuffers().bufferSource();
-        VertexConsumer consumer = buffers.getBuffer(GroundGlowRenderType.GLOW);
-        VertexConsumer tethers = buffers.getBuffer(RenderType.lightning());
+        poseStack.m_85837_(-camera.f_82479_, -camera.f_82480_, -camera.f_82481_);
+        org.joml.Matrix4f matrix = poseStack.m_85850_().m_252922_();
+        MultiBufferSource.BufferSource buffers = minecraft.m_91269_().m_110104_();
+        VertexConsumer consumer = buffers.m_6299_(GroundGlowRenderType.GLOW);
+        VertexConsumer tethers = buffers.m_6299_(RenderType.m_110502_());
 
         for (CrimsonZoneClientState.Zone zone : zones) {
-            Entity caster = level.getEntity(zone.entityId());
+            Entity caster = level.m_6815_(zone.entityId());
             // A zone whose caster is gone or removed stops at the current tick instead of being
             // dropped here, so its intensity can still fade out while it renders at its last
             // position.
-            if (caster != null && !caster.isRemoved()) {
+            if (caster != null && !caster.m_213877_()) {
                 follow(level, zone, caster, gameTime, partialTick, time);
             } else {
                 zone.stop(gameTime);
@@ -128,8 +128,8 @@ public final class CrimsonZoneRenderer {
             // plus the curtain height, with a block of slack above and below.
             AABB bounds = new AABB(zone.x() - reach, zone.y() - 1.0, zone.z() - reach,
                     zone.x() + reach, zone.y() + CURTAIN_HEIGHT + 1.0, zone.z() + reach);
-            if (!event.getFrustum().isVisible(bounds)) continue;
-            if (camera.distanceToSqr(zone.x(), zone.y(), zone.z()) > RENDER_RANGE_SQR) continue;
+            if (!event.getFrustum().m_113029_(bounds)) continue;
+            if (camera.m_82531_(zone.x(), zone.y(), zone.z()) > RENDER_RANGE_SQR) continue;
 
             renderZone(consumer, matrix, zone, intensity, gameTime, partialTick, time);
             // Tethers need a live reference to the caster; a zone with a removed caster is still
@@ -141,9 +141,9 @@ public final class CrimsonZoneRenderer {
 
         // Each batch is flushed explicitly so the glow and tether geometry is drawn during this
         // stage rather than later with other buffered geometry.
-        buffers.endBatch(GroundGlowRenderType.GLOW);
-        buffers.endBatch(RenderType.lightning());
-        poseStack.popPose();
+        buffers.m_109912_(GroundGlowRenderType.GLOW);
+        buffers.m_109912_(RenderType.m_110502_());
+        poseStack.m_85849_();
 
         // Drop cache entries whose zone is no longer active; without this, ids of finished zones
         // would stay in the map until every zone ends.
@@ -152,7 +152,7 @@ public final class CrimsonZoneRenderer {
 
     private static void follow(ClientLevel level, CrimsonZoneClientState.Zone zone, Entity caster,
                                long gameTime, float partialTick, double time) {
-        Vec3 feet = caster.getPosition(partialTick);
+        Vec3 feet = caster.m_20318_(partialTick);
         // The ground raycast runs only when the zone asks for it, so the clip does not run on
         // every frame.
         if (zone.needsGroundProbe(gameTime)) {
@@ -160,16 +160,16 @@ public final class CrimsonZoneRenderer {
         }
         // Horizontal position follows the interpolated feet, but height stays on the last probed
         // ground so the glyph does not bob when the caster jumps.
-        zone.follow(feet.x, zone.ground(), feet.z, time);
+        zone.follow(feet.f_82479_, zone.ground(), feet.f_82481_, time);
     }
 
     private static double groundBelow(ClientLevel level, Entity caster, Vec3 feet) {
         // Ray starts slightly above the feet so a caster standing exactly on a block surface still
         // hits it. If nothing is hit within PROBE_DEPTH the feet height is used instead.
-        Vec3 from = new Vec3(feet.x, feet.y + 0.08, feet.z);
-        Vec3 to = new Vec3(feet.x, feet.y - PROBE_DEPTH, feet.z);
-        HitResult hit = level.clip(new ClipContext(from, to, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, caster));
-        return hit.getType() == HitResult.Type.MISS ? feet.y : hit.getLocation().y;
+        Vec3 from = new Vec3(feet.f_82479_, feet.f_82480_ + 0.08, feet.f_82481_);
+        Vec3 to = new Vec3(feet.f_82479_, feet.f_82480_ - PROBE_DEPTH, feet.f_82481_);
+        HitResult hit = level.m_45547_(new ClipContext(from, to, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, caster));
+        return hit.m_6662_() == HitResult.Type.MISS ? feet.f_82480_ : hit.m_82450_().f_82480_;
     }
 
     private static void renderZone(VertexConsumer builder, org.joml.Matrix4f matrix,
@@ -187,7 +187,7 @@ public final class CrimsonZoneRenderer {
         // steps and match the pixel look.
         double stepped = Math.floor(time / STEP_TICKS) * STEP_TICKS;
 
-        float drawn = Mth.clamp(age / 12f, 0f, 1f);
+        float drawn = Mth.m_14036_(age / 12f, 0f, 1f);
         // Radius grows from 25% to 100% over the first 12 ticks with an ease-out curve. Example:
         // at age 6, drawn is 0.5, ease gives 0.75 and the scale is 0.25 + 0.75 * 0.75, about 0.81.
         double radius = PixelCanvas.snap(zone.radius() * (0.25 + 0.75 * ease(drawn)), CELL);
@@ -201,9 +201,9 @@ public final class CrimsonZoneRenderer {
         // 0.02 by ten ticks. The windup ramps in over the final 3 ticks before a pulse, and the
         // larger of the two drives heat.
         float flash = (float) Math.exp(-sincePulse / 2.6f);
-        float windup = Mth.clamp((3f - toPulse) / 3f, 0f, 1f);
+        float windup = Mth.m_14036_((3f - toPulse) / 3f, 0f, 1f);
         float heat = Math.max(flash, windup * windup * 0.45f);
-        float flicker = 0.90f + 0.10f * Mth.sin(wrapPhase(stepped * 0.42 + phase));
+        float flicker = 0.90f + 0.10f * Mth.m_14031_(wrapPhase(stepped * 0.42 + phase));
 
         float alpha = intensity * flicker;
         float circleSpin = wrapPhase(stepped * CIRCLE_SPIN + phase);
@@ -225,11 +225,11 @@ public final class CrimsonZoneRenderer {
         for (int i = 0; i < MARK_COUNT; i++) {
             boolean major = i % 3 == 0;
             float angle = wrapPhase(markSpin + i * TAU / MARK_COUNT);
-            double cosA = Mth.cos(angle);
-            double sinA = Mth.sin(angle);
+            double cosA = Mth.m_14089_(angle);
+            double sinA = Mth.m_14031_(angle);
             double from = radius * 1.03;
             double to = radius * (major ? 1.13 : 1.08);
-            float own = 0.6f + 0.4f * Mth.sin(wrapPhase(stepped * 0.2 + i * 1.7 + phase));
+            float own = 0.6f + 0.4f * Mth.m_14031_(wrapPhase(stepped * 0.2 + i * 1.7 + phase));
             glowStroke(canvas, cx + cosA * from, cz + sinA * from, cx + cosA * to, cz + sinA * to,
                     radius * (major ? 0.008 : 0.005), alpha * own, heat);
         }
@@ -260,9 +260,9 @@ public final class CrimsonZoneRenderer {
 
         // About one column per CELL of circumference, clamped to 32..224. Example: at radius 4,
         // TAU * 4 / 0.25 is about 101 columns.
-        int columns = Mth.clamp((int) Math.round(TAU * radius / CELL), 32, CURTAIN_MAX_COLUMNS);
+        int columns = Mth.m_14045_((int) Math.round(TAU * radius / CELL), 32, CURTAIN_MAX_COLUMNS);
         // With a CURTAIN_HEIGHT of 2.1, this gives ceil(8.4) = 9 rows.
-        int rows = Math.max(2, Mth.ceil(CURTAIN_HEIGHT * 4.0));
+        int rows = Math.max(2, Mth.m_14165_(CURTAIN_HEIGHT * 4.0));
         double step = TAU / columns;
         double rowHeight = CURTAIN_HEIGHT / rows;
         // The curtain leans inward as it rises, going from the full radius at the base to 0.94 of
@@ -273,15 +273,15 @@ public final class CrimsonZoneRenderer {
             float from = (float) (step * i);
             float to = (float) (step * (i + 1));
 
-            float wave = 0.55f + 0.45f * Mth.sin(wrapPhase(from * 4.0 - time * 0.24 + phase))
-                    * Mth.sin(wrapPhase(from * 7.0 + time * 0.11));
-            wave = Mth.clamp(wave, 0f, 1f);
+            float wave = 0.55f + 0.45f * Mth.m_14031_(wrapPhase(from * 4.0 - time * 0.24 + phase))
+                    * Mth.m_14031_(wrapPhase(from * 7.0 + time * 0.11));
+            wave = Mth.m_14036_(wave, 0f, 1f);
             // Each column stands between 62% and 100% of the rows, depending on the two-frequency
             // wave, so the top edge ripples.
             int standing = Math.max(1, Math.round(rows * (0.62f + 0.38f * wave)));
 
-            double cosF = Mth.cos(from), sinF = Mth.sin(from);
-            double cosT = Mth.cos(to), sinT = Mth.sin(to);
+            double cosF = Mth.m_14089_(from), sinF = Mth.m_14031_(from);
+            double cosT = Mth.m_14089_(to), sinT = Mth.m_14031_(to);
             for (int row = 0; row < standing; row++) {
                 float rise = row / (float) rows;
                 // Alpha fades with the square of height and is snapped to LEVELS bands, keeping
@@ -289,8 +289,8 @@ public final class CrimsonZoneRenderer {
                 float cellAlpha = step(baseAlpha * wave * (1f - rise * rise * 0.85f), LEVELS);
                 if (cellAlpha <= 0.006f) continue;
 
-                double inner = Mth.lerp(row / (double) rows, radius, top);
-                double outer = Mth.lerp((row + 1) / (double) rows, radius, top);
+                double inner = Mth.m_14139_(row / (double) rows, radius, top);
+                double outer = Mth.m_14139_((row + 1) / (double) rows, radius, top);
                 double y0 = cy + row * rowHeight;
                 double y1 = y0 + rowHeight;
 
@@ -375,15 +375,15 @@ public final class CrimsonZoneRenderer {
         List<LivingEntity> caught = caughtIn(level, zone, caster, gameTime);
         if (caught.isEmpty()) return;
 
-        Vec3 heart = caster.getPosition(partialTick).add(0, caster.getBbHeight() * 0.62, 0);
+        Vec3 heart = caster.m_20318_(partialTick).m_82520_(0, caster.m_20206_() * 0.62, 0);
         for (LivingEntity victim : caught) {
-            if (!victim.isAlive()) continue;
-            Vec3 target = victim.getPosition(partialTick).add(0, victim.getBbHeight() * 0.55, 0);
-            boolean ally = victim.isAlliedTo(caster);
+            if (!victim.m_6084_()) continue;
+            Vec3 target = victim.m_20318_(partialTick).m_82520_(0, victim.m_20206_() * 0.55, 0);
+            boolean ally = victim.m_7307_(caster);
 
             // The victim id seeds the wobble, so each tether moves differently but stays stable
             // from frame to frame.
-            Vec3[] path = buildTether(heart, target, time, victim.getId(), ally);
+            Vec3[] path = buildTether(heart, target, time, victim.m_19879_(), ally);
             float[] shape = new float[path.length];
             for (int i = 0; i < path.length; i++) {
                 // Width grows from 35% at the caster end to 100% at the victim end. The path
@@ -405,14 +405,14 @@ public final class CrimsonZoneRenderer {
     }
 
     private static Vec3[] buildTether(Vec3 from, Vec3 to, double time, int seed, boolean ally) {
-        Vec3 delta = to.subtract(from);
-        double length = delta.length();
+        Vec3 delta = to.m_82546_(from);
+        double length = delta.m_82553_();
         // For nearly coincident endpoints the direction is undefined, so a straight two-point path
         // is returned instead.
         if (length < 1.0e-4) return new Vec3[] { from, to };
-        Vec3 forward = delta.scale(1.0 / length);
+        Vec3 forward = delta.m_82490_(1.0 / length);
         Vec3 side = GlowRibbon.perpendicular(forward);
-        Vec3 up = forward.cross(side).normalize();
+        Vec3 up = forward.m_82537_(side).m_82541_();
 
         double amplitude = Math.min(0.55, 0.12 + length * 0.05);
         double sag = ally ? 0.0 : Math.min(0.6, length * 0.09);
@@ -421,13 +421,13 @@ public final class CrimsonZoneRenderer {
         Vec3[] points = new Vec3[TETHER_SEGMENTS + 1];
         for (int i = 0; i <= TETHER_SEGMENTS; i++) {
             double t = i / (double) TETHER_SEGMENTS;
-            Vec3 base = from.add(delta.scale(t));
+            Vec3 base = from.m_82549_(delta.m_82490_(t));
             // The sine envelope is zero at both ends, so the wobble and the sag never move the
             // anchor points.
             double envelope = Math.sin(Math.PI * t);
             double a = Math.sin(crawl + t * 6.0) * amplitude * envelope;
             double b = Math.cos(crawl * 1.31 + t * 4.4) * amplitude * 0.7 * envelope;
-            points[i] = base.add(side.scale(a)).add(up.scale(b)).add(0, -sag * envelope, 0);
+            points[i] = base.m_82549_(side.m_82490_(a)).m_82549_(up.m_82490_(b)).m_82520_(0, -sag * envelope, 0);
         }
         return points;
     }
@@ -441,13 +441,13 @@ public final class CrimsonZoneRenderer {
         AABB box = new AABB(zone.x() - radius, zone.y() - 3.0, zone.z() - radius,
                 zone.x() + radius, zone.y() + 4.0, zone.z() + radius);
         List<LivingEntity> found = new ArrayList<>();
-        for (LivingEntity entity : level.getEntitiesOfClass(LivingEntity.class, box)) {
+        for (LivingEntity entity : level.m_45976_(LivingEntity.class, box)) {
             // Caught entities are tested on a horizontal disc within a vertical band from 3 below
             // to 4 above the zone. The caster, dead entities and spectators are excluded, and at
             // most MAX_TETHERS entities are kept.
-            if (entity == caster || !entity.isAlive() || entity.isSpectator()) continue;
-            double dx = entity.getX() - zone.x();
-            double dz = entity.getZ() - zone.z();
+            if (entity == caster || !entity.m_6084_() || entity.m_5833_()) continue;
+            double dx = entity.m_20185_() - zone.x();
+            double dz = entity.m_20189_() - zone.z();
             if (dx * dx + dz * dz > radius * radius) continue;
             found.add(entity);
             if (found.size() >= MAX_TETHERS) break;
@@ -461,52 +461,52 @@ public final class CrimsonZoneRenderer {
         // Particles spawn once per client tick, only in the END phase, and not while paused, so
         // their rate does not depend on frame rate.
         if (event.phase != TickEvent.Phase.END) return;
-        Minecraft minecraft = Minecraft.getInstance();
-        ClientLevel level = minecraft.level;
-        if (level == null || minecraft.player == null || minecraft.isPaused()) return;
-        long gameTime = level.getGameTime();
+        Minecraft minecraft = Minecraft.m_91087_();
+        ClientLevel level = minecraft.f_91073_;
+        if (level == null || minecraft.f_91074_ == null || minecraft.m_91104_()) return;
+        long gameTime = level.m_46467_();
 
         Collection<CrimsonZoneClientState.Zone> zones = CrimsonZoneClientState.activeZones(gameTime);
         if (zones.isEmpty()) return;
 
-        RandomSource random = level.random;
-        Vec3 viewer = minecraft.player.position();
+        RandomSource random = level.f_46441_;
+        Vec3 viewer = minecraft.f_91074_.m_20182_();
         for (CrimsonZoneClientState.Zone zone : zones) {
             if (!zone.positioned()) continue;
-            if (viewer.distanceToSqr(zone.x(), zone.y(), zone.z()) > PARTICLE_RANGE_SQR) continue;
+            if (viewer.m_82531_(zone.x(), zone.y(), zone.z()) > PARTICLE_RANGE_SQR) continue;
 
             double radius = zone.radius();
             int drops = zone.closing() ? 1 : 3;
             for (int i = 0; i < drops; i++) {
-                float angle = random.nextFloat() * TAU;
-                double distance = radius * (0.9 + random.nextFloat() * 0.15);
-                level.addParticle(ModParticles.BLOOD_DROP.get(),
-                        zone.x() + Mth.cos(angle) * distance,
-                        zone.y() + 0.2 + random.nextDouble() * 2.1,
-                        zone.z() + Mth.sin(angle) * distance,
+                float angle = random.m_188501_() * TAU;
+                double distance = radius * (0.9 + random.m_188501_() * 0.15);
+                level.m_7106_(ModParticles.BLOOD_DROP.get(),
+                        zone.x() + Mth.m_14089_(angle) * distance,
+                        zone.y() + 0.2 + random.m_188500_() * 2.1,
+                        zone.z() + Mth.m_14031_(angle) * distance,
                         0, -0.06, 0);
             }
 
-            if (random.nextFloat() < 0.5f) {
-                float angle = random.nextFloat() * TAU;
+            if (random.m_188501_() < 0.5f) {
+                float angle = random.m_188501_() * TAU;
                 // Taking the square root of a uniform value spreads the mist evenly over the
                 // disc's area instead of crowding the centre.
-                double distance = radius * Math.sqrt(random.nextFloat());
-                level.addParticle(ModParticles.BLOOD_MIST.get(),
-                        zone.x() + Mth.cos(angle) * distance,
-                        zone.y() + 0.1 + random.nextDouble() * 0.8,
-                        zone.z() + Mth.sin(angle) * distance,
+                double distance = radius * Math.sqrt(random.m_188501_());
+                level.m_7106_(ModParticles.BLOOD_MIST.get(),
+                        zone.x() + Mth.m_14089_(angle) * distance,
+                        zone.y() + 0.1 + random.m_188500_() * 0.8,
+                        zone.z() + Mth.m_14031_(angle) * distance,
                         0, 0.015, 0);
             }
 
-            if (random.nextFloat() < 0.35f) {
-                float angle = random.nextFloat() * TAU;
+            if (random.m_188501_() < 0.35f) {
+                float angle = random.m_188501_() * TAU;
                 double distance = radius * 0.6;
-                level.addParticle(ModParticles.BLOOD_DROP.get(),
-                        zone.x() + Mth.cos(angle) * distance,
+                level.m_7106_(ModParticles.BLOOD_DROP.get(),
+                        zone.x() + Mth.m_14089_(angle) * distance,
                         zone.y() + 0.06,
-                        zone.z() + Mth.sin(angle) * distance,
-                        0, 0.05 + random.nextDouble() * 0.04, 0);
+                        zone.z() + Mth.m_14031_(angle) * distance,
+                        0, 0.05 + random.m_188500_() * 0.04, 0);
             }
         }
     }
@@ -541,7 +541,7 @@ public final class CrimsonZoneRenderer {
                 float to = from + step;
                 float segmentAlpha = layerAlpha;
                 if (waveDepth > 0f) {
-                    float wave = 0.5f + 0.5f * Mth.sin(wrapPhase(from * waveFrequency + wavePhase));
+                    float wave = 0.5f + 0.5f * Mth.m_14031_(wrapPhase(from * waveFrequency + wavePhase));
                     segmentAlpha *= (1f - waveDepth) + waveDepth * wave;
                 }
                 if (segmentAlpha <= 0.004f) continue;

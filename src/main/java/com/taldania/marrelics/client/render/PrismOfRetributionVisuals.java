@@ -79,7 +79,7 @@ public final class PrismOfRetributionVisuals {
 
     public static PrismOfRetributionModel model() {
         if (model == null) {
-            model = new PrismOfRetributionModel(Minecraft.getInstance().getEntityModels().bakeLayer(PrismOfRetributionModel.LAYER));
+            model = new PrismOfRetributionModel(Minecraft.m_91087_().m_167973_().m_171103_(PrismOfRetributionModel.LAYER));
         }
         return model;
     }
@@ -125,7 +125,7 @@ public final class PrismOfRetributionVisuals {
 
     /** Not culled by the render type; which planes are drawn is decided per plane. */
     public static RenderType baseType() {
-        return RenderType.entityCutoutNoCull(TEXTURE);
+        return RenderType.m_110458_(TEXTURE);
     }
 
     public static RenderType glowType() {
@@ -134,7 +134,7 @@ public final class PrismOfRetributionVisuals {
 
     /** Whether the player wears a visible Prism and is neither invisible nor a spectator. */
     public static boolean shows(Player player) {
-        if (player.isInvisible() || player.isSpectator()) {
+        if (player.m_20145_() || player.m_5833_()) {
             return false;
         }
         return CuriosApi.getCuriosInventory(player)
@@ -157,16 +157,16 @@ public final class PrismOfRetributionVisuals {
         }
 
         PrismOfRetributionModel model = model();
-        Matrix4f pose = poseStack.last().pose();
-        ItemStack chestplate = entity.getItemBySlot(EquipmentSlot.CHEST);
+        Matrix4f pose = poseStack.m_85850_().m_252922_();
+        ItemStack chestplate = entity.m_6844_(EquipmentSlot.CHEST);
         // An item that can fly like an elytra counts as one even when it is not an ElytraItem, so
         // the back chain is hidden for it too.
-        boolean elytra = chestplate.getItem() instanceof ElytraItem || chestplate.canElytraFly(entity);
+        boolean elytra = chestplate.m_41720_() instanceof ElytraItem || chestplate.canElytraFly(entity);
         boolean firstPerson = !shadow && seenFromInside(entity, pose);
 
         // First person is treated as bare so the parts hang clear of the camera the same way they
         // do over an uncovered chest.
-        boolean bare = chestplate.isEmpty() || elytra || firstPerson;
+        boolean bare = chestplate.m_41619_() || elytra || firstPerson;
         // Must run before the swing angles below are set, because fit() resets every fitted part's
         // pose and would wipe them.
         fit(model, bare, elytra);
@@ -186,13 +186,13 @@ public final class PrismOfRetributionVisuals {
                         direction(pose, 1, 0, 0),
                         direction(pose, 0, 1, 0),
                         direction(pose, 0, 0, 1),
-                        tip.distanceTo(root));
+                        tip.m_82554_(root));
             }
         }
 
-        model.pendant.xRot = PrismOfRetributionClientState.swingX(entity);
-        model.pendant.zRot = PrismOfRetributionClientState.swingZ(entity);
-        model.spin.yRot = PrismOfRetributionClientState.twist(entity, partialTicks);
+        model.pendant.f_104203_ = PrismOfRetributionClientState.swingX(entity);
+        model.pendant.f_104205_ = PrismOfRetributionClientState.swingZ(entity);
+        model.spin.f_104204_ = PrismOfRetributionClientState.twist(entity, partialTicks);
 
         ViewCull cull = cull();
         boolean face = true;
@@ -205,9 +205,9 @@ public final class PrismOfRetributionVisuals {
         }
 
         if (face) {
-            VertexConsumer artwork = buffer.getBuffer(baseType());
+            VertexConsumer artwork = buffer.m_6299_(baseType());
             FacingModel faces = faces();
-            cull.draw(poseStack, part -> faces.render(part, poseStack, artwork, light, OverlayTexture.NO_OVERLAY, shadow));
+            cull.draw(poseStack, part -> faces.render(part, poseStack, artwork, light, OverlayTexture.f_118083_, shadow));
         }
 
         if (shadow) {
@@ -217,26 +217,26 @@ public final class PrismOfRetributionVisuals {
         float glow = PrismOfRetributionClientState.glow(entity, partialTicks);
         // Null when nothing was drawn, which also skips the lit passes and the crystal facets
         // below.
-        VertexConsumer mote = face ? buffer.getBuffer(litType(entity, partialTicks)) : null;
+        VertexConsumer mote = face ? buffer.m_6299_(litType(entity, partialTicks)) : null;
         LitModel lit = litModel();
 
         if (mote != null) {
             // The spinning crystal is lit separately below.
-            model.spin.visible = false;
+            model.spin.f_104207_ = false;
             // Full bright light, so the lit layer ignores world light; the spinning crystal is
             // hidden only for this call and made visible again right after.
-            cull.draw(poseStack, part -> lit.render(part, poseStack, mote, 0xF000F0, OverlayTexture.NO_OVERLAY, glow, glow, glow, 1.0f));
-            model.spin.visible = true;
+            cull.draw(poseStack, part -> lit.render(part, poseStack, mote, 0xF000F0, OverlayTexture.f_118083_, glow, glow, glow, 1.0f));
+            model.spin.f_104207_ = true;
         }
 
         // Move into the spinning crystal's frame.
-        poseStack.pushPose();
-        model.body.translateAndRotate(poseStack);
-        model.pendant.translateAndRotate(poseStack);
-        model.spin.translateAndRotate(poseStack);
+        poseStack.m_85836_();
+        model.body.m_104299_(poseStack);
+        model.pendant.m_104299_(poseStack);
+        model.spin.m_104299_(poseStack);
         // Copied because the pose stack's matrix is popped and reused below, while these points
         // must stay in this frame's view space.
-        Matrix4f node = new Matrix4f(poseStack.last().pose());
+        Matrix4f node = new Matrix4f(poseStack.m_85850_().m_252922_());
         Vector3f localCrystal = inCrystal(node, PrismOfRetributionModel.CRYSTAL);
         Vector3f localApex = inCrystal(node, PrismOfRetributionModel.APEX);
 
@@ -246,24 +246,24 @@ public final class PrismOfRetributionVisuals {
             if (owed.lengthSquared() > 1e-10f) {
                 owed.normalize();
             }
-            lit.render(model.cap, poseStack, mote, 0xF000F0, OverlayTexture.NO_OVERLAY, glow, glow, glow, 1.0f);
+            lit.render(model.cap, poseStack, mote, 0xF000F0, OverlayTexture.f_118083_, glow, glow, glow, 1.0f);
             for (ModelPart facet : model.facets) {
                 // A facet's outward direction comes from its own y rotation, then is turned by the
                 // current normal matrix into view space so it can be compared with the view
                 // direction.
-                Vector3f vanes = new Vector3f(Mth.sin(facet.yRot), 0.0f, Mth.cos(facet.yRot));
-                poseStack.last().normal().transform(vanes);
+                Vector3f vanes = new Vector3f(Mth.m_14031_(facet.f_104204_), 0.0f, Mth.m_14089_(facet.f_104204_));
+                poseStack.m_85850_().m_252943_().transform(vanes);
                 if (vanes.lengthSquared() > 1e-10f) {
                     vanes.normalize();
                 }
                 // Facets facing the viewer glow at full strength, edge-on ones at EDGE_ON.
                 float facing = (float) Math.pow(Math.abs(vanes.dot(owed)), FACING_POWER);
-                float intensity = glow * Mth.lerp(facing, EDGE_ON, 1.0f);
-                lit.render(facet, poseStack, mote, 0xF000F0, OverlayTexture.NO_OVERLAY, intensity, intensity, intensity, 1.0f);
+                float intensity = glow * Mth.m_14179_(facing, EDGE_ON, 1.0f);
+                lit.render(facet, poseStack, mote, 0xF000F0, OverlayTexture.f_118083_, intensity, intensity, intensity, 1.0f);
             }
         }
         // Restores the pose stack so the caller gets it back exactly as it arrived.
-        poseStack.popPose();
+        poseStack.m_85849_();
 
         Vec3 spark = toWorld(entity, localCrystal);
         Vec3 peak = toWorld(entity, localApex);
@@ -275,10 +275,10 @@ public final class PrismOfRetributionVisuals {
 
     /** Whether the entity is the camera entity in first person with its pivot close by. */
     private static boolean seenFromInside(LivingEntity entity, Matrix4f pose) {
-        Minecraft minecraft = Minecraft.getInstance();
+        Minecraft minecraft = Minecraft.m_91087_();
         // A detached camera is third person, where the wearer is seen from outside even if it is
         // the camera entity.
-        if (entity != minecraft.getCameraEntity() || minecraft.gameRenderer.getMainCamera().isDetached()) {
+        if (entity != minecraft.m_91288_() || minecraft.f_91063_.m_109153_().m_90594_()) {
             return false;
         }
         // A pivot that maps to null is too far from the entity, which means the pose is not the
@@ -293,15 +293,15 @@ public final class PrismOfRetributionVisuals {
         for (ModelPart part : model.fitted()) {
             // Every draw starts from the rest pose, so the offsets added below are never added
             // twice across frames.
-            part.resetPose();
-            part.xScale = 1;
-            part.yScale = 1;
-            part.zScale = 1;
-            part.visible = true;
+            part.m_233569_();
+            part.f_233553_ = 1;
+            part.f_233554_ = 1;
+            part.f_233555_ = 1;
+            part.f_104207_ = true;
         }
-        model.spin.visible = true;
+        model.spin.f_104207_ = true;
         // The back chain is hidden under an elytra.
-        model.chainBack.visible = !elytra;
+        model.chainBack.f_104207_ = !elytra;
 
         if (!bare) {
             return;
@@ -310,13 +310,13 @@ public final class PrismOfRetributionVisuals {
         for (ModelPart front : new ModelPart[] {model.pendant, model.hanger, model.chainLeft, model.chainRight}) {
             // The front parts move down and forward; the back chain moves down and backward, away
             // from the body in the other direction.
-            front.y += BARE_DROP;
-            front.z += BARE_IN;
+            front.f_104201_ += BARE_DROP;
+            front.f_104202_ += BARE_IN;
         }
-        model.chainBack.y += BARE_DROP;
-        model.chainBack.z -= BARE_IN;
-        model.chainTop.y += BARE_DROP;
-        model.chainTop.zScale = BARE_SHOULDERS;
+        model.chainBack.f_104201_ += BARE_DROP;
+        model.chainBack.f_104202_ -= BARE_IN;
+        model.chainTop.f_104201_ += BARE_DROP;
+        model.chainTop.f_233555_ = BARE_SHOULDERS;
     }
 
     /** A model-pixel point, with the given offsets, transformed into view space. */
@@ -349,7 +349,7 @@ public final class PrismOfRetributionVisuals {
         Vec3 world = new Vec3(v.x(), v.y(), v.z());
         // A near-zero vector is returned as it is, since normalizing it would divide by almost
         // zero.
-        return world.lengthSqr() < 1e-12 ? world : world.normalize();
+        return world.m_82556_() < 1e-12 ? world : world.m_82541_();
     }
 
     /**
@@ -357,13 +357,13 @@ public final class PrismOfRetributionVisuals {
      * the entity's middle.
      */
     private static Vec3 toWorld(LivingEntity entity, Vector3f local) {
-        Minecraft minecraft = Minecraft.getInstance();
+        Minecraft minecraft = Minecraft.m_91087_();
         Vector3f rotated = new Vector3f(local);
         rotated.mul(RenderSystem.getInverseViewRotationMatrix());
-        Vec3 world = minecraft.gameRenderer.getMainCamera().getPosition()
-                .add(rotated.x(), rotated.y(), rotated.z());
+        Vec3 world = minecraft.f_91063_.m_109153_().m_90583_()
+                .m_82520_(rotated.x(), rotated.y(), rotated.z());
         // 9.0 is three blocks squared, measured from the entity's mid-height.
-        if (world.distanceToSqr(entity.getX(), entity.getY(0.5), entity.getZ()) > 9.0) {
+        if (world.m_82531_(entity.m_20185_(), entity.m_20227_(0.5), entity.m_20189_()) > 9.0) {
             return null;
         }
         return world;

@@ -47,12 +47,12 @@ public final class PrismVisualRenderer {
         if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_ENTITIES) {
             return;
         }
-        Minecraft minecraft = Minecraft.getInstance();
-        if (minecraft.level == null) {
+        Minecraft minecraft = Minecraft.m_91087_();
+        if (minecraft.f_91073_ == null) {
             return;
         }
 
-        long now = minecraft.level.getGameTime();
+        long now = minecraft.f_91073_.m_46467_();
         // Effects are chosen by game time, so the same set shows on every client for a given tick.
         List<PrismVisualClientState.Effect> active = PrismVisualClientState.activeEffects(now);
         if (active.isEmpty()) {
@@ -60,15 +60,15 @@ public final class PrismVisualRenderer {
         }
 
         float partialTick = event.getPartialTick();
-        Vec3 camera = event.getCamera().getPosition();
-        MultiBufferSource.BufferSource buffers = minecraft.renderBuffers().bufferSource();
-        VertexConsumer consumer = buffers.getBuffer(RenderType.lightning());
+        Vec3 camera = event.getCamera().m_90583_();
+        MultiBufferSource.BufferSource buffers = minecraft.m_91269_().m_110104_();
+        VertexConsumer consumer = buffers.m_6299_(RenderType.m_110502_());
         PoseStack ps = event.getPoseStack();
-        ps.pushPose();
+        ps.m_85836_();
         // Ribbon points are in world coordinates; moving the pose by minus the camera position
         // puts them relative to the camera for drawing.
-        ps.translate(-camera.x, -camera.y, -camera.z);
-        Matrix4f pose = ps.last().pose();
+        ps.m_85837_(-camera.f_82479_, -camera.f_82480_, -camera.f_82481_);
+        Matrix4f pose = ps.m_85850_().m_252922_();
 
         for (PrismVisualClientState.Effect effect : active) {
             // Example: an effect started at tick 100, drawn at tick 103 with partial tick 0.4, is
@@ -82,8 +82,8 @@ public final class PrismVisualRenderer {
                     ? PrismOfRetributionClientState.boltOrigin(effect.sourceId(), effect.origin())
                     : effect.origin();
             // Skip effects outside the view frustum.
-            AABB bounds = new AABB(start, effect.target()).inflate(1.5);
-            if (!event.getFrustum().isVisible(bounds)) {
+            AABB bounds = new AABB(start, effect.target()).m_82400_(1.5);
+            if (!event.getFrustum().m_113029_(bounds)) {
                 continue;
             }
             // Type 1 is a pierce.
@@ -94,9 +94,9 @@ public final class PrismVisualRenderer {
             }
         }
 
-        ps.popPose();
+        ps.m_85849_();
         // Flushed here because this runs after the entity batch has already been drawn.
-        buffers.endBatch(RenderType.lightning());
+        buffers.m_109912_(RenderType.m_110502_());
     }
 
     /**
@@ -138,26 +138,26 @@ public final class PrismVisualRenderer {
     }
 
     private static Vec3[] buildBoltPath(Vec3 start, Vec3 target, int seed, int shape) {
-        Vec3 axis = target.subtract(start);
-        double distance = axis.length();
+        Vec3 axis = target.m_82546_(start);
+        double distance = axis.m_82553_();
         if (distance < 1.0E-4) {
             return null;
         }
-        Vec3 forward = axis.scale(1.0 / distance);
+        Vec3 forward = axis.m_82490_(1.0 / distance);
         Vec3 right = GlowRibbon.perpendicular(forward);
-        Vec3 up = forward.cross(right).normalize();
+        Vec3 up = forward.m_82537_(right).m_82541_();
 
         // Seeded by the beam's own seed and shape index, so every client draws the same shape.
-        RandomSource rand = RandomSource.create(seed * 31L + shape);
-        double spin = rand.nextDouble() * Math.PI * 2.0;
-        double frequency = 3.0 + rand.nextDouble() * 3.0;
+        RandomSource rand = RandomSource.m_216335_(seed * 31L + shape);
+        double spin = rand.m_188500_() * Math.PI * 2.0;
+        double frequency = 3.0 + rand.m_188500_() * 3.0;
         // Example: a 4 block bolt gets amplitude 0.24; from about 5.7 blocks on it stays at 0.30.
         double amplitude = Math.min(0.30, 0.10 + distance * 0.035);
 
         Vec3[] centers = new Vec3[RIBBON_SEGMENTS + 1];
         for (int i = 0; i <= RIBBON_SEGMENTS; i++) {
             double u = (double) i / RIBBON_SEGMENTS;
-            Vec3 base = start.add(axis.scale(u));
+            Vec3 base = start.m_82549_(axis.m_82490_(u));
             // The endpoints stay exact so the bolt always touches its origin and target.
             if (i == 0 || i == RIBBON_SEGMENTS) {
                 centers[i] = base;
@@ -165,9 +165,9 @@ public final class PrismVisualRenderer {
             }
             double envelope = Math.sin(u * Math.PI);
             double sway = spin + u * frequency * Math.PI;
-            double j1 = (Math.sin(sway) * 0.6 + (rand.nextDouble() * 2.0 - 1.0) * 0.8) * amplitude * envelope;
-            double j2 = (Math.cos(sway * 1.37) * 0.6 + (rand.nextDouble() * 2.0 - 1.0) * 0.8) * amplitude * envelope;
-            centers[i] = base.add(right.scale(j1)).add(up.scale(j2));
+            double j1 = (Math.sin(sway) * 0.6 + (rand.m_188500_() * 2.0 - 1.0) * 0.8) * amplitude * envelope;
+            double j2 = (Math.cos(sway * 1.37) * 0.6 + (rand.m_188500_() * 2.0 - 1.0) * 0.8) * amplitude * envelope;
+            centers[i] = base.m_82549_(right.m_82490_(j1)).m_82549_(up.m_82490_(j2));
         }
         return centers;
     }
@@ -179,7 +179,7 @@ public final class PrismVisualRenderer {
                                      PrismVisualClientState.Effect effect, float age, Vec3 camera) {
         float life = age / effect.lifeTicks();
         // The leading edge crosses the whole arc within the first 2.2 ticks.
-        float leading = Mth.clamp(age / 2.2f, 0.0f, 1.0f);
+        float leading = Mth.m_14036_(age / 2.2f, 0.0f, 1.0f);
         float emerge = 1.0f + 0.22f * life;
         Vec3[] centers = buildArcPath(effect.origin(), effect.target(), effect.size(), effect.seed(), emerge);
         if (centers == null) {
@@ -192,7 +192,7 @@ public final class PrismVisualRenderer {
             float u = (float) i / (centers.length - 1);
             float body = (float) Math.pow(Math.sin(u * Math.PI), 0.7);
             // Points past the leading edge are not drawn yet.
-            float trim = Mth.clamp((leading - u) / 0.12f, 0.0f, 1.0f);
+            float trim = Mth.m_14036_((leading - u) / 0.12f, 0.0f, 1.0f);
             taper[i] = body * trim;
         }
 
@@ -204,17 +204,17 @@ public final class PrismVisualRenderer {
     }
 
     private static Vec3[] buildArcPath(Vec3 start, Vec3 target, float size, int seed, float emerge) {
-        Vec3 toward = target.subtract(start);
-        Vec3 planar = new Vec3(toward.x, 0, toward.z);
+        Vec3 toward = target.m_82546_(start);
+        Vec3 planar = new Vec3(toward.f_82479_, 0, toward.f_82481_);
         // A target straight above or below gives no horizontal direction, so +Z is used instead.
-        Vec3 forward = planar.lengthSqr() < 1.0E-6 ? new Vec3(0, 0, 1) : planar.normalize();
-        Vec3 right = new Vec3(-forward.z, 0, forward.x);
+        Vec3 forward = planar.m_82556_() < 1.0E-6 ? new Vec3(0, 0, 1) : planar.m_82541_();
+        Vec3 right = new Vec3(-forward.f_82481_, 0, forward.f_82479_);
 
-        RandomSource rand = RandomSource.create(seed);
+        RandomSource rand = RandomSource.m_216335_(seed);
         // A tilt of 0.45 to 0.9 radians, leaning either way, tips the arc off the horizontal.
-        double tilt = (0.45 + rand.nextDouble() * 0.45) * (rand.nextBoolean() ? 1.0 : -1.0);
-        Vec3 side = right.scale(Math.cos(tilt)).add(0, Math.sin(tilt), 0).normalize();
-        Vec3 vertical = forward.cross(side).normalize();
+        double tilt = (0.45 + rand.m_188500_() * 0.45) * (rand.m_188499_() ? 1.0 : -1.0);
+        Vec3 side = right.m_82490_(Math.cos(tilt)).m_82520_(0, Math.sin(tilt), 0).m_82541_();
+        Vec3 vertical = forward.m_82537_(side).m_82541_();
 
         // Example: size 1 at the start of life gives radius 1.6 blocks with 0.5 of it sunk past
         // the target.
@@ -222,18 +222,18 @@ public final class PrismVisualRenderer {
         double embed = 0.35 + size * 0.15;
         double span = 2.35;
 
-        Vec3 center = target.subtract(forward.scale(radius - embed));
+        Vec3 center = target.m_82546_(forward.m_82490_(radius - embed));
         Vec3[] centers = new Vec3[ARC_SEGMENTS + 1];
         for (int i = 0; i <= ARC_SEGMENTS; i++) {
             double u = (double) i / ARC_SEGMENTS;
             // A span of 2.35 radians is about 135 degrees of the circle, centered on the forward
             // direction.
             double angle = (u - 0.5) * span;
-            double flutter = (rand.nextDouble() * 2.0 - 1.0) * 0.05 * Math.sin(u * Math.PI);
+            double flutter = (rand.m_188500_() * 2.0 - 1.0) * 0.05 * Math.sin(u * Math.PI);
             centers[i] = center
-                    .add(forward.scale(Math.cos(angle) * radius))
-                    .add(side.scale(Math.sin(angle) * radius))
-                    .add(vertical.scale(flutter));
+                    .m_82549_(forward.m_82490_(Math.cos(angle) * radius))
+                    .m_82549_(side.m_82490_(Math.sin(angle) * radius))
+                    .m_82549_(vertical.m_82490_(flutter));
         }
         return centers;
     }

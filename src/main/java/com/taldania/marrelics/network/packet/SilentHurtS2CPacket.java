@@ -27,7 +27,7 @@ public record SilentHurtS2CPacket() {
     public static void handle(SilentHurtS2CPacket msg, Supplier<NetworkEvent.Context> ctx) {
         // Arms the one-shot window that the local player's health update consumes.
         ctx.get().enqueueWork(() -> DistExecutor.unsafeRunWhenOn(Dist.CLIENT,
-                () -> SilentHurtClientState::arm));
+                () -> () -> SilentHurtClientState.arm()));
         ctx.get().setPacketHandled(true);
     }
 }

@@ -1,5 +1,8 @@
-// SKELETON: stand-in not written yet.
+// Stand-in for Relics (not served here): only the members this mod calls.
 package it.hurts.sskirillss.relics.items.relics.base.data.cast.misc;
 
-public class RelicContainer {
+/** Where else, besides the curio slots, a relic may be cast from. */
+public enum RelicContainer {
+    /** The player's inventory. */
+    INVENTORY
 }

@@ -1,0 +1,9 @@
+// Stand-in for Forge 1.20.1 (not served here): only the members this mod calls.
+package net.minecraftforge.fml.event.lifecycle;
+
+/** Posted on the mod bus after registration and config loading: common setup. */
+public class FMLCommonSetupEvent extends ParallelDispatchEvent {
+    // host: posted by the loader.
+    public FMLCommonSetupEvent() {
+    }
+}
