@@ -59,6 +59,10 @@ public class LocalPlayer extends AbstractClientPlayer {
         m_20256_(source.m_20184_());
         m_21153_(source.m_21223_());
         m_7911_(source.m_6103_());
+        f_20883_ = source.f_20883_;
+        f_20884_ = source.f_20884_;
+        f_20885_ = source.f_20885_;
+        f_20886_ = source.f_20886_;
         f_20916_ = source.f_20916_;
         f_20917_ = source.f_20917_;
     }

@@ -2,9 +2,9 @@
 package net.minecraft.world.effect;
 
 /**
- * The vanilla effects the mod names. LivingEntity gives regeneration, wither and absorption
- * their effect and invisibility hides; slowness and fire resistance are carried without
- * effect here.
+ * The vanilla effects the mod names. LivingEntity gives them their effect: slowness slows,
+ * regeneration heals, fire resistance stops fire damage, invisibility hides, wither hurts,
+ * absorption adds absorption.
  */
 public class MobEffects {
     public static final MobEffect f_19597_ = new MobEffect(MobEffectCategory.HARMFUL, 0x5A6C81); // MOVEMENT_SLOWDOWN

@@ -12,6 +12,8 @@ import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.tags.DamageTypeTags;
@@ -20,6 +22,7 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
@@ -490,8 +493,18 @@ public abstract class Entity {
         f_19867_ = f_19787_;
         f_19797_++;
         if (f_19802_ > 0) f_19802_--;
-        if (remainingFireTicks > 0) remainingFireTicks--;
         inFluid = !level.m_8055_(blockPosition).m_60819_().m_76178_();
+        if (inFluid) remainingFireTicks = 0;
+        if (remainingFireTicks > 0) {
+            if (type.fireImmune()) {
+                remainingFireTicks = Math.max(0, remainingFireTicks - 4);
+            } else {
+                if (remainingFireTicks % 20 == 0 && !level.f_46443_) {
+                    m_6469_(vanillaDamage("on_fire"), 1.0F);
+                }
+                remainingFireTicks--;
+            }
+        }
     }
 
     /** isAlive */
@@ -674,6 +687,12 @@ public abstract class Entity {
         }
         f_19864_ = true;
         return false;
+    }
+
+    /** Damage of a vanilla damage type (on_fire, wither, generic_kill...) from the level's registry. */
+    DamageSource vanillaDamage(String type) {
+        ResourceKey<DamageType> key = ResourceKey.m_135785_(Registries.f_268580_, new ResourceLocation("minecraft", type));
+        return new DamageSource(level.m_9598_().m_175515_(Registries.f_268580_).m_246971_(key), null);
     }
 
     /** doEnchantDamageEffects: enchantment after-hit effects (none are modelled here). */

@@ -264,15 +264,28 @@ public abstract class LivingEntity extends Entity {
         return activeEffects.values();
     }
 
+    /** Slowness: movement speed -15% per level (a MULTIPLY_TOTAL modifier while it lasts). */
+    private static final java.util.UUID SLOWNESS_ID = java.util.UUID.fromString("7107DE5E-7CE8-4030-940E-514C1F160890");
+
     private void onEffectAdded(MobEffectInstance instance) {
         if (instance.m_19544_() == MobEffects.f_19617_) {
             m_7911_(Math.max(absorptionAmount, 4 * (instance.m_19564_() + 1)));
+        } else if (instance.m_19544_() == MobEffects.f_19597_) {
+            AttributeInstance speed = m_21051_(Attributes.f_22279_);
+            if (speed != null) {
+                speed.m_22120_(SLOWNESS_ID);
+                speed.m_22125_(new AttributeModifier(SLOWNESS_ID, "effect.minecraft.slowness", -0.15 * (instance.m_19564_() + 1),
+                        AttributeModifier.Operation.MULTIPLY_TOTAL));
+            }
         }
     }
 
     private void onEffectRemovedAt(MobEffect effect, int amplifier) {
         if (effect == MobEffects.f_19617_) {
             m_7911_(absorptionAmount - 4 * (amplifier + 1));
+        } else if (effect == MobEffects.f_19597_) {
+            AttributeInstance speed = m_21051_(Attributes.f_22279_);
+            if (speed != null) speed.m_22120_(SLOWNESS_ID);
         }
     }
 
@@ -297,12 +310,20 @@ public abstract class LivingEntity extends Entity {
         }
     }
 
-    /** Regeneration heals one point every (50 >> amplifier) ticks. */
+    /**
+     * Regeneration heals one point every (50 >> amplifier) ticks; wither deals one point of
+     * wither damage every (40 >> amplifier) ticks.
+     */
     private void applyEffectTick(MobEffectInstance instance) {
         if (instance.m_19544_() == MobEffects.f_19605_) {
             int interval = 50 >> instance.m_19564_();
             if ((interval <= 0 || instance.m_19557_() % interval == 0) && health < m_21233_()) {
                 m_5634_(1.0F);
+            }
+        } else if (instance.m_19544_() == MobEffects.f_19615_) {
+            int interval = 40 >> instance.m_19564_();
+            if (interval <= 0 || instance.m_19557_() % interval == 0) {
+                m_6469_(vanillaDamage("wither"), 1.0F);
             }
         }
     }
@@ -466,8 +487,7 @@ public abstract class LivingEntity extends Entity {
     /** kill: generic_kill damage of any size (it bypasses invulnerability and totems). */
     @Override
     public void m_6074_() {
-        ResourceKey<DamageType> genericKill = ResourceKey.m_135785_(Registries.f_268580_, new ResourceLocation("minecraft", "generic_kill"));
-        m_6469_(new DamageSource(m_9236_().m_9598_().m_175515_(Registries.f_268580_).m_246971_(genericKill), null), Float.MAX_VALUE);
+        m_6469_(vanillaDamage("generic_kill"), Float.MAX_VALUE);
     }
 
     @Override

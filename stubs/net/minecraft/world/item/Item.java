@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.UUID;
 import javax.annotation.Nullable;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.Entity;
@@ -17,6 +18,7 @@ import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.registries.ForgeRegistries;
 
 /** An item type. Forge's IForgeItem defaults the mod uses are written here directly. */
 public class Item implements ItemLike {
@@ -63,6 +65,13 @@ public class Item implements ItemLike {
     /** Forge: whether a player may drop the stack. */
     public boolean onDroppedByPlayer(ItemStack item, Player player) {
         return true;
+    }
+
+    /** The item's registry path, as vanilla prints it. */
+    @Override
+    public String toString() {
+        ResourceLocation id = ForgeRegistries.ITEMS.getKey(this);
+        return id == null ? super.toString() : id.m_135815_();
     }
 
     /** Settings given to an item's constructor. */

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft Forge 1.20.1 (not served here): only the members this mod calls.
+// Stand-in for Forge 1.20.1 (not served here): only the members this mod calls.
 package net.minecraftforge.client.settings;
 
 /** The standard key contexts. */

@@ -55,15 +55,17 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
     void drawModel(T entity, float entityYaw, float partialTick, PoseStack poseStack, MultiBufferSource buffer,
                    int packedLight) {
         poseStack.m_85836_();
-        float bodyRot = entity.m_146908_();
+        float bodyRot = lerpDegrees(partialTick, entity.f_20884_, entity.f_20883_);
         poseStack.m_252781_(new Quaternionf().rotationY((float) Math.toRadians(180.0F - bodyRot)));
         poseStack.m_85841_(-1.0F, -1.0F, 1.0F);
         m_7546_(entity, poseStack, partialTick);
         poseStack.m_252880_(0.0F, -1.501F, 0.0F);
         float age = entity.f_19797_ + partialTick;
-        float headYaw = 0.0F;
+        float headYaw = lerpDegrees(partialTick, entity.f_20886_, entity.f_20885_) - bodyRot;
         float headPitch = entity.m_146909_();
-        model.m_6973_(entity, 0.0F, 0.0F, age, headYaw, headPitch);
+        float limbSwing = entity.f_267362_.m_267590_(partialTick);
+        float limbSwingAmount = Math.min(1.0F, entity.f_267362_.m_267711_(partialTick));
+        model.m_6973_(entity, limbSwing, limbSwingAmount, age, headYaw, headPitch);
         boolean visible = !entity.m_20145_();
         RenderType type = m_7225_(entity, visible, !visible, false);
         if (type != null) {
@@ -72,7 +74,8 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
         }
         if (!entity.m_5833_()) {
             for (RenderLayer<T, M> layer : layers) {
-                layer.m_6494_(poseStack, buffer, packedLight, entity, 0.0F, 0.0F, partialTick, age, headYaw, headPitch);
+                layer.m_6494_(poseStack, buffer, packedLight, entity, limbSwing, limbSwingAmount, partialTick, age,
+                        headYaw, headPitch);
             }
         }
         poseStack.m_85849_();
@@ -83,6 +86,17 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
     @SuppressWarnings("unchecked")
     public ResourceLocation m_5478_(LivingEntity entity) {
         return ((EntityRenderer<T>) this).m_5478_((T) entity);
+    }
+
+    private static float lerpDegrees(float delta, float from, float to) {
+        float diff = to - from;
+        while (diff < -180.0F) {
+            diff += 360.0F;
+        }
+        while (diff >= 180.0F) {
+            diff -= 360.0F;
+        }
+        return from + delta * diff;
     }
 
     /** scale: adjusts the stack before the model is drawn. */

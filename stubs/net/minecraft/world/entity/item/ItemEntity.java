@@ -4,8 +4,10 @@ package net.minecraft.world.entity.item;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 
 /** An item stack lying in the world. */
 public class ItemEntity extends Entity {
@@ -29,6 +31,17 @@ public class ItemEntity extends Entity {
     /** getItem */
     public ItemStack m_32055_() {
         return item;
+    }
+
+    /** tick: falls (gravity 0.04) and slides to a stop. */
+    @Override
+    public void m_8119_() {
+        super.m_8119_();
+        Vec3 motion = m_20184_().m_82520_(0.0, -0.04, 0.0);
+        m_20256_(motion);
+        m_6478_(MoverType.SELF, motion);
+        double friction = m_20096_() ? 0.6 * 0.98 : 0.98;
+        m_20256_(m_20184_().m_82542_(friction, 0.98, friction));
     }
 
     @Override

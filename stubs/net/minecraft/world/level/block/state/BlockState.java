@@ -23,5 +23,5 @@ public class BlockState {
     public FluidState m_60819_() { return FluidState.EMPTY; } // getFluidState
     public boolean m_60783_(BlockGetter level, BlockPos pos, Direction face) { return block.isSolid(); } // isFaceSturdy
 
-    @Override public String toString() { return "Block{" + block + "}"; }
+    @Override public String toString() { return block.toString(); }
 }
