@@ -1,11 +1,17 @@
 // Stand-in for Minecraft 1.20.1 (not served here): only the members this mod calls.
 package net.minecraft.world.item;
 
+import java.util.ArrayList;
+import java.util.List;
 import javax.annotation.Nullable;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ItemLike;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.ItemTooltipEvent;
 import net.minecraftforge.registries.ForgeRegistries;
 
 /** A count of an item with an optional NBT tag. */
@@ -48,6 +54,15 @@ public final class ItemStack {
 
     public boolean m_41619_() { return item == null || count <= 0; } // isEmpty
     public Item m_41720_() { return m_41619_() ? AIR : item; } // getItem
+
+    // host: getTooltipLines: the item's own lines (appendHoverText), then Forge's ItemTooltipEvent.
+    public List<Component> m_41651_(@Nullable Player player, TooltipFlag flag) {
+        List<Component> lines = new ArrayList<>();
+        m_41720_().m_7373_(this, player == null ? null : player.m_9236_(), lines, flag);
+        MinecraftForge.EVENT_BUS.post(new ItemTooltipEvent(this, player, lines, flag));
+        return lines;
+    }
+
     public boolean m_150930_(Item other) { return m_41720_() == other; } // is
     public void m_41764_(int count) { this.count = count; } // setCount
     public void m_41774_(int n) { count -= n; } // shrink
