@@ -12,17 +12,18 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.fml.ModLoader;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.GameData;
 import net.minecraftforge.registries.IForgeRegistry;
-
-import net.minecraft.resources.ResourceLocation;
 
 /**
  * The host's part, and no more: the stand-in game (a server with one level and one player, and the
@@ -52,6 +53,9 @@ public final class ExampleHost {
         }
     }
 
+    /** Half the side of the floor laid around the origin. */
+    private static final int FLOOR = 48;
+
     private ExampleHost() {
     }
 
@@ -64,6 +68,12 @@ public final class ExampleHost {
     public static Game startGame(String playerName) {
         MinecraftServer server = new MinecraftServer(0L);
         ServerLevel level = server.m_129783_();
+        // The block map is air unless set: a sandstone floor at y = -1 keeps things from falling.
+        for (int x = -FLOOR; x <= FLOOR; x++) {
+            for (int z = -FLOOR; z <= FLOOR; z++) {
+                level.m_7731_(new BlockPos(x, -1, z), Blocks.f_50062_.m_49966_(), 3);
+            }
+        }
         UUID id = UUID.nameUUIDFromBytes(playerName.getBytes(StandardCharsets.UTF_8));
         ServerPlayer player = new ServerPlayer(server, level, new GameProfile(id, playerName));
         server.m_6846_().placeNewPlayer(player);
