@@ -2,13 +2,10 @@
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
-import java.util.ArrayList;
-import java.util.List;
 import net.minecraftforge.client.settings.IKeyConflictContext;
 
 /** A named key binding that counts its presses until they are consumed. */
 public class KeyMapping {
-    private static final List<KeyMapping> ALL = new ArrayList<>();
     private final String name;
     private final String category;
     private final InputConstants.Key key;
@@ -23,7 +20,6 @@ public class KeyMapping {
         this.name = name;
         this.category = category;
         this.key = new InputConstants.Key(type, keyCode);
-        ALL.add(this);
     }
 
     /** consumeClick: true (and one click fewer) while presses are queued. */

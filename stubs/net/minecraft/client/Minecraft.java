@@ -78,8 +78,11 @@ public class Minecraft implements Executor {
     private final EntityRenderDispatcher entityRenderDispatcher;
     private final ParticleEngine particleEngine = new ParticleEngine();
     private final Queue<Runnable> tasks = new ArrayDeque<>();
+    /** True while the client tick runs: the work it runs is on the client's main thread. */
+    private boolean onClientThread;
     private ResourceManager resourceManager;
     private long ticks;
+    private double lastFrameTime;
 
     private Minecraft() {
         this.f_91063_ = new GameRenderer(camera);
@@ -100,6 +103,8 @@ public class Minecraft implements Executor {
      */
     public void join(Level serverLevel, Player serverPlayer, ResourceManager resources) {
         this.resourceManager = resources;
+        this.f_91080_ = null;
+        this.paused = false;
         this.f_91073_ = new ClientLevel(serverLevel, particleEngine);
         this.f_91074_ = new LocalPlayer(f_91073_, serverPlayer);
         this.f_91073_.setLocalPlayer(f_91074_);
@@ -117,6 +122,11 @@ public class Minecraft implements Executor {
         particleEngine.clear();
     }
 
+    /** isSameThread: whether the caller runs on the client's main thread (inside its queued work). */
+    public boolean m_18695_() {
+        return onClientThread;
+    }
+
     /** Queues work for the next client tick. */
     @Override
     public void execute(Runnable task) {
@@ -126,19 +136,24 @@ public class Minecraft implements Executor {
     }
 
     /**
-     * host: one client tick: ClientTickEvent START, the queued work, the local player's mirror
+     * host: one client tick: the queued work, ClientTickEvent START, the local player's mirror
      * and movement input, the particles, then ClientTickEvent END.
      */
     public void tick() {
-        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         List<Runnable> work;
         synchronized (tasks) {
             work = new ArrayList<>(tasks);
             tasks.clear();
         }
-        for (Runnable task : work) {
-            task.run();
+        onClientThread = true;
+        try {
+            for (Runnable task : work) {
+                task.run();
+            }
+        } finally {
+            onClientThread = false;
         }
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         if (!paused && f_91073_ != null) {
             if (f_91074_ != null) {
                 f_91074_.clientTick();
@@ -154,9 +169,13 @@ public class Minecraft implements Executor {
      * level through its renderer, the RenderLevelStageEvent stages, the GUI overlays, RenderTickEvent END.
      */
     public void renderFrame(float partialTick) {
+        double now = ticks + partialTick;
+        f_90991_.tickDelta = (float) Math.max(0.0, now - lastFrameTime);
+        lastFrameTime = now;
         f_90991_.f_92518_ = partialTick;
         realPartialTick = partialTick;
         renderBuffers.m_110104_().clearRecorded();
+        net.minecraft.client.renderer.RenderType.clearDrawn();
         MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.START, partialTick));
         if (f_91073_ != null && f_91074_ != null) {
             camera.setup(f_91074_, !f_91066_.m_92176_().m_90612_(), partialTick);
@@ -197,8 +216,16 @@ public class Minecraft implements Executor {
                 partialTick, camera, frustum));
     }
 
+    /** host: the GuiGraphics of the last frame: what its HUD overlays and open screen drew. */
+    public GuiGraphics lastGui() {
+        return lastGui;
+    }
+
+    private GuiGraphics lastGui;
+
     private void renderGui(float partialTick) {
         GuiGraphics graphics = new GuiGraphics(this, renderBuffers.m_110104_());
+        lastGui = graphics;
         if (!f_91066_.f_92062_) {
             GuiOverlayManager.render(this, graphics, partialTick);
         }

@@ -26,9 +26,9 @@ public class Commands {
         return RequiredArgumentBuilder.argument(name, type);
     }
 
-    public CommandDispatcher<CommandSourceStack> m_82094_() { return dispatcher; } // getDispatcher
+    public CommandDispatcher<CommandSourceStack> m_82094_() { return dispatcher; } // host: getDispatcher
 
-    /** performPrefixedCommand: runs a command line (a leading "/" is dropped); errors go to the source. */
+    // host: performPrefixedCommand: runs a command line (a leading "/" is dropped); errors go to the source.
     public int m_230957_(CommandSourceStack source, String command) {
         String line = command.startsWith("/") ? command.substring(1) : command;
         try {

@@ -20,6 +20,8 @@ public class FriendlyByteBuf {
 
     // ---- the ByteBuf members the packets call ----
     public int readableBytes() { return source.readableBytes(); }
+    // The next bytes as a new buffer (ServerboundCustomPayloadPacket copies its payload with it).
+    public ByteBuf readBytes(int length) { return source.readBytes(length); }
     public boolean readBoolean() { return source.readBoolean(); }
     public byte readByte() { return source.readByte(); }
     public short readUnsignedByte() { return source.readUnsignedByte(); }

@@ -103,7 +103,7 @@ public class MinecraftServer {
     public PlayerList m_6846_() { return playerList; } // getPlayerList
     public Scoreboard m_129896_() { return scoreboard; } // getScoreboard
     public boolean m_129799_() { return true; } // isPvpAllowed
-    public Commands m_129892_() { return commands; } // getCommands
+    public Commands m_129892_() { return commands; } // host: getCommands (run command lines with it)
 
     // host: the console's command source (permission level 4) in the overworld.
     public CommandSourceStack m_129893_() {

@@ -22,11 +22,12 @@ public class NetworkEvent {
 
         /**
          * Runs work on the main thread of the receiving side: on the client it is queued on the
-         * client (run by its next tick); on the server, which the host runs on its own thread, it
+         * client (run by its next tick) unless already on it; on the server, which the host runs on its own thread, it
          * runs at once.
          */
         public CompletableFuture<Void> enqueueWork(Runnable runnable) {
-            if (direction == NetworkDirection.PLAY_TO_CLIENT) {
+            // Work enqueued from the client's main thread runs at once, as Forge does.
+            if (direction == NetworkDirection.PLAY_TO_CLIENT && !Minecraft.m_91087_().m_18695_()) {
                 CompletableFuture<Void> done = new CompletableFuture<>();
                 Minecraft.m_91087_().execute(() -> {
                     try {

@@ -7,4 +7,6 @@ public class ClientConfig {
     public static boolean enableAnimatedFirstPersonModel = true;
     /** In vanilla mode, leave the player to the vanilla renderer. */
     public static boolean enableOriginalModel = true;
+    /** Skin meshes with the compute shader, drawn at once rather than through the buffers (no GL here). */
+    public static boolean activateComputeShader = false;
 }

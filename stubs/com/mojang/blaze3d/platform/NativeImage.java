@@ -73,8 +73,14 @@ public final class NativeImage implements AutoCloseable {
         return pixels.clone();
     }
 
-    /** downloadTexture: reads the bound GL texture; there is none here. */
+    /** downloadTexture: copies level 0 of the bound texture's image (GlStateManager); opaque sets every alpha to 255. */
     public void m_85045_(int level, boolean opaque) {
+        NativeImage bound = GlStateManager.boundImage();
+        if (bound == null || level != 0) return;
+        m_85054_(bound);
+        if (opaque) {
+            for (int i = 0; i < pixels.length; i++) pixels[i] |= 0xFF000000;
+        }
     }
 
     /** upload (a region): nothing is uploaded here. */

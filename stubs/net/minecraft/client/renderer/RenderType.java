@@ -5,7 +5,11 @@ import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import com.mojang.blaze3d.vertex.VertexFormat;
 import com.mojang.blaze3d.vertex.VertexSorting;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 import net.minecraft.resources.ResourceLocation;
@@ -49,11 +53,24 @@ public abstract class RenderType extends RenderStateShard {
         return affectsCrumbling;
     }
 
-    /** end: finishes the builder's batch; drawing it is a no-op here. */
+    /** end: finishes the builder's batch; drawing it records its vertices (see drawn()). */
     public void m_276775_(BufferBuilder builder, VertexSorting sorting) {
         m_110185_();
+        DRAWN.computeIfAbsent(this, t -> new ArrayList<>()).addAll(builder.vertices());
         builder.m_231168_();
         m_110188_();
+    }
+
+    private static final Map<RenderType, List<BufferBuilder.Vertex>> DRAWN = new LinkedHashMap<>();
+
+    /** host: the vertices of every batch drawn through end (m_276775_) since the frame began, per type. */
+    public static Map<RenderType, List<BufferBuilder.Vertex>> drawn() {
+        return Collections.unmodifiableMap(DRAWN);
+    }
+
+    /** host: forgets the drawn batches (the integrated client calls it when a frame starts). */
+    public static void clearDrawn() {
+        DRAWN.clear();
     }
 
     /** create: a type made of the given state. */

@@ -96,7 +96,7 @@ public abstract class Entity {
         this.type = type;
         this.level = level;
         this.f_19796_ = RandomSource.m_216335_(RANDOM_SEEDS.getAndAdd(0x9E3779B9) ^ System.nanoTime());
-        this.uuid = new UUID(f_19796_.m_188502_() * 0x100000000L ^ System.nanoTime(), ((long) f_19796_.m_188502_() << 32) ^ f_19796_.m_188502_());
+        this.uuid = UUID.randomUUID();
         this.dimensions = type.m_20680_();
         this.eyeHeight = eyeHeightFor(dimensions);
         this.f_19804_ = new SynchedEntityData(this);
@@ -409,8 +409,14 @@ public abstract class Entity {
         if (dx != delta.f_82479_) deltaMovement = new Vec3(0, deltaMovement.f_82480_, deltaMovement.f_82481_);
         if (dz != delta.f_82481_) deltaMovement = new Vec3(deltaMovement.f_82479_, deltaMovement.f_82480_, 0);
         f_19787_ += (float) Math.sqrt(dx * dx + dz * dz) * 0.6F;
-        if (onGround) f_19789_ = 0;
-        else if (dy < 0) f_19789_ -= (float) dy;
+        if (onGround) {
+            if (f_19789_ > 0.0F && !level.f_46443_) {
+                m_142535_(f_19789_, 1.0F, vanillaDamage("fall"));
+            }
+            f_19789_ = 0;
+        } else if (dy < 0) {
+            f_19789_ -= (float) dy;
+        }
     }
 
     /** How much of a move along one axis the box can make before it enters a block. */

@@ -12,10 +12,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import javax.annotation.Nullable;
-import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.tags.DamageTypeTags;
@@ -24,7 +22,6 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.CombatTracker;
 import net.minecraft.world.damagesource.DamageSource;
-import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
@@ -45,6 +42,7 @@ import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.ForgeHooks;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.event.entity.living.LivingAttackEvent;
 import net.minecraftforge.event.entity.living.LivingDamageEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
@@ -55,6 +53,7 @@ import net.minecraftforge.event.entity.living.LivingHealEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
 import net.minecraftforge.event.entity.living.LivingKnockBackEvent;
 import net.minecraftforge.event.entity.living.MobEffectEvent;
+import net.minecraftforge.event.entity.living.ShieldBlockEvent;
 import net.minecraftforge.eventbus.api.Event;
 
 /**
@@ -91,6 +90,9 @@ public abstract class LivingEntity extends Entity {
     @Nullable private Entity lastHurtMob;
     @Nullable private Player lastHurtByPlayer;
     private InteractionHand swingingArm = InteractionHand.MAIN_HAND;
+    private ItemStack useItem = ItemStack.f_41583_;
+    private InteractionHand usedHand = InteractionHand.MAIN_HAND;
+    private int useItemTicks;
     private final Map<EquipmentSlot, ItemStack> lastEquipment = new EnumMap<>(EquipmentSlot.class);
     private final Map<EquipmentSlot, CompoundTag> lastEquipmentTag = new EnumMap<>(EquipmentSlot.class);
     private final Map<EquipmentSlot, Multimap<Attribute, AttributeModifier>> appliedModifiers = new EnumMap<>(EquipmentSlot.class);
@@ -360,14 +362,55 @@ public abstract class LivingEntity extends Entity {
         return hand == InteractionHand.MAIN_HAND ? m_21205_() : m_21206_();
     }
 
-    /** isUsingItem: no item is held in use here (eating, drawing a bow, raising a shield). */
+    /** isUsingItem (eating, drawing a bow, raising a shield...) */
     public boolean m_6117_() {
-        return false;
+        return !useItem.m_41619_();
     }
 
     /** getUseItem */
     public ItemStack m_21211_() {
-        return ItemStack.f_41583_;
+        return useItem;
+    }
+
+    // host: startUsingItem, holds the item in the hand in use (a raised shield blocks after 5
+    // ticks) until m_5810_ or until the hand no longer holds it.
+    public void m_6672_(InteractionHand hand) {
+        ItemStack stack = m_21120_(hand);
+        if (stack.m_41619_() || m_6117_()) return;
+        useItem = stack;
+        usedHand = hand;
+        useItemTicks = 0;
+    }
+
+    // host: stopUsingItem
+    public void m_5810_() {
+        useItem = ItemStack.f_41583_;
+        useItemTicks = 0;
+    }
+
+    private void updateUsingItem() {
+        if (!m_6117_()) return;
+        if (m_21120_(usedHand) != useItem) {
+            m_5810_();
+        } else {
+            useItemTicks++;
+        }
+    }
+
+    /** isBlocking: a shield raised for at least 5 ticks. */
+    private boolean isBlocking() {
+        return m_6117_() && useItem.m_150930_(Items.f_42740_) && useItemTicks >= 5;
+    }
+
+    /** Whether a raised shield faces the damage's source position. */
+    private boolean isDamageSourceBlocked(DamageSource source) {
+        if (!isBlocking()) return false;
+        Vec3 from = source.m_7270_();
+        if (from == null) return false;
+        Vec3 view = Vec3.m_82498_(0.0F, this instanceof Player ? m_146908_() : f_20885_);
+        Vec3 towardsMe = m_20182_().m_82546_(from);
+        towardsMe = new Vec3(towardsMe.f_82479_, 0.0, towardsMe.f_82481_).m_82541_();
+        return towardsMe.m_82526_(view) < 0.0;
     }
 
     /** getMainArm */
@@ -551,6 +594,15 @@ public abstract class LivingEntity extends Entity {
         return null;
     }
 
+    /** causeFallDamage: one point per block fallen beyond three (times the multiplier). */
+    @Override
+    public boolean m_142535_(float fallDistance, float multiplier, DamageSource source) {
+        int damage = Mth.m_14167_((fallDistance - 3.0F) * multiplier);
+        if (damage <= 0) return false;
+        m_6469_(source, (float) damage);
+        return true;
+    }
+
     /** shouldDropExperience */
     public boolean m_6149_() {
         return !m_6162_();
@@ -573,8 +625,8 @@ public abstract class LivingEntity extends Entity {
     }
 
     /**
-     * hurt: LivingAttackEvent (cancel stops the hit), the invulnerability checks, the hurt
-     * cooldown (a hit inside it only deals what exceeds the last one), then the damage itself
+     * hurt: LivingAttackEvent (cancel stops the hit), the invulnerability checks, a raised shield
+     * facing the source (ShieldBlockEvent takes its blocked share off), the hurt cooldown (a hit inside it only deals what exceeds the last one), then the damage itself
      * (LivingHurtEvent, armour, absorption, LivingDamageEvent, health), knockback from the
      * attacker, and death (a totem in hand may save it; else LivingDeathEvent).
      */
@@ -588,6 +640,17 @@ public abstract class LivingEntity extends Entity {
         if (m_9236_().f_46443_) return false;
         if (m_21224_()) return false;
         if (source.m_269533_(DamageTypeTags.f_268745_) && m_21023_(MobEffects.f_19607_)) return false;
+        boolean fullyBlocked = false;
+        if (amount > 0.0F && isDamageSourceBlocked(source)) {
+            ShieldBlockEvent block = new ShieldBlockEvent(this, source, amount);
+            if (!MinecraftForge.EVENT_BUS.post(block)) {
+                amount -= block.getBlockedDamage();
+                if (!source.m_269533_(DamageTypeTags.f_268524_) && source.m_7640_() instanceof LivingEntity attacker) {
+                    attacker.m_147240_(0.5, attacker.m_20185_() - m_20185_(), attacker.m_20189_() - m_20189_());
+                }
+                fullyBlocked = amount <= 0.0F;
+            }
+        }
         f_267362_.setSpeed(1.5F);
         boolean fullHit = true;
         if (f_19802_ > 10 && !source.m_269533_(DamageTypeTags.f_273918_)) {
@@ -614,7 +677,7 @@ public abstract class LivingEntity extends Entity {
         }
         if (fullHit) {
             f_19864_ = true;
-            if (attacker != null && !source.m_269533_(DamageTypeTags.f_268415_)) {
+            if (attacker != null && !fullyBlocked && !source.m_269533_(DamageTypeTags.f_268415_)) {
                 double dx = attacker.m_20185_() - m_20185_();
                 double dz = attacker.m_20189_() - m_20189_();
                 while (dx * dx + dz * dz < 1.0E-4) {
@@ -627,7 +690,7 @@ public abstract class LivingEntity extends Entity {
         if (m_21224_() && !checkTotemDeathProtection(source)) {
             m_6667_(source);
         }
-        return true;
+        return !fullyBlocked;
     }
 
     /** The damage after the events, armour and absorption. */
@@ -737,6 +800,17 @@ public abstract class LivingEntity extends Entity {
         tag.m_128350_("AbsorptionAmount", absorptionAmount);
         tag.m_128405_("HurtTime", f_20916_);
         tag.m_128405_("DeathTime", f_20919_);
+        ListTag effects = new ListTag();
+        for (MobEffectInstance instance : activeEffects.values()) {
+            ResourceLocation id = ForgeRegistries.MOB_EFFECTS.getKey(instance.m_19544_());
+            if (id == null) continue;
+            CompoundTag entry = new CompoundTag();
+            entry.m_128359_("Id", id.toString());
+            entry.m_128405_("Amplifier", instance.m_19564_());
+            entry.m_128405_("Duration", instance.m_19557_());
+            effects.add(entry);
+        }
+        if (!effects.isEmpty()) tag.m_128365_("ActiveEffects", effects);
     }
 
     @Override
@@ -747,6 +821,14 @@ public abstract class LivingEntity extends Entity {
         }
         f_20916_ = tag.m_128451_("HurtTime");
         f_20919_ = tag.m_128451_("DeathTime");
+        ListTag effects = tag.m_128437_("ActiveEffects", 10);
+        for (int i = 0; i < effects.size(); i++) {
+            CompoundTag entry = effects.m_128728_(i);
+            MobEffect effect = ForgeRegistries.MOB_EFFECTS.getValue(new ResourceLocation(entry.m_128461_("Id")));
+            if (effect != null) {
+                activeEffects.put(effect, new MobEffectInstance(effect, entry.m_128451_("Duration"), entry.m_128451_("Amplifier")));
+            }
+        }
     }
 
     // ---- ticking ----
@@ -772,6 +854,7 @@ public abstract class LivingEntity extends Entity {
             tickEffects();
             detectEquipmentUpdates();
         }
+        updateUsingItem();
         aiStep();
         updateSwingTime();
         f_267362_.update(m_20184_());

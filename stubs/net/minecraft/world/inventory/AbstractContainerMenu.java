@@ -15,6 +15,9 @@ public abstract class AbstractContainerMenu {
 
     public ItemStack m_142621_() { return carried; } // getCarried
 
+    // host: setCarried: the stack held on the cursor.
+    public void m_142503_(ItemStack stack) { carried = stack; }
+
     /** broadcastChanges: sends changed slots to the client (the integrated client reads the same stacks). */
     public void m_38946_() {
     }

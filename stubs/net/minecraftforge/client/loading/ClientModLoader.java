@@ -12,6 +12,7 @@ import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.client.event.RegisterParticleProvidersEvent;
 import net.minecraftforge.client.gui.overlay.GuiOverlayManager;
 import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.fml.ModLoadingContext;
 
 /** The client half of loading a mod: posts the client registration events and keeps what they register. */
 public final class ClientModLoader {
@@ -22,7 +23,7 @@ public final class ClientModLoader {
      * host: called by the mod loader after FMLClientSetupEvent. Posts on the mod bus, in order:
      * RegisterKeyMappingsEvent, RegisterParticleProvidersEvent, EntityRenderersEvent.RegisterLayerDefinitions,
      * EntityRenderersEvent.RegisterRenderers, EntityRenderersEvent.AddLayers, RegisterGuiOverlaysEvent
-     * (new overlay ids take the mod id "marrelics" namespace of the first mod loaded).
+     * (new overlay ids take the namespace of the mod being loaded).
      */
     public static void postRegistrationEvents(IEventBus modBus) {
         Minecraft minecraft = Minecraft.m_91087_();
@@ -43,7 +44,8 @@ public final class ClientModLoader {
         modBus.post(renderers);
         minecraft.m_91290_().createRenderers(renderers.providers());
         modBus.post(new EntityRenderersEvent.AddLayers(minecraft.m_91290_().playerRenderers()));
-        RegisterGuiOverlaysEvent overlays = new RegisterGuiOverlaysEvent(GuiOverlayManager.getOverlays(), "marrelics");
+        RegisterGuiOverlaysEvent overlays = new RegisterGuiOverlaysEvent(GuiOverlayManager.getOverlays(),
+                ModLoadingContext.get().getActiveNamespace());
         modBus.post(overlays);
         GuiOverlayManager.setOverlays(overlays.ordered());
     }

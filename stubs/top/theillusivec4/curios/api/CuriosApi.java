@@ -17,6 +17,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.util.LazyOptional;
 import net.minecraftforge.event.entity.living.LivingEvent;
+import net.minecraftforge.event.server.ServerStoppedEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 
 import top.theillusivec4.curios.api.event.CurioChangeEvent;
@@ -145,6 +146,12 @@ public final class CuriosApi {
                     new ItemizedCurioCapability(curio, stack).curioTick(result.slotContext());
                 }
             }
+        }
+
+        /** The curios belong to the entities of the stopped world, so they go with it. */
+        @SubscribeEvent
+        public static void onServerStopped(ServerStoppedEvent event) {
+            SLOTS.clear();
         }
     }
 }

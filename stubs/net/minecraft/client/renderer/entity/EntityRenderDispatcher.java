@@ -4,11 +4,13 @@ package net.minecraft.client.renderer.entity;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.Camera;
 import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.ItemInHandRenderer;
 import net.minecraft.client.renderer.LightTexture;
+import net.minecraft.client.renderer.MultiBufferSource;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
 import net.minecraft.client.renderer.entity.player.PlayerRenderer;
@@ -40,6 +42,11 @@ public class EntityRenderDispatcher {
         providers.forEach((type, provider) -> renderers.put(type, provider.m_174009_(context)));
     }
 
+    /** host: the context renderers are built from (Epic Fight's stand-in hands it to its renderers). */
+    public EntityRendererProvider.Context context() {
+        return context;
+    }
+
     /** host: the player renderers by skin model name. */
     public Map<String, PlayerRenderer> playerRenderers() {
         return playerRenderers;
@@ -61,6 +68,19 @@ public class EntityRenderDispatcher {
     /** getPackedLightCoords: full light here (no light map). */
     public <E extends Entity> int m_114394_(E entity, float partialTick) {
         return LightTexture.m_109885_(15, 15);
+    }
+
+    /** render: the entity's renderer at (x, y, z) relative to the camera (nothing for a type without one). */
+    public <E extends Entity> void m_114384_(E entity, double x, double y, double z, float yaw, float partialTick,
+                                             PoseStack poseStack, MultiBufferSource buffers, int packedLight) {
+        EntityRenderer<? super E> renderer = m_114382_(entity);
+        if (renderer == null) {
+            return;
+        }
+        poseStack.m_85836_();
+        poseStack.m_85837_(x, y, z);
+        renderer.m_7392_(entity, yaw, partialTick, poseStack, buffers, packedLight);
+        poseStack.m_85849_();
     }
 
     /** getRenderer (null for an entity type without one). */

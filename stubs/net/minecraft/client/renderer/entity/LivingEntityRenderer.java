@@ -35,6 +35,11 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
         return layers.add(layer);
     }
 
+    /** host: the layers added, in order. */
+    public List<RenderLayer<T, M>> layers() {
+        return java.util.Collections.unmodifiableList(layers);
+    }
+
     /** getModel. */
     @Override
     public M m_7200_() {

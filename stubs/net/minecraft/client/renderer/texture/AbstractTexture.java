@@ -2,6 +2,8 @@
 package net.minecraft.client.renderer.texture;
 
 import java.io.IOException;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import net.minecraft.server.packs.resources.ResourceManager;
 
@@ -16,8 +18,16 @@ public abstract class AbstractTexture {
     public int m_117963_() {
         if (id == -1) {
             id = NEXT_ID.getAndIncrement();
+            BY_ID.put(id, this);
         }
         return id;
+    }
+
+    private static final Map<Integer, AbstractTexture> BY_ID = new ConcurrentHashMap<>();
+
+    /** The texture holding a GL id (GlStateManager reads the bound one), or null. */
+    public static AbstractTexture byId(int id) {
+        return BY_ID.get(id);
     }
 
     /** setFilter. */

@@ -132,7 +132,8 @@ public abstract class Player extends LivingEntity {
     // host: attack, the player's melee hit on an entity (a left click): the attack damage
     // attribute plus the weapon's enchantment bonus, scaled by the attack strength (the ticks
     // since the last attack against the attack speed), x1.5 when falling (a critical hit), as
-    // player_attack damage; a hit knocks back by the attack knockback and credits the player.
+    // player_attack damage; a hit knocks back by the attack knockback and credits the player;
+    // the main-hand item then gets hurtEnemy (m_7579_).
     public void m_5706_(Entity target) {
         if (!target.m_6097_()) return;
         float damage = (float) m_21133_(Attributes.f_22281_);
@@ -157,6 +158,11 @@ public abstract class Player extends LivingEntity {
         }
         m_21335_(target);
         m_19970_(this, target);
+        // The weapon's own effect on the hit (hurtEnemy), on the server only.
+        ItemStack weapon = m_21205_();
+        if (!m_9236_().f_46443_ && !weapon.m_41619_() && target instanceof LivingEntity living) {
+            weapon.m_41720_().m_7579_(weapon, living, this);
+        }
     }
 
     /** resetAttackStrengthTicker */

@@ -4,6 +4,8 @@ package yesman.epicfight.client.events.engine;
 import java.util.HashMap;
 import java.util.Map;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraftforge.eventbus.api.IEventBus;
@@ -21,11 +23,13 @@ public class RenderEngine {
 
     /**
      * Builds the renderers (called by EpicFightMod.load): the player's, then posts
-     * PatchedRenderersEvent.Add and Modify on the mod bus. No vanilla renderer context exists here.
+     * PatchedRenderersEvent.Add (with the vanilla renderers' context) and Modify on the mod bus.
      */
     public void registerRenderers(IEventBus modBus) {
-        entityRenderers.put(EntityType.f_20532_, new PCustomHumanoidEntityRenderer<>(Meshes.BIPED, null, EntityType.f_20532_));
-        modBus.post(new PatchedRenderersEvent.Add(entityRenderers, null));
+        EntityRendererProvider.Context context = Minecraft.m_91087_().m_91290_().context();
+        entityRenderers.put(EntityType.f_20532_,
+                new PCustomHumanoidEntityRenderer<>(Meshes.BIPED, context, EntityType.f_20532_));
+        modBus.post(new PatchedRenderersEvent.Add(entityRenderers, context));
         modBus.post(new PatchedRenderersEvent.Modify(entityRenderers));
     }
 

@@ -16,6 +16,7 @@ import com.taldania.marrelics.client.render.ShadowMimic;
 import com.taldania.marrelics.client.render.SpoolStitchTextures;
 import com.taldania.marrelics.client.render.frost.FrostMaps;
 import com.taldania.marrelics.network.packet.ImmuneBarStateS2CPacket;
+import com.taldania.marrelics.network.packet.ManaBreakFlashS2CPacket;
 
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
@@ -76,6 +77,7 @@ public final class ClientStateCleanup {
         FrostClientState.clearAll();
         FrostMaps.clear();
         ImmuneBarStateS2CPacket.clearAll();
+        ManaBreakFlashS2CPacket.clear();
         ImmuneDropletRenderer.clearAll();
         ShadowMimic.clear();
         ClientShadowRegistry.clearAll();

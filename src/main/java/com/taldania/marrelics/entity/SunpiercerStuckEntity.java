@@ -1,6 +1,7 @@
 package com.taldania.marrelics.entity;
 
 import com.taldania.marrelics.items.SunpiercerBinding;
+import com.taldania.marrelics.items.SunpiercerRecoverySavedData;
 import com.taldania.marrelics.registry.ModEntities;
 
 import java.util.UUID;
@@ -133,6 +134,8 @@ public class SunpiercerStuckEntity extends Entity {
 
         // A copy is bound and given, so the synced stack itself is never changed.
         ItemStack toGive = stored.m_41777_();
+        // Whoever claims a fallen bearer's blade becomes its owner.
+        SunpiercerBinding.unbindForDeath(toGive);
         SunpiercerBinding.bindToPlayer(toGive, player);
         player.m_150109_().m_6836_(freeSlot, toGive);
 
@@ -164,6 +167,9 @@ public class SunpiercerStuckEntity extends Entity {
 
     private void dissolveAndRemove() {
         if (this.m_9236_() instanceof ServerLevel sl) {
+            // Unclaimed, the blade goes back to its owner through the recovery queue.
+            UUID owner = SunpiercerBinding.getOwner(getItemStack());
+            if (owner != null) SunpiercerRecoverySavedData.get(sl).storeItem(owner, getItemStack());
             for (int i = 0; i < 60; i++) {
                 double ox = (this.f_19796_.m_188500_() - 0.5) * 0.6;
                 double oy = this.f_19796_.m_188500_() * 1.8;

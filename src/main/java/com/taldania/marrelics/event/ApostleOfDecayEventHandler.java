@@ -274,7 +274,7 @@ public class ApostleOfDecayEventHandler {
         );
 
         List<LivingEntity> mobs = level.m_6443_(LivingEntity.class, box,
-                e -> e != player && e.m_6084_() && !e.m_7307_(player));
+                e -> e != player && e.m_6084_() && Allies.isHostile(player, e));
 
         LivingEntity nearest = null;
         double nearestSqr = Double.MAX_VALUE;

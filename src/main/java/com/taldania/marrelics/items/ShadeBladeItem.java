@@ -3,6 +3,7 @@ package com.taldania.marrelics.items;
 import com.google.common.collect.HashMultimap;
 import com.google.common.collect.Multimap;
 import com.taldania.marrelics.MARRelicsMod;
+import com.taldania.marrelics.registry.ModEffects;
 import com.taldania.marrelics.util.VanishManager;
 
 import it.hurts.sskirillss.relics.items.relics.base.RelicItem;
@@ -19,9 +20,11 @@ import it.hurts.sskirillss.relics.items.relics.base.data.loot.LootData;
 import it.hurts.sskirillss.relics.items.relics.base.data.loot.misc.LootCollections;
 import it.hurts.sskirillss.relics.utils.MathUtils;
 
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
@@ -29,6 +32,9 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.event.entity.living.LivingHurtEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
 /**
  * Relic sword whose sneak and use activates the shadow_void ability. Normal use passes so that
@@ -223,4 +229,27 @@ public class ShadeBladeItem extends RelicItem {
         return 50.0D;
     }
 
+    /** The vanish's follow-up, registered on the Forge bus. */
+    @Mod.EventBusSubscriber(modid = "marrelics")
+    public static final class Events {
+
+        private Events() {
+        }
+
+        /**
+         * The first strike out of the shade deals the bonus damage and lays Shadow Void on the victim
+         * for the disable duration; the player then reappears.
+         */
+        @SubscribeEvent
+        public static void onStrike(LivingHurtEvent event) {
+            if (!(event.getSource().m_7640_() instanceof Player player) || player.m_9236_().m_5776_()) return;
+            CompoundTag data = player.getPersistentData();
+            if (!data.m_128471_("shade_blade_active") || player.m_9236_().m_46467_() >= data.m_128454_("shade_blade_end_time")) return;
+            event.setAmount(event.getAmount() + data.m_128457_("shade_blade_bonus_damage"));
+            event.getEntity().m_7292_(new MobEffectInstance(ModEffects.SHADOW_VOID.get(),
+                    (int) (data.m_128457_("shade_blade_disable_duration") * 20), 0));
+            data.m_128379_("shade_blade_active", false);
+            VanishManager.setVanished(player, "shade_blade_active", false);
+        }
+    }
 }

@@ -2,6 +2,8 @@ package com.taldania.marrelics.items;
 
 import com.google.common.collect.HashMultimap;
 import com.google.common.collect.Multimap;
+import com.taldania.marrelics.entity.SunpiercerStuckEntity;
+import com.taldania.marrelics.util.BossUtils;
 
 import it.hurts.sskirillss.relics.items.relics.base.RelicItem;
 import it.hurts.sskirillss.relics.items.relics.base.data.RelicData;
@@ -17,6 +19,9 @@ import java.util.List;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
@@ -27,6 +32,11 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.living.LivingDeathEvent;
+import net.minecraftforge.event.entity.living.LivingDropsEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
 /**
  * Relic weapon whose only ability scales main-hand attack damage; it gains experience only from
@@ -178,5 +188,52 @@ public class SunpiercerItem extends RelicItem {
     public boolean m_142095_() {
         // Returning false always makes this item unusable with the anvil-free repair path.
         return false;
+    }
+
+    /** The blade's world hooks, registered on the Forge bus. */
+    @Mod.EventBusSubscriber(modid = "marrelics")
+    public static final class Events {
+
+        private Events() {
+        }
+
+        /** A boss slain with the Sunpiercer in the main hand grants it the boss's max health as experience. */
+        @SubscribeEvent
+        public static void onBossKilled(LivingDeathEvent event) {
+            LivingEntity boss = event.getEntity();
+            if (boss.m_9236_().f_46443_ || !BossUtils.isBoss(boss)) return;
+            if (!(event.getSource().m_7639_() instanceof Player killer)) return;
+            ItemStack blade = killer.m_21205_();
+            if (!(blade.m_41720_() instanceof SunpiercerItem item)) return;
+            setBossKillXP(true);
+            try {
+                item.addExperience(killer, blade, Mth.m_14167_(boss.m_21233_()));
+            } finally {
+                setBossKillXP(false);
+            }
+        }
+
+        /**
+         * A dying bearer drops no Sunpiercer: it is stuck in the ground where they fell, still bound to
+         * them, for anyone to claim; unclaimed, it goes back to them through the recovery queue.
+         */
+        @SubscribeEvent
+        public static void onBearerDrops(LivingDropsEvent event) {
+            if (!(event.getEntity() instanceof Player bearer) || !(bearer.m_9236_() instanceof ServerLevel level)) return;
+            event.getDrops().removeIf(drop -> {
+                if (!SunpiercerBinding.isSunpiercer(drop.m_32055_())) return false;
+                level.m_7967_(new SunpiercerStuckEntity(level, bearer.m_20185_(), bearer.m_20186_(), bearer.m_20189_(),
+                        drop.m_32055_().m_41777_(), bearer.m_146908_()));
+                return true;
+            });
+        }
+
+        /** Queued blades are put back into a living bearer's free slots. */
+        @SubscribeEvent
+        public static void onPlayerTick(TickEvent.PlayerTickEvent event) {
+            if (event.phase != TickEvent.Phase.END || !(event.player instanceof ServerPlayer player) || !player.m_6084_()) return;
+            SunpiercerRecoverySavedData recovery = SunpiercerRecoverySavedData.get(player.m_284548_());
+            if (recovery.hasItems(player.m_20148_())) recovery.tryReturnItems(player);
+        }
     }
 }

@@ -134,6 +134,9 @@ public final class TimeDilation {
             }
             if (entity.m_9236_().m_46467_() >= state.until) {
                 it.remove();
+                // The creature's effects count only its lived ticks, so Primordial Cold would
+                // outlast the slow it shows; it goes with the slow.
+                if (ModEffects.PRIMORDIAL_COLD.isPresent()) entity.m_21195_(ModEffects.PRIMORDIAL_COLD.get());
                 ModNetwork.sendTimeDilation(entity, 1.0F, 0, false);
             }
         }

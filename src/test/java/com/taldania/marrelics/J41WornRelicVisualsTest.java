@@ -1,0 +1,84 @@
+package com.taldania.marrelics;
+
+import static com.taldania.marrelics.RenderKit.count;
+import static com.taldania.marrelics.RenderKit.frame;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.params.provider.Arguments.arguments;
+
+import com.taldania.marrelics.client.render.ArmletOfPainVisuals;
+import com.taldania.marrelics.registry.ModItems;
+
+import java.util.stream.Stream;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.registries.RegistryObject;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.Arguments;
+import org.junit.jupiter.params.provider.MethodSource;
+
+import top.theillusivec4.curios.api.CuriosApi;
+import top.theillusivec4.curios.api.client.CuriosRendererRegistry;
+import top.theillusivec4.curios.client.render.CuriosLayer;
+
+/**
+ * J41: each worn relic's curio renderer (registered at client setup) draws its model on the
+ * player while the relic is worn, and nothing once it is taken off. The frames are seen from
+ * behind the player, so the local player is drawn.
+ */
+class J41WornRelicVisualsTest extends ModTestBase {
+    private static boolean curiosLayerAdded;
+
+    /** Curios adds its layer to the player renderers (once: the renderers outlive the games). */
+    @BeforeEach
+    void addCuriosLayer() {
+        if (curiosLayerAdded) return;
+        game.client().m_91290_().playerRenderers().values().forEach(r -> r.m_115326_(new CuriosLayer<>(r)));
+        curiosLayerAdded = true;
+    }
+
+    static Stream<Arguments> relics() {
+        return Stream.of(
+                arguments("hands", ModItems.RIME_GIANT_BRACER, "rime_giant_bracer.png"),
+                arguments("necklace", ModItems.APOSTLE_OF_DECAY, "apostle_of_decay.png"),
+                arguments("head", ModItems.DEMONIC_CROWN, "demonic_crown.png"),
+                arguments("necklace", ModItems.PRISM_OF_RETRIBUTION, "prism_of_retribution.png"),
+                arguments("belt", ModItems.ICHOR_VESSEL, "ichor_vessel.png"),
+                arguments("belt", ModItems.DEAD_LIGHT_LANTERN, "dead_light_lantern.png"),
+                arguments("back", ModItems.ILLUSION_CAPE, "illusion_cape_clasp.png"));
+    }
+
+    @ParameterizedTest(name = "{2}")
+    @MethodSource("relics")
+    void j41_wornRelicIsDrawnOnlyWhileWorn(String slot, RegistryObject<? extends Item> relic, String texture) {
+        Minecraft mc = game.client();
+        assertEquals(0, count(frame(mc, true), texture));
+
+        wear(slot, new ItemStack(relic.get()));
+        tick(2);
+        assertTrue(count(frame(mc, true), texture) > 0, texture + " drawn while worn");
+
+        wear(slot, ItemStack.f_41583_);
+        tick(1);
+        assertEquals(0, count(frame(mc, true), texture), texture + " gone once taken off");
+    }
+
+    @Test
+    void j41_armletStaysBehindTheGate() {
+        // Held back: no item, so no curio renderer, no shown slot and nothing drawn.
+        assertFalse(ModItems.ARMLET_OF_PAIN.isPresent());
+        ArmletOfPainVisuals.registerRenderer();
+        assertEquals(0, ArmletOfPainVisuals.shownSlots(game.player()).length);
+        assertEquals(0, count(frame(game.client(), true), "armlet_of_pain"));
+        assertTrue(CuriosRendererRegistry.getRenderer(ModItems.RIME_GIANT_BRACER.get()).isPresent());
+    }
+
+    private void wear(String slot, ItemStack stack) {
+        CuriosApi.getCuriosInventory(game.player()).ifPresent(c -> c.setEquippedCurio(slot, 0, stack));
+    }
+}
