@@ -64,6 +64,19 @@ class J42WorldEffectsTest extends ModTestBase {
     }
 
     @Test
+    void j42_bloodShieldImpactRipplesItsGlow() {
+        ServerPlayer p = game.player();
+        ModNetwork.sendBloodShieldRaise(p, 1.0F);
+        tick(12);
+        int calm = count(frame(game.client(), true), "marrelics_ground_glow");
+        // A blow from behind (towards the camera); only the client ticks, so the shell's clock stands still.
+        ModNetwork.sendBloodShieldImpact(p, new Vec3(0, 0, -1));
+        game.client().tick();
+        game.client().tick();
+        assertTrue(count(frame(game.client(), true), "marrelics_ground_glow") > calm, "the impact ring lights more of the shell");
+    }
+
+    @Test
     void j42_shadowCloudsAndMarks() {
         ServerPlayer p = game.player();
         drawsWhileSet("marrelics_shadow_smoke", false, () -> ModNetwork.sendShadowDanceCloud(p, true), 10,
