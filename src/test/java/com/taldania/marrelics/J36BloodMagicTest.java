@@ -118,6 +118,7 @@ class J36BloodMagicTest extends ModTestBase {
             stat(grimoire, "crimson_convergence", "damage_percent", 10.0D);
             stat(grimoire, "crimson_convergence", "duration", 2.0D);
             stat(grimoire, "crimson_convergence", "radius", 6.0D);
+            stat(grimoire, "crimson_convergence", "cooldown", 0.0D);
             CompatKit.wear(player, "charm", grimoire);
             MagicData mana = MagicData.getPlayerMagicData(player);
             mana.addMana(50.0F);
@@ -144,6 +145,14 @@ class J36BloodMagicTest extends ModTestBase {
             assertFalse(player.getPersistentData().m_128471_("grimoireactive"));
             assertTrue(CompatKit.messageKeys(player).contains("message.marrelics.bloodgrimoire.convergence_ended"));
             assertEquals(500, network.getCurrentEssence());
+
+            // Short of the price: the zone ends on its first tick and nothing is charged.
+            network.setCurrentEssence(400);
+            cast(player, ModItems.BLOODGRIMOIRE.get(), BloodGrimoireItem.ABILITY_CONVERGENCE);
+            tick(1);
+            assertFalse(player.getPersistentData().m_128471_("grimoireactive"));
+            assertTrue(CompatKit.messageKeys(player).contains("message.marrelics.bloodgrimoire.no_lp"));
+            assertEquals(400, network.getCurrentEssence());
         }, "bloodmagic", "irons_spellbooks");
     }
 }
