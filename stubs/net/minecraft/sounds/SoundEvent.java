@@ -16,7 +16,5 @@ public class SoundEvent {
         return new SoundEvent(location);
     }
 
-    public ResourceLocation m_11660_() { return location; } // host: getLocation, for tests
-
     @Override public String toString() { return "SoundEvent[" + location + "]"; }
 }

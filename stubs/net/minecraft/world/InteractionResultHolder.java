@@ -16,5 +16,4 @@ public class InteractionResultHolder<T> {
     public static <T> InteractionResultHolder<T> m_19100_(T object) { return new InteractionResultHolder<>(InteractionResult.FAIL, object); } // fail
 
     public InteractionResult m_19089_() { return result; } // host: getResult, for tests
-    public T m_19095_() { return object; } // host: getObject, for tests
 }

@@ -746,29 +746,6 @@ public abstract class Entity {
         return tag;
     }
 
-    // host: load, the reverse of m_20240_.
-    public void m_20258_(CompoundTag tag) {
-        if (tag.m_128441_("Pos")) {
-            CompoundTag pos = tag.m_128469_("Pos");
-            m_7678_(pos.m_128459_("x"), pos.m_128459_("y"), pos.m_128459_("z"), tag.m_128457_("Yaw"), tag.m_128457_("Pitch"));
-        }
-        if (tag.m_128441_("Motion")) {
-            CompoundTag motion = tag.m_128469_("Motion");
-            m_20334_(motion.m_128459_("x"), motion.m_128459_("y"), motion.m_128459_("z"));
-        }
-        f_19789_ = tag.m_128457_("FallDistance");
-        onGround = tag.m_128471_("OnGround");
-        invulnerable = tag.m_128471_("Invulnerable");
-        noGravity = tag.m_128471_("NoGravity");
-        if (tag.m_128403_("UUID")) {
-            uuid = tag.m_128342_("UUID");
-        }
-        if (tag.m_128441_("ForgeData")) {
-            persistentData = tag.m_128469_("ForgeData");
-        }
-        m_7378_(tag);
-    }
-
     private static CompoundTag vector(Vec3 v) {
         CompoundTag tag = new CompoundTag();
         tag.m_128347_("x", v.f_82479_);
