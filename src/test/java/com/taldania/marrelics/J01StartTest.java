@@ -9,11 +9,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.mojang.brigadier.tree.CommandNode;
 import com.taldania.marrelics.network.ModNetwork;
 import com.taldania.marrelics.registry.ModCreativeTabs;
+import com.taldania.marrelics.registry.ModEntities;
 import com.taldania.marrelics.registry.ModItems;
 
 import java.util.List;
 
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.fml.config.ModConfig;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -33,6 +35,8 @@ class J01StartTest extends ModTestBase {
         assertTrue(ModItems.RIME_GIANT_BRACER.isPresent());
         assertEquals(9, count(ForgeRegistries.MOB_EFFECTS));
         assertEquals(6, count(ForgeRegistries.ENTITY_TYPES));
+        // The summons get the attributes MARRelicsMod registers (an illusion hits for 5).
+        assertEquals(5.0D, ModEntities.ILLUSION.get().m_20615_(game.level()).m_21133_(Attributes.f_22281_));
         // ARMLET_SPARK follows the held-back armlet.
         assertEquals(27, count(ForgeRegistries.PARTICLE_TYPES));
         assertEquals(4, count(ForgeRegistries.SOUND_EVENTS));
