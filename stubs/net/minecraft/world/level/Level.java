@@ -41,6 +41,7 @@ import net.minecraft.world.scores.Scoreboard;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 import net.minecraftforge.event.entity.EntityLeaveLevelEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 
 /**
  * A level: its entities (by id and UUID), game and day time, random, a block map (air unless
@@ -102,7 +103,17 @@ public abstract class Level implements BlockGetter {
         if (MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this))) return false;
         entities.put(entity.m_19879_(), entity);
         byUuid.put(entity.m_20148_(), entity);
+        if (!f_46443_) startTracking(entity);
         return true;
+    }
+
+    /** Every player in the level sees every other entity (the server's tracking has no range here). */
+    private void startTracking(Entity entity) {
+        for (Entity other : entities()) {
+            if (other == entity) continue;
+            if (other instanceof Player player) MinecraftForge.EVENT_BUS.post(new PlayerEvent.StartTracking(player, entity));
+            if (entity instanceof Player player) MinecraftForge.EVENT_BUS.post(new PlayerEvent.StartTracking(player, other));
+        }
     }
 
     // host: drops an entity from the lists and posts EntityLeaveLevelEvent (the level tick does it for removed entities).
