@@ -40,23 +40,23 @@ class J05ApostleOfDecayTest extends ModTestBase {
             .m_20712_("summon");
 
     private ItemStack apostle(int level) {
-        ItemStack stack = JobsAKit.relic(ModItems.APOSTLE_OF_DECAY, level);
-        JobsAKit.stat(stack, "decay", "damage_percent", 1.5D);
-        JobsAKit.stat(stack, "decay", "radius", 5.0D);
-        JobsAKit.stat(stack, "hex_rot", "healing_reduction", 30.0D);
-        JobsAKit.stat(stack, "communion", "heal_conversion", 25.0D);
+        ItemStack stack = TestKit.relic(ModItems.APOSTLE_OF_DECAY.get(), level);
+        TestKit.stat(stack, "decay", "damage_percent", 1.5D);
+        TestKit.stat(stack, "decay", "radius", 5.0D);
+        TestKit.stat(stack, "hex_rot", "healing_reduction", 30.0D);
+        TestKit.stat(stack, "communion", "heal_conversion", 25.0D);
         return stack;
     }
 
     @Test
     void j05_castTogglesTheFlagAndTheAuraDecaysEnemiesInItsRadius() {
-        JobsAKit.Foe near = JobsAKit.foe(game.level(), 0.5D, 3.5D);
-        JobsAKit.Foe corner = JobsAKit.foe(game.level(), 4.5D, 4.5D); // in the box, 5.7 blocks away
+        TestKit.Foe near = TestKit.foe(game.level(), 0.5D, 3.5D);
+        TestKit.Foe corner = TestKit.foe(game.level(), 4.5D, 4.5D); // in the box, 5.7 blocks away
         Summon summon = SUMMON.m_20615_(game.level());
         summon.owner = game.player().m_20148_();
         summon.m_6034_(2.5D, 0.0D, 0.5D);
         game.level().m_7967_(summon);
-        JobsAKit.equip(game.player(), "necklace", apostle(1));
+        TestKit.equip(game.player(), "necklace", apostle(1));
         tick(2);
         // Equipping synced the aura and its radius.
         assertEquals(5.0F, ApostleOfDecayClientState.radius(game.client().f_91074_));
@@ -64,11 +64,11 @@ class J05ApostleOfDecayTest extends ModTestBase {
         // Where the aura costs mana (Iron's Spellbooks) it runs only while the cast's flag is on.
         ModList.get().setLoaded("irons_spellbooks", true);
         try {
-            JobsAKit.cast(game.player(), ModItems.APOSTLE_OF_DECAY.get(), "decay");
+            TestKit.cast(game.player(), ModItems.APOSTLE_OF_DECAY.get(), "decay");
             assertTrue(game.player().getPersistentData().m_128471_(ApostleOfDecayItem.TAG_ACTIVE));
             tick(2);
             assertTrue(ApostleOfDecayClientState.running(game.client().f_91074_));
-            JobsAKit.cast(game.player(), ModItems.APOSTLE_OF_DECAY.get(), "decay");
+            TestKit.cast(game.player(), ModItems.APOSTLE_OF_DECAY.get(), "decay");
             assertFalse(game.player().getPersistentData().m_128471_(ApostleOfDecayItem.TAG_ACTIVE));
             tick(2);
             assertFalse(ApostleOfDecayClientState.running(game.client().f_91074_));
@@ -85,10 +85,10 @@ class J05ApostleOfDecayTest extends ModTestBase {
 
     @Test
     void j05_hexRotCutsEnemyHealsAndCommunionBurstsTheOwnersHealing() {
-        JobsAKit.Foe foe = JobsAKit.foe(game.level(), 0.5D, 3.5D);
+        TestKit.Foe foe = TestKit.foe(game.level(), 0.5D, 3.5D);
         ItemStack stack = apostle(10);
-        JobsAKit.stat(stack, "decay", "damage_percent", 0.0D);
-        JobsAKit.equip(game.player(), "necklace", stack);
+        TestKit.stat(stack, "decay", "damage_percent", 0.0D);
+        TestKit.equip(game.player(), "necklace", stack);
 
         // Hex Rot (level 5): a 10 health heal of an enemy in the radius lands as 7.
         foe.m_21153_(5.0F);

@@ -28,12 +28,12 @@ import org.junit.jupiter.api.Test;
 class J07DemonicCrownTest extends ModTestBase {
 
     private ItemStack crown(int level) {
-        ItemStack stack = JobsAKit.relic(ModItems.DEMONIC_CROWN, level);
-        JobsAKit.stat(stack, "doom", "percent_damage", 5.0D); // 5 % of 20 max health + 1 = 2 a pulse
-        JobsAKit.stat(stack, "doom", "flat_damage", 1.0D);
-        JobsAKit.stat(stack, "doom", "mana_cost", 50.0D);
-        JobsAKit.stat(stack, "scorched_earth", "damage", 2.0D);
-        JobsAKit.stat(stack, "scorched_earth", "radius", 4.0D);
+        ItemStack stack = TestKit.relic(ModItems.DEMONIC_CROWN.get(), level);
+        TestKit.stat(stack, "doom", "percent_damage", 5.0D); // 5 % of 20 max health + 1 = 2 a pulse
+        TestKit.stat(stack, "doom", "flat_damage", 1.0D);
+        TestKit.stat(stack, "doom", "mana_cost", 50.0D);
+        TestKit.stat(stack, "scorched_earth", "damage", 2.0D);
+        TestKit.stat(stack, "scorched_earth", "radius", 4.0D);
         return stack;
     }
 
@@ -42,10 +42,10 @@ class J07DemonicCrownTest extends ModTestBase {
         Player player = game.player();
         CompoundTag data = player.getPersistentData();
         assertEquals(0, game.run("doom self 2"));
-        assertEquals("commands.marrelics.doom.no_crown", JobsAKit.lastKey(player));
+        assertEquals("commands.marrelics.doom.no_crown", TestKit.lastKey(player));
         assertFalse(data.m_128441_("doomed"));
 
-        JobsAKit.equip(player, "head", crown(1));
+        TestKit.equip(player, "head", crown(1));
         assertEquals(1, game.run("doom self 2"));
         assertEquals(2.0F, data.m_128457_("doom_damage_per_pulse"), 1.0E-4F);
         assertEquals(2, data.m_128451_("doom_pulses_remaining"));
@@ -75,9 +75,9 @@ class J07DemonicCrownTest extends ModTestBase {
     void j07_doomClearLiftsTheSentenceAndRefusesWhenNotDoomed() {
         Player player = game.player();
         assertEquals(0, game.run("doom clear"));
-        assertEquals("commands.marrelics.doom.not_doomed", JobsAKit.lastKey(player));
+        assertEquals("commands.marrelics.doom.not_doomed", TestKit.lastKey(player));
 
-        JobsAKit.equip(player, "head", crown(1));
+        TestKit.equip(player, "head", crown(1));
         game.run("doom self 3");
         assertEquals(1, game.run("doom clear"));
         assertFalse(player.getPersistentData().m_128441_("doom_end_time"));
@@ -88,7 +88,7 @@ class J07DemonicCrownTest extends ModTestBase {
 
     @Test
     void j07_aLethalSentenceIsGuaranteedAndEndsInDeath() {
-        JobsAKit.equip(game.player(), "head", crown(1));
+        TestKit.equip(game.player(), "head", crown(1));
         game.player().m_21153_(3.0F);
         game.run("doom self 2");
         assertTrue(game.player().getPersistentData().m_128471_("doom_guaranteed_death"));
@@ -101,13 +101,13 @@ class J07DemonicCrownTest extends ModTestBase {
 
     @Test
     void j07_withIronsSpellbooksDoomCostsManaAndIsRefusedWhenShort() {
-        JobsAKit.equip(game.player(), "head", crown(1));
+        TestKit.equip(game.player(), "head", crown(1));
         MagicData mana = MagicData.getPlayerMagicData(game.player());
         ModList.get().setLoaded("irons_spellbooks", true);
         try {
             mana.addMana(30.0F);
             assertEquals(0, game.run("doom self 3"));
-            assertEquals("message.marrelics.demonic_crown.no_mana", JobsAKit.lastKey(game.player()));
+            assertEquals("message.marrelics.demonic_crown.no_mana", TestKit.lastKey(game.player()));
             assertEquals(30.0F, mana.getMana());
             mana.addMana(40.0F);
             assertEquals(1, game.run("doom self 3"));
@@ -119,9 +119,9 @@ class J07DemonicCrownTest extends ModTestBase {
 
     @Test
     void j07_scorchedEarthBurnsEnemiesInTheFieldEachSecond() {
-        JobsAKit.Foe foe = JobsAKit.foe(game.level(), 0.5D, 3.5D);
-        JobsAKit.equip(game.player(), "head", crown(5));
-        JobsAKit.cast(game.player(), ModItems.DEMONIC_CROWN.get(), "scorched_earth");
+        TestKit.Foe foe = TestKit.foe(game.level(), 0.5D, 3.5D);
+        TestKit.equip(game.player(), "head", crown(5));
+        TestKit.cast(game.player(), ModItems.DEMONIC_CROWN.get(), "scorched_earth");
         tick(2);
         assertNotNull(ScorchedEarthClientState.field(game.player().m_19879_()));
         tick(18);

@@ -27,18 +27,18 @@ class J08WarHelmetTest extends ModTestBase {
     private static final BlockPos WALL = new BlockPos(5, 0, 2);
 
     private ItemStack helmet() {
-        ItemStack stack = JobsAKit.relic(ModItems.WAR_HELMET, 1);
-        JobsAKit.stat(stack, "duel", "radius", 5.0D);
-        JobsAKit.stat(stack, "duel", "duration", 3.0D);
+        ItemStack stack = TestKit.relic(ModItems.WAR_HELMET.get(), 1);
+        TestKit.stat(stack, "duel", "radius", 5.0D);
+        TestKit.stat(stack, "duel", "duration", 3.0D);
         return stack;
     }
 
     private void startDuel(ItemStack helmet) {
         tick(1); // the server's first tick puts back walls saved by an earlier run
         game.level().m_7731_(WALL, Blocks.f_49993_.m_49966_(), 3);
-        JobsAKit.foe(game.level(), 0.5D, 3.5D);
-        JobsAKit.equip(game.player(), "head", helmet);
-        JobsAKit.cast(game.player(), ModItems.WAR_HELMET.get(), "duel");
+        TestKit.foe(game.level(), 0.5D, 3.5D);
+        TestKit.equip(game.player(), "head", helmet);
+        TestKit.cast(game.player(), ModItems.WAR_HELMET.get(), "duel");
     }
 
     @Test

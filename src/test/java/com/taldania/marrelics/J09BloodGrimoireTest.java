@@ -23,11 +23,11 @@ class J09BloodGrimoireTest extends ModTestBase {
             (type, level) -> new WitherBoss(type, level), MobCategory.MISC).m_20699_(0.9F, 3.5F).m_20712_("wither");
 
     private ItemStack grimoire() {
-        ItemStack stack = JobsAKit.relic(ModItems.BLOODGRIMOIRE, 5);
-        JobsAKit.stat(stack, "bloodsentence", "duration", 10.0D);
-        JobsAKit.stat(stack, "bloodsentence", "damage_bonus", 20.0D);
-        JobsAKit.stat(stack, "bloodsentence", "drain", 1.0D); // 1 % of max health a second
-        JobsAKit.equip(game.player(), "charm", stack);
+        ItemStack stack = TestKit.relic(ModItems.BLOODGRIMOIRE.get(), 5);
+        TestKit.stat(stack, "bloodsentence", "duration", 10.0D);
+        TestKit.stat(stack, "bloodsentence", "damage_bonus", 20.0D);
+        TestKit.stat(stack, "bloodsentence", "drain", 1.0D); // 1 % of max health a second
+        TestKit.equip(game.player(), "charm", stack);
         return stack;
     }
 
@@ -44,7 +44,7 @@ class J09BloodGrimoireTest extends ModTestBase {
         WitherBoss boss = boss();
         ItemStack stack = grimoire();
 
-        JobsAKit.cast(player, ModItems.BLOODGRIMOIRE.get(), "bloodsentence");
+        TestKit.cast(player, ModItems.BLOODGRIMOIRE.get(), "bloodsentence");
         assertEquals(13.0F, player.m_21223_(), 1.0E-4F); // the page costs 35 % of 20 max health
         tick(59);
         assertEquals(2, player.m_21124_(MobEffects.f_19597_).m_19564_()); // Slowness III while reading
@@ -63,20 +63,20 @@ class J09BloodGrimoireTest extends ModTestBase {
 
         boss.m_6469_(player.m_269291_().m_269075_(player), 100.0F);
         assertEquals(1, BloodGrimoireItem.getSeals(stack));
-        assertEquals("message.marrelics.bloodgrimoire.sealed", JobsAKit.lastKey(player));
+        assertEquals("message.marrelics.bloodgrimoire.sealed", TestKit.lastKey(player));
     }
 
     @Test
     void j09_aHitOnTheReaderBreaksTheReadingWithRecoil() {
         WitherBoss boss = boss();
         ItemStack stack = grimoire();
-        JobsAKit.stat(stack, "bloodsentence", "cooldown", 50.0D);
-        JobsAKit.cast(game.player(), ModItems.BLOODGRIMOIRE.get(), "bloodsentence");
+        TestKit.stat(stack, "bloodsentence", "cooldown", 50.0D);
+        TestKit.cast(game.player(), ModItems.BLOODGRIMOIRE.get(), "bloodsentence");
         tick(10);
         game.player().m_6469_(boss.m_269291_().m_269333_(boss), 1.0F);
         // 13 health after the page, 1 from the hit, then half the 7 paid as recoil.
         assertEquals(8.5F, game.player().m_21223_(), 1.0E-4F);
-        assertEquals("message.marrelics.bloodgrimoire.broken", JobsAKit.lastKey(game.player()));
+        assertEquals("message.marrelics.bloodgrimoire.broken", TestKit.lastKey(game.player()));
         assertEquals(340, ((BloodGrimoireItem) stack.m_41720_()).getAbilityCooldown(stack, "bloodsentence"));
         tick(60);
         assertFalse(boss.m_21023_(ModEffects.INSCRIBED.get()));
@@ -85,8 +85,8 @@ class J09BloodGrimoireTest extends ModTestBase {
     @Test
     void j09_aCastWithNoTargetIsRefusedAndCostsNothing() {
         ItemStack stack = grimoire();
-        JobsAKit.cast(game.player(), ModItems.BLOODGRIMOIRE.get(), "bloodsentence");
-        assertEquals("message.marrelics.bloodgrimoire.no_target", JobsAKit.lastKey(game.player()));
+        TestKit.cast(game.player(), ModItems.BLOODGRIMOIRE.get(), "bloodsentence");
+        assertEquals("message.marrelics.bloodgrimoire.no_target", TestKit.lastKey(game.player()));
         assertEquals(20.0F, game.player().m_21223_());
         assertFalse(((BloodGrimoireItem) stack.m_41720_()).isAbilityOnCooldown(stack, "bloodsentence"));
     }

@@ -21,11 +21,11 @@ class J10BloodRapierTest extends ModTestBase {
 
     @Test
     void j10_hitOpensAWoundThatBleedsEachSecondUntilItCloses() {
-        JobsAKit.Foe foe = JobsAKit.foe(game.level(), 0.5D, 2.0D);
+        TestKit.Foe foe = TestKit.foe(game.level(), 0.5D, 2.0D);
         foe.m_21051_(Attributes.f_22276_).m_22100_(200.0D);
         foe.m_21153_(200.0F);
-        ItemStack rapier = JobsAKit.relic(ModItems.BLOOD_RAPIER, 5);
-        JobsAKit.stat(rapier, "bleeding", "duration", 3.0D);
+        ItemStack rapier = TestKit.relic(ModItems.BLOOD_RAPIER.get(), 5);
+        TestKit.stat(rapier, "bleeding", "duration", 3.0D);
         game.player().m_8061_(EquipmentSlot.MAINHAND, rapier);
         tick(10); // the rapier's attack speed is 2: a full swing after 10 ticks
 

@@ -17,8 +17,8 @@ import org.junit.jupiter.api.Test;
 class J11BloodShieldRingTest extends ModTestBase {
 
     private ItemStack ring() {
-        ItemStack ring = JobsAKit.relic(ModItems.BLOOD_SHIELD_RING, 1);
-        JobsAKit.equip(game.player(), "ring", ring);
+        ItemStack ring = TestKit.relic(ModItems.BLOOD_SHIELD_RING.get(), 1);
+        TestKit.equip(game.player(), "ring", ring);
         return ring;
     }
 
@@ -30,13 +30,13 @@ class J11BloodShieldRingTest extends ModTestBase {
     @Test
     void j11_castRaisesAndDropsTheShield() {
         ring();
-        JobsAKit.cast(game.player(), ModItems.BLOOD_SHIELD_RING.get(), "blood_shield");
+        TestKit.cast(game.player(), ModItems.BLOOD_SHIELD_RING.get(), "blood_shield");
         assertTrue(BloodShieldEventHandler.isUp(game.player()));
         tick(2);
         // Without Blood Magic the shield always shows full charge.
         assertEquals(1.0F, bubble().charge(game.level().m_46467_(), 0.0F));
 
-        JobsAKit.cast(game.player(), ModItems.BLOOD_SHIELD_RING.get(), "blood_shield");
+        TestKit.cast(game.player(), ModItems.BLOOD_SHIELD_RING.get(), "blood_shield");
         assertFalse(BloodShieldEventHandler.isUp(game.player()));
         tick(2 + BloodShieldClientState.FADE_OUT_TICKS);
         assertNull(bubble());
@@ -45,7 +45,7 @@ class J11BloodShieldRingTest extends ModTestBase {
     @Test
     void j11_chargeIsResentWhenItMovesAndImpactsFaceTheBlow() {
         ring();
-        JobsAKit.cast(game.player(), ModItems.BLOOD_SHIELD_RING.get(), "blood_shield");
+        TestKit.cast(game.player(), ModItems.BLOOD_SHIELD_RING.get(), "blood_shield");
         // Blood Magic's charge model is what BloodMagicCompat hands in; here a fixed half charge.
         BloodShieldEventHandler.setChargeSource((player, stack) -> 0.5D);
         try {
@@ -58,7 +58,7 @@ class J11BloodShieldRingTest extends ModTestBase {
         }
 
         // A blow from a foe straight ahead (+z) ripples the membrane on that side.
-        JobsAKit.Foe foe = JobsAKit.foe(game.level(), 0.5D, 6.0D);
+        TestKit.Foe foe = TestKit.foe(game.level(), 0.5D, 6.0D);
         BloodShieldEventHandler.impact(game.player(), foe.m_269291_().m_269333_(foe));
         tick(2);
         BloodShieldClientState.Impact impact = bubble().impacts()[0];
@@ -66,7 +66,7 @@ class J11BloodShieldRingTest extends ModTestBase {
         assertTrue(impact.z() > 0.95F, "z " + impact.z());
 
         // Taking the ring off drops the shield on the next tick.
-        JobsAKit.equip(game.player(), "ring", ItemStack.f_41583_);
+        TestKit.equip(game.player(), "ring", ItemStack.f_41583_);
         tick(1);
         assertFalse(BloodShieldEventHandler.isUp(game.player()));
     }

@@ -1,9 +1,9 @@
 package com.taldania.marrelics;
 
-import static com.taldania.marrelics.JobsBSupport.cast;
-import static com.taldania.marrelics.JobsBSupport.hit;
-import static com.taldania.marrelics.JobsBSupport.messageKeys;
-import static com.taldania.marrelics.JobsBSupport.wear;
+import static com.taldania.marrelics.TestKit.cast;
+import static com.taldania.marrelics.TestKit.hit;
+import static com.taldania.marrelics.TestKit.messageKeys;
+import static com.taldania.marrelics.TestKit.wear;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -23,7 +23,7 @@ class J12CrimsonShieldTest extends ModTestBase {
     @Test
     void j12_passiveBlockTakesTheBlockAmountOffSomeHits() {
         ServerPlayer player = game.player();
-        ServerPlayer foe = JobsBSupport.player(game, "Foe", 3, 0);
+        ServerPlayer foe = TestKit.player(game, "Foe", 3, 0);
         CrimsonShieldItem item = (CrimsonShieldItem) ModItems.CRIMSON_SHIELD.get();
         ItemStack shield = wear(player, "charm", item, 0);
         item.setAbilityPoints(shield, "damage_block", 5);
@@ -35,7 +35,7 @@ class J12CrimsonShieldTest extends ModTestBase {
         int blocked = 0;
         for (int i = 0; i < 40; i++) {
             player.m_21153_(20.0F);
-            hit(player, foe, 15.0F);
+            hit(foe, player, 15.0F);
             float taken = 20.0F - player.m_21223_();
             if (taken == 15.0F) continue;
             assertEquals(15.0F - amount, taken, 1e-4);
@@ -48,8 +48,8 @@ class J12CrimsonShieldTest extends ModTestBase {
     @Test
     void j12_activeGuardBlocksEveryHitOnAlliesAndShowsOnTheClient() {
         ServerPlayer owner = game.player();
-        ServerPlayer ally = JobsBSupport.player(game, "Ally", 4, 0);
-        ServerPlayer foe = JobsBSupport.player(game, "Foe", -3, 0);
+        ServerPlayer ally = TestKit.player(game, "Ally", 4, 0);
+        ServerPlayer foe = TestKit.player(game, "Foe", -3, 0);
         PlayerTeam team = game.level().m_6188_().m_83492_("guard");
         game.level().m_6188_().m_6546_("Tester", team);
         game.level().m_6188_().m_6546_("Ally", team);
@@ -62,7 +62,7 @@ class J12CrimsonShieldTest extends ModTestBase {
         float total = (float) CrimsonShieldItem.getTotalBlockAmount(shield, owner);
         for (int i = 0; i < 3; i++) {
             ally.m_21153_(20.0F);
-            hit(ally, foe, 10.0F);
+            hit(foe, ally, 10.0F);
             assertEquals(10.0F - total, 20.0F - ally.m_21223_(), 1e-4);
         }
         tick(1);
@@ -73,7 +73,7 @@ class J12CrimsonShieldTest extends ModTestBase {
         assertTrue(messageKeys(owner).contains("message.marrelics.crimson_shield.guard_ended"));
         assertEquals(0, CrimsonGuardClientVisuals.get(ally));
         ally.m_21153_(20.0F);
-        hit(ally, foe, 10.0F);
+        hit(foe, ally, 10.0F);
         assertEquals(10.0F, 20.0F - ally.m_21223_(), 1e-4);
     }
 }

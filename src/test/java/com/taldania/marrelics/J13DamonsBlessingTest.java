@@ -1,8 +1,8 @@
 package com.taldania.marrelics;
 
-import static com.taldania.marrelics.JobsBSupport.cast;
-import static com.taldania.marrelics.JobsBSupport.hit;
-import static com.taldania.marrelics.JobsBSupport.wear;
+import static com.taldania.marrelics.TestKit.cast;
+import static com.taldania.marrelics.TestKit.hit;
+import static com.taldania.marrelics.TestKit.wear;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -20,11 +20,10 @@ class J13DamonsBlessingTest extends ModTestBase {
 
     @Test
     void j13_lifestealInRadiusAndSatanicWrath() {
-        JobsBSupport.floor(game.level());
         ServerPlayer owner = game.player();
-        ServerPlayer ally = JobsBSupport.player(game, "Ally", 5, 0);
-        ServerPlayer farAlly = JobsBSupport.player(game, "FarAlly", 15, 0);
-        ServerPlayer foe = JobsBSupport.player(game, "Foe", 2, 2);
+        ServerPlayer ally = TestKit.player(game, "Ally", 5, 0);
+        ServerPlayer farAlly = TestKit.player(game, "FarAlly", 15, 0);
+        ServerPlayer foe = TestKit.player(game, "Foe", 2, 2);
         PlayerTeam team = game.level().m_6188_().m_83492_("pack");
         for (String name : new String[] {"Tester", "Ally", "FarAlly"}) game.level().m_6188_().m_6546_(name, team);
         DamonsBlessingItem item = (DamonsBlessingItem) ModItems.DAMONS_BLESSING.get();
@@ -52,7 +51,7 @@ class J13DamonsBlessingTest extends ModTestBase {
     private static float healAfterHit(ServerPlayer attacker, ServerPlayer foe) {
         attacker.m_21153_(10.0F);
         foe.m_21153_(20.0F);
-        hit(foe, attacker, 10.0F);
+        hit(attacker, foe, 10.0F);
         return attacker.m_21223_();
     }
 }

@@ -1,10 +1,10 @@
 package com.taldania.marrelics;
 
-import static com.taldania.marrelics.JobsBSupport.cast;
-import static com.taldania.marrelics.JobsBSupport.foe;
-import static com.taldania.marrelics.JobsBSupport.hit;
-import static com.taldania.marrelics.JobsBSupport.messageKeys;
-import static com.taldania.marrelics.JobsBSupport.wear;
+import static com.taldania.marrelics.TestKit.cast;
+import static com.taldania.marrelics.TestKit.foe;
+import static com.taldania.marrelics.TestKit.hit;
+import static com.taldania.marrelics.TestKit.messageKeys;
+import static com.taldania.marrelics.TestKit.wear;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -26,7 +26,6 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.item.ItemEntity;
-import net.minecraft.world.entity.monster.EnderMan;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.Vec3;
@@ -39,9 +38,8 @@ class J14DeadLightLanternTest extends ModTestBase {
     @Test
     void j14_severMobLeavesItShadowlessAndItsShadowCopyServesTheOwner() {
         ServerLevel level = game.level();
-        JobsBSupport.floor(level);
         ServerPlayer player = game.player();
-        EnderMan victim = foe(level, 0.5, 4.5);
+        TestKit.Foe victim = foe(level, 0.5, 4.5);
         victim.m_8061_(EquipmentSlot.MAINHAND, new ItemStack(Items.f_42740_));
         ItemStack lantern = wear(player, "belt", item, 10);
 
@@ -52,7 +50,7 @@ class J14DeadLightLanternTest extends ModTestBase {
         List<Mob> shadows = DeadLightLanternEventHandler.findShadowsOf(level, player);
         assertEquals(1, shadows.size());
         Mob shadow = shadows.get(0);
-        assertSame(JobsBSupport.FOE, shadow.m_6095_());
+        assertSame(TestKit.FOE, shadow.m_6095_());
         assertTrue(ShadowMarker.isFromSever(shadow));
         assertEquals(20.0 * DeadLightLanternItem.getStealPercent(lantern), shadow.m_21233_(), 1e-4);
         assertTrue(messageKeys(player).contains("message.marrelics.lantern.severed"));
@@ -60,12 +58,12 @@ class J14DeadLightLanternTest extends ModTestBase {
 
         // Shadowless: the victim takes amplifier % more.
         victim.m_21153_(20.0F);
-        hit(victim, player, 10.0F);
+        hit(player, victim, 10.0F);
         assertEquals(10.0F * (1 + shadowless.m_19564_() / 100.0F), 20.0F - victim.m_21223_(), 1e-4);
 
         // The owner's own blows pass through the shadow; the leash keeps it on its quarry.
         float health = shadow.m_21223_();
-        hit(shadow, player, 5.0F);
+        hit(player, shadow, 5.0F);
         assertEquals(health, shadow.m_21223_());
         shadow.m_6710_(null);
         tick(10);
@@ -81,7 +79,7 @@ class J14DeadLightLanternTest extends ModTestBase {
 
         // Slain by its sneaking owner with no one left to leap to: it dies and drops nothing.
         player.m_20260_(true);
-        hit(shadow, player, 1000.0F);
+        hit(player, shadow, 1000.0F);
         assertFalse(shadow.m_6084_());
         tick(10);
         assertTrue(level.entities().stream().noneMatch(e -> e instanceof ItemEntity));
@@ -91,10 +89,9 @@ class J14DeadLightLanternTest extends ModTestBase {
     @Test
     void j14_severPlayerSilhouetteLeapsOnWhenItsLifespanEnds() {
         ServerLevel level = game.level();
-        JobsBSupport.floor(level);
         ServerPlayer player = game.player();
-        ServerPlayer victim = JobsBSupport.player(game, "Victim", 0.5, 4.5);
-        ServerPlayer next = JobsBSupport.player(game, "Next", 3.5, 6.5);
+        ServerPlayer victim = TestKit.player(game, "Victim", 0.5, 4.5);
+        ServerPlayer next = TestKit.player(game, "Next", 3.5, 6.5);
         ItemStack lantern = wear(player, "belt", item, 10);
 
         cast(player, item, DeadLightLanternItem.ABILITY_SEVER);

@@ -1,6 +1,7 @@
 package com.taldania.marrelics;
 
-import static com.taldania.marrelics.JobsBSupport.wear;
+import static com.taldania.marrelics.TestKit.equip;
+import static com.taldania.marrelics.TestKit.wear;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.taldania.marrelics.items.HeartOfMonsterItem;
@@ -9,8 +10,6 @@ import com.taldania.marrelics.registry.ModItems;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
-
-import top.theillusivec4.curios.api.CuriosApi;
 
 /** J15: the Heart of Monster adds max health, regenerates a share of it and strengthens heals when hurt. */
 class J15HeartOfMonsterTest extends ModTestBase {
@@ -37,7 +36,7 @@ class J15HeartOfMonsterTest extends ModTestBase {
         player.m_5634_(4.0F);
         assertEquals(max / 4 + 4.0 * (1 + healing * 1.5), player.m_21223_(), 1e-4);
 
-        CuriosApi.getCuriosInventory(player).ifPresent(curios -> curios.setEquippedCurio("charm", 0, ItemStack.f_41583_));
+        equip(player, "charm", ItemStack.f_41583_);
         assertEquals(20.0F, player.m_21233_());
     }
 }

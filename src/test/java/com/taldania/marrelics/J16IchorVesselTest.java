@@ -1,9 +1,9 @@
 package com.taldania.marrelics;
 
-import static com.taldania.marrelics.JobsBSupport.cast;
-import static com.taldania.marrelics.JobsBSupport.hit;
-import static com.taldania.marrelics.JobsBSupport.messageKeys;
-import static com.taldania.marrelics.JobsBSupport.wear;
+import static com.taldania.marrelics.TestKit.cast;
+import static com.taldania.marrelics.TestKit.hit;
+import static com.taldania.marrelics.TestKit.messageKeys;
+import static com.taldania.marrelics.TestKit.wear;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -24,11 +24,11 @@ class J16IchorVesselTest extends ModTestBase {
     @Test
     void j16_fillAbsorbNotTodayAndHudSync() {
         ServerPlayer player = game.player();
-        ServerPlayer foe = JobsBSupport.player(game, "Foe", 2, 0);
+        ServerPlayer foe = TestKit.player(game, "Foe", 2, 0);
         ItemStack vessel = wear(player, "charm", item, 10);
 
         // Fill: a blow on a player adds damage / fill rate.
-        hit(foe, player, 16.0F);
+        hit(player, foe, 16.0F);
         assertEquals(16.0 / IchorVesselItem.getFillRate(vessel), IchorVesselItem.getIchor(vessel), 1e-4);
         tick(10);
         assertTrue(IchorClientState.isEquipped());
@@ -38,7 +38,7 @@ class J16IchorVesselTest extends ModTestBase {
         // Absorb: the part of a hit below the threshold is paid in ichor.
         IchorVesselItem.setIchor(vessel, 10.0F);
         float threshold = 20.0F * (float) IchorVesselItem.getThreshold(vessel);
-        hit(player, foe, 18.0F);
+        hit(foe, player, 18.0F);
         assertEquals(threshold, player.m_21223_(), 1e-4);
         float absorbed = threshold - 2.0F;
         assertEquals(10.0F - absorbed / (float) IchorVesselItem.getAbsorbRate(vessel), IchorVesselItem.getIchor(vessel), 1e-4);
@@ -46,11 +46,11 @@ class J16IchorVesselTest extends ModTestBase {
         // Not Today: a lethal hit with enough ichor leaves 1 health, empties the vessel and opens a grace window.
         player.m_21153_(20.0F);
         IchorVesselItem.setIchor(vessel, 25.0F);
-        hit(player, foe, 100.0F);
+        hit(foe, player, 100.0F);
         assertEquals(1.0F, player.m_21223_());
         assertEquals(0.0F, IchorVesselItem.getIchor(vessel));
         assertTrue(messageKeys(player).contains("message.marrelics.ichor_vessel.not_today"));
-        assertFalse(hit(player, foe, 100.0F));
+        assertFalse(hit(foe, player, 100.0F));
         assertEquals(1.0F, player.m_21223_());
     }
 

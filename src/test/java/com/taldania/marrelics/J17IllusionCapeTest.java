@@ -1,9 +1,9 @@
 package com.taldania.marrelics;
 
-import static com.taldania.marrelics.JobsBSupport.cast;
-import static com.taldania.marrelics.JobsBSupport.hit;
-import static com.taldania.marrelics.JobsBSupport.messageKeys;
-import static com.taldania.marrelics.JobsBSupport.wear;
+import static com.taldania.marrelics.TestKit.cast;
+import static com.taldania.marrelics.TestKit.hit;
+import static com.taldania.marrelics.TestKit.messageKeys;
+import static com.taldania.marrelics.TestKit.wear;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -28,9 +28,8 @@ class J17IllusionCapeTest extends ModTestBase {
 
     @Test
     void j17_illusionsShareTheOwnersStrikeSpareTheirOwnerAndStrikesEcho() {
-        JobsBSupport.floor(game.level());
         ServerPlayer owner = game.player();
-        ServerPlayer foe = JobsBSupport.player(game, "Foe", 0.5, 5);
+        ServerPlayer foe = TestKit.player(game, "Foe", 0.5, 5);
         ItemStack cape = wear(owner, "back", item, 10);
 
         cast(owner, item, "illusion");
@@ -42,18 +41,18 @@ class J17IllusionCapeTest extends ModTestBase {
         assertEquals(share, illusion.getDamageMultiplier(), 1e-6);
 
         // The owner's strike sets the illusions' attack, and their hits deal strike x share.
-        hit(foe, owner, 8.0F);
+        hit(owner, foe, 8.0F);
         assertEquals(8.0 * share, illusion.m_21133_(Attributes.f_22281_), 1e-5);
         foe.m_21153_(20.0F);
-        hit(foe, illusion, 1.0F);
+        hit(illusion, foe, 1.0F);
         assertEquals(20.0F - 8.0F * share, foe.m_21223_(), 1e-5);
-        assertFalse(hit(owner, illusion, 5.0F));
+        assertFalse(hit(illusion, owner, 5.0F));
         assertEquals(20.0F, owner.m_21223_());
 
         // Level 10: the owner's melee hits now and then leave an echo, at most four at once.
         for (int i = 0; i < 120; i++) {
             foe.m_21153_(20.0F);
-            hit(foe, owner, 1.0F);
+            hit(owner, foe, 1.0F);
         }
         long echoes = illusions().stream().filter(IllusionEntity::isEcho).count();
         assertTrue(echoes >= 1 && echoes <= IllusionCapeItem.MAX_ECHOES, "echoes " + echoes);
@@ -61,15 +60,14 @@ class J17IllusionCapeTest extends ModTestBase {
 
     @Test
     void j17_dodgeAndFalseReflection() {
-        JobsBSupport.floor(game.level());
         ServerPlayer owner = game.player();
-        ServerPlayer foe = JobsBSupport.player(game, "Foe", 0.5, 5);
+        ServerPlayer foe = TestKit.player(game, "Foe", 0.5, 5);
         wear(owner, "back", item, IllusionCapeItem.FALSE_REFLECTION_LEVEL);
 
         int dodged = 0;
         for (int i = 0; i < 50; i++) {
             owner.m_21153_(20.0F);
-            boolean landed = hit(owner, foe, 4.0F);
+            boolean landed = hit(foe, owner, 4.0F);
             assertEquals(landed ? 16.0F : 20.0F, owner.m_21223_());
             if (!landed) dodged++;
         }
@@ -83,7 +81,7 @@ class J17IllusionCapeTest extends ModTestBase {
         assertTrue(owner.m_21023_(ModEffects.MIRROR_VANISH.get()));
         assertTrue(illusions().stream().allMatch(e -> e.m_21023_(ModEffects.MIRROR_VANISH.get())));
         assertSame(foe, illusions().get(0).m_5448_());
-        assertFalse(hit(owner, foe, 4.0F));
+        assertFalse(hit(foe, owner, 4.0F));
         // After the vanish the owner trades places with one of its reflections.
         tick(21);
         assertTrue(owner.m_20182_().m_82554_(start) > 1.0, owner.m_20182_().toString());

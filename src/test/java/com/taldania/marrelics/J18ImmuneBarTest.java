@@ -1,9 +1,9 @@
 package com.taldania.marrelics;
 
-import static com.taldania.marrelics.JobsBSupport.cast;
-import static com.taldania.marrelics.JobsBSupport.hit;
-import static com.taldania.marrelics.JobsBSupport.messageKeys;
-import static com.taldania.marrelics.JobsBSupport.wear;
+import static com.taldania.marrelics.TestKit.cast;
+import static com.taldania.marrelics.TestKit.hit;
+import static com.taldania.marrelics.TestKit.messageKeys;
+import static com.taldania.marrelics.TestKit.wear;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -30,7 +30,7 @@ class J18ImmuneBarTest extends ModTestBase {
     @Test
     void j18_timedMagicImmunityAndResistance() {
         ServerPlayer player = game.player();
-        ServerPlayer foe = JobsBSupport.player(game, "Foe", 2, 0);
+        ServerPlayer foe = TestKit.player(game, "Foe", 2, 0);
         ImmuneBarItem item = (ImmuneBarItem) ModItems.IMMUNE_BAR.get();
         ItemStack bar = wear(player, "charm", item, 1);
 
@@ -46,7 +46,7 @@ class J18ImmuneBarTest extends ModTestBase {
         assertEquals(10.0F * (1 - resistance), taken(player, source(ModDamageTypeTags.ARCANE, foe), 10.0F), 1e-4);
         assertEquals(0.0F, taken(player, source(vanilla("in_fire"), null), 10.0F));
         player.m_21153_(20.0F);
-        hit(player, foe, 3.0F);
+        hit(foe, player, 3.0F);
         assertEquals(17.0F, player.m_21223_());
 
         // Harmful effects are stripped while it lasts.

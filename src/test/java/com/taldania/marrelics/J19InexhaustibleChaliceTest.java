@@ -1,7 +1,7 @@
 package com.taldania.marrelics;
 
-import static com.taldania.marrelics.JobsBSupport.hit;
-import static com.taldania.marrelics.JobsBSupport.messageKeys;
+import static com.taldania.marrelics.TestKit.hit;
+import static com.taldania.marrelics.TestKit.messageKeys;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -25,7 +25,7 @@ class J19InexhaustibleChaliceTest extends ModTestBase {
     @Test
     void j19_refillRefusalWithoutVampirismAndBloodWrath() {
         ServerPlayer player = game.player();
-        ServerPlayer foe = JobsBSupport.player(game, "Foe", 2, 0);
+        ServerPlayer foe = TestKit.player(game, "Foe", 2, 0);
         ItemStack chalice = new ItemStack(ModItems.INEXHAUSTIBLE_CHALICE.get());
         player.m_150109_().m_6836_(0, chalice);
 
@@ -48,11 +48,11 @@ class J19InexhaustibleChaliceTest extends ModTestBase {
 
         // Blood Wrath II: +50% on blows with something in the main hand, nothing bare-handed.
         player.m_7292_(new MobEffectInstance(ModEffects.BLOOD_WRATH.get(), 200, 1));
-        hit(foe, player, 8.0F);
+        hit(player, foe, 8.0F);
         assertEquals(12.0F, 20.0F - foe.m_21223_(), 1e-4);
         player.m_150109_().m_6836_(0, ItemStack.f_41583_);
         foe.m_21153_(20.0F);
-        hit(foe, player, 8.0F);
+        hit(player, foe, 8.0F);
         assertEquals(8.0F, 20.0F - foe.m_21223_(), 1e-4);
     }
 }

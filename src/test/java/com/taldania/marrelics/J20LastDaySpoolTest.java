@@ -25,8 +25,8 @@ class J20LastDaySpoolTest extends ModTestBase {
 
         // Even a spool made from its class and worn (a stack kept from before the hold) defers nothing.
         ServerPlayer player = game.player();
-        JobsCKit.wear(player, "charm", new LastDaySpoolItem(), 10);
-        JobsCKit.Brute brute = JobsCKit.brute(game.level(), 2.5, 0.5);
+        TestKit.wear(player, "charm", new LastDaySpoolItem(), 10);
+        TestKit.Foe brute = TestKit.foe(game.level(), 2.5, 0.5);
         DamageSource blow = player.m_269291_().m_269333_(brute);
         assertEquals(10.0F, LastDaySpoolEventHandler.defer(player, blow, 10.0F));
 

@@ -27,11 +27,11 @@ class J21LastPackVertebraTest extends ModTestBase {
         // nothing, not even the "Werewolves missing" notice an open hunt would give.
         ServerPlayer player = game.player();
         LastPackVertebraItem vertebra = new LastPackVertebraItem();
-        JobsCKit.wear(player, "charm", vertebra, 10);
-        JobsCKit.Brute prey = JobsCKit.brute(game.level(), 0.5, 4.5);
-        JobsCKit.cast(player, vertebra, LastPackVertebraItem.ABILITY_UNRETURNING_TRAIL);
+        TestKit.wear(player, "charm", vertebra, 10);
+        TestKit.Foe prey = TestKit.foe(game.level(), 0.5, 4.5);
+        TestKit.cast(player, vertebra, LastPackVertebraItem.ABILITY_UNRETURNING_TRAIL);
         tick(20);
-        assertEquals(List.of(), JobsCKit.messageKeys(player));
+        assertEquals(List.of(), TestKit.messageKeys(player));
         assertTrue(LastPackTrailClientState.activeHunts(game.client().f_91073_.m_46467_()).isEmpty());
         assertEquals(20.0F, prey.m_21223_(), 1e-4);
     }

@@ -1,8 +1,8 @@
 package com.taldania.marrelics;
 
-import static com.taldania.marrelics.JobsCKit.maul;
-import static com.taldania.marrelics.JobsCKit.relic;
-import static com.taldania.marrelics.JobsCKit.swing;
+import static com.taldania.marrelics.TestKit.hit;
+import static com.taldania.marrelics.TestKit.relic;
+import static com.taldania.marrelics.TestKit.swing;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -27,7 +27,7 @@ class J22ManaBreakTest extends ModTestBase {
     @Test
     void j22_hitSuppressesTheTargetsMagicDamage() {
         ServerPlayer player = game.player();
-        JobsCKit.Brute brute = JobsCKit.brute(game.level(), 2.5, 0.5);
+        TestKit.Foe brute = TestKit.foe(game.level(), 2.5, 0.5);
         ManaBreakItem item = (ManaBreakItem) ModItems.MANA_BREAK.get();
         ItemStack weapon = relic(item, 5);
         // Three upgrades of 10 %: suppression level 3.
@@ -43,14 +43,14 @@ class J22ManaBreakTest extends ModTestBase {
         // The suppressed brute's spell lands at 1 - 0.1 x 3 = 70 %; its plain blow in full.
         magic(player, brute, 10.0F);
         assertEquals(13.0F, player.m_21223_(), 1e-4);
-        maul(brute, player, 5.0F);
+        hit(brute, player, 5.0F);
         assertEquals(8.0F, player.m_21223_(), 1e-4);
     }
 
     @Test
     void j22_belowLevelFiveOrOffHandTheHitSuppressesNothing() {
         ServerPlayer player = game.player();
-        JobsCKit.Brute brute = JobsCKit.brute(game.level(), 2.5, 0.5);
+        TestKit.Foe brute = TestKit.foe(game.level(), 2.5, 0.5);
         ManaBreakItem item = (ManaBreakItem) ModItems.MANA_BREAK.get();
         ItemStack weapon = relic(item, 4);
         item.setAbilityPoints(weapon, "arcane_suppression", 3);

@@ -1,7 +1,8 @@
 package com.taldania.marrelics;
 
-import static com.taldania.marrelics.JobsCKit.cast;
-import static com.taldania.marrelics.JobsCKit.wear;
+import static com.taldania.marrelics.TestKit.cast;
+import static com.taldania.marrelics.TestKit.equip;
+import static com.taldania.marrelics.TestKit.wear;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -16,8 +17,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
-
-import top.theillusivec4.curios.api.CuriosApi;
 
 /** J23: the Mana Flux Veil's cast toggles its mana shield, whose state reaches the client. */
 class J23ManaFluxVeilTest extends ModTestBase {
@@ -64,7 +63,7 @@ class J23ManaFluxVeilTest extends ModTestBase {
         tick(2);
         assertEquals(1, ManaShieldClientState.activeShields(game.client().f_91073_.m_46467_()).size());
 
-        CuriosApi.getCuriosInventory(player).ifPresent(c -> c.setEquippedCurio("necklace", 0, ItemStack.f_41583_));
+        equip(player, "necklace", ItemStack.f_41583_);
         tick(1);
         assertFalse(player.getPersistentData().m_128471_("mana_flux_shield_enabled"));
         tick(2);

@@ -1,10 +1,10 @@
 package com.taldania.marrelics;
 
-import static com.taldania.marrelics.JobsCKit.cast;
-import static com.taldania.marrelics.JobsCKit.maul;
-import static com.taldania.marrelics.JobsCKit.messageKeys;
-import static com.taldania.marrelics.JobsCKit.swing;
-import static com.taldania.marrelics.JobsCKit.wear;
+import static com.taldania.marrelics.TestKit.cast;
+import static com.taldania.marrelics.TestKit.hit;
+import static com.taldania.marrelics.TestKit.messageKeys;
+import static com.taldania.marrelics.TestKit.swing;
+import static com.taldania.marrelics.TestKit.wear;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -24,11 +24,11 @@ class J24NotYetDeadRingTest extends ModTestBase {
     @Test
     void j24_dashRewindsHealthToTheRecentPeakAndWardsOffHits() {
         ServerPlayer player = game.player();
-        JobsCKit.Brute brute = JobsCKit.brute(game.level(), 3.5, 0.5);
+        TestKit.Foe brute = TestKit.foe(game.level(), 3.5, 0.5);
         NotYetDeadRingItem item = (NotYetDeadRingItem) ModItems.NOT_YET_DEAD_RING.get();
         ItemStack ring = wear(player, "ring", item, 0);
         tick(5);
-        maul(brute, player, 8.0F);
+        hit(brute, player, 8.0F);
         tick(1);
         assertEquals(12.0F, player.m_21223_(), 1e-4);
 
@@ -41,7 +41,7 @@ class J24NotYetDeadRingTest extends ModTestBase {
         assertEquals(4, item.getExperience(ring));
 
         assertTrue(NotYetDeadRingEventHandler.isDashing(player));
-        maul(brute, player, 5.0F);
+        hit(brute, player, 5.0F);
         assertEquals(20.0F, player.m_21223_(), 1e-4, "no hit lands during the dash");
         tick(4);
         assertTrue(NotYetDeadClientState.afterimages().stream().anyMatch(a -> a.owner().equals(player.m_20148_())));
@@ -56,7 +56,7 @@ class J24NotYetDeadRingTest extends ModTestBase {
     @Test
     void j24_stillFallingDodgesSomeLandingHits() {
         ServerPlayer player = game.player();
-        JobsCKit.Brute brute = JobsCKit.brute(game.level(), 2.5, 0.5);
+        TestKit.Foe brute = TestKit.foe(game.level(), 2.5, 0.5);
         NotYetDeadRingItem item = (NotYetDeadRingItem) ModItems.NOT_YET_DEAD_RING.get();
         ItemStack ring = wear(player, "ring", item, NotYetDeadRingItem.STILL_FALLING_LEVEL);
         item.setAbilityPoints(ring, NotYetDeadRingItem.ABILITY_STILL_FALLING, 10);
@@ -66,7 +66,7 @@ class J24NotYetDeadRingTest extends ModTestBase {
         int dodged = 0;
         for (int i = 0; i < 100; i++) {
             player.m_21153_(20.0F);
-            maul(brute, player, 3.0F);
+            hit(brute, player, 3.0F);
             if (player.m_21223_() == 20.0F) dodged++;
         }
         assertTrue(dodged > 0 && dodged < 100, "dodged " + dodged);
@@ -78,7 +78,7 @@ class J24NotYetDeadRingTest extends ModTestBase {
     @Test
     void j24_fallingFistFreezesTheTargetThenItsAfterImageStrikes() {
         ServerPlayer player = game.player();
-        JobsCKit.Brute brute = JobsCKit.brute(game.level(), 2.5, 0.5);
+        TestKit.Foe brute = TestKit.foe(game.level(), 2.5, 0.5);
         NotYetDeadRingItem item = (NotYetDeadRingItem) ModItems.NOT_YET_DEAD_RING.get();
         ItemStack ring = wear(player, "ring", item, 0);
         item.setAbilityPoints(ring, NotYetDeadRingItem.ABILITY_FALLING_FIST, 10);
@@ -95,7 +95,7 @@ class J24NotYetDeadRingTest extends ModTestBase {
         assertTrue(NotYetDeadClientState.isFrozen(brute.m_19879_()));
         assertTrue(NotYetDeadClientState.ghosts().stream().anyMatch(g -> g.targetId() == brute.m_19879_()));
         // A frozen creature cannot strike back.
-        maul(brute, player, 5.0F);
+        hit(brute, player, 5.0F);
         assertEquals(20.0F, player.m_21223_(), 1e-4);
 
         tick(NotYetDeadRingEventHandler.FIST_DELAY_TICKS - 3);

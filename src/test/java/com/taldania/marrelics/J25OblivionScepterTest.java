@@ -1,8 +1,8 @@
 package com.taldania.marrelics;
 
-import static com.taldania.marrelics.JobsCKit.cast;
-import static com.taldania.marrelics.JobsCKit.messageKeys;
-import static com.taldania.marrelics.JobsCKit.relic;
+import static com.taldania.marrelics.TestKit.cast;
+import static com.taldania.marrelics.TestKit.messageKeys;
+import static com.taldania.marrelics.TestKit.relic;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 

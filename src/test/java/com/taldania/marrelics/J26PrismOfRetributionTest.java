@@ -1,8 +1,8 @@
 package com.taldania.marrelics;
 
-import static com.taldania.marrelics.JobsCKit.maul;
-import static com.taldania.marrelics.JobsCKit.swing;
-import static com.taldania.marrelics.JobsCKit.wear;
+import static com.taldania.marrelics.TestKit.hit;
+import static com.taldania.marrelics.TestKit.swing;
+import static com.taldania.marrelics.TestKit.wear;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -22,14 +22,14 @@ class J26PrismOfRetributionTest extends ModTestBase {
     @Test
     void j26_absorbsPartOfTheHitAndReflectsItOnTheAttacker() {
         ServerPlayer player = game.player();
-        JobsCKit.Brute brute = JobsCKit.brute(game.level(), 4.5, 0.5);
+        TestKit.Foe brute = TestKit.foe(game.level(), 4.5, 0.5);
         PrismOfRetributionItem item = (PrismOfRetributionItem) ModItems.PRISM_OF_RETRIBUTION.get();
         ItemStack prism = wear(player, "necklace", item, 0);
         item.setAbilityPoints(prism, PrismOfRetributionItem.ABILITY_FACETS_OF_WRATH, 5);
         double percent = PrismOfRetributionItem.getAbsorbPercent(prism);
         assertEquals(14.5, percent, 2.5);
 
-        maul(brute, player, 10.0F);
+        hit(brute, player, 10.0F);
         assertEquals(20.0 - 10.0 * (1 - percent / 100), player.m_21223_(), 1e-4);
         // Reflected: percent of the blow, less 0.9 x 4/8 for the 4 blocks between them.
         double reflected = 10.0 * percent / 100 * (1 - 4.0 / 8.0 * 0.9);
@@ -44,7 +44,7 @@ class J26PrismOfRetributionTest extends ModTestBase {
     @Test
     void j26_solitaryVerdictAddsItsBonusOnlyWhenTheTargetStandsAlone() {
         ServerPlayer player = game.player();
-        JobsCKit.Brute lone = JobsCKit.brute(game.level(), 2.5, 0.5);
+        TestKit.Foe lone = TestKit.foe(game.level(), 2.5, 0.5);
         PrismOfRetributionItem item = (PrismOfRetributionItem) ModItems.PRISM_OF_RETRIBUTION.get();
         ItemStack prism = wear(player, "necklace", item, 0);
         item.setAbilityPoints(prism, PrismOfRetributionItem.ABILITY_SOLITARY_VERDICT, 10);
@@ -58,7 +58,7 @@ class J26PrismOfRetributionTest extends ModTestBase {
                 .anyMatch(e -> e.type() == 1 && e.sourceId() == player.m_19879_()));
 
         // A second creature within 4 blocks of the target: no verdict.
-        JobsCKit.Brute near = JobsCKit.brute(game.level(), 5.5, 0.5);
+        TestKit.Foe near = TestKit.foe(game.level(), 5.5, 0.5);
         swing(player, near, 4.0F);
         assertEquals(16.0F, near.m_21223_(), 1e-4);
     }

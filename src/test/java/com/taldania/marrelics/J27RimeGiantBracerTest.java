@@ -1,7 +1,7 @@
 package com.taldania.marrelics;
 
-import static com.taldania.marrelics.JobsCKit.swing;
-import static com.taldania.marrelics.JobsCKit.wear;
+import static com.taldania.marrelics.TestKit.swing;
+import static com.taldania.marrelics.TestKit.wear;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -25,7 +25,7 @@ class J27RimeGiantBracerTest extends ModTestBase {
     @Test
     void j27_hitSlowsTheTargetCutsItsHealsAndTheClientFollows() {
         ServerPlayer player = game.player();
-        JobsCKit.Brute brute = JobsCKit.brute(game.level(), 2.5, 0.5);
+        TestKit.Foe brute = TestKit.foe(game.level(), 2.5, 0.5);
         RimeGiantBracerItem item = (RimeGiantBracerItem) ModItems.RIME_GIANT_BRACER.get();
         ItemStack bracer = wear(player, "hands", item, RimeGiantBracerItem.RIMED_WOUNDS_LEVEL);
         item.setAbilityPoints(bracer, RimeGiantBracerItem.ABILITY_PRIMORDIAL_COLD, 10);
@@ -68,7 +68,7 @@ class J27RimeGiantBracerTest extends ModTestBase {
     @Test
     void j27_belowLevelFiveHealsRunFullAndTakingTheColdAwayEndsTheSlow() {
         ServerPlayer player = game.player();
-        JobsCKit.Brute brute = JobsCKit.brute(game.level(), 2.5, 0.5);
+        TestKit.Foe brute = TestKit.foe(game.level(), 2.5, 0.5);
         RimeGiantBracerItem item = (RimeGiantBracerItem) ModItems.RIME_GIANT_BRACER.get();
         wear(player, "hands", item, RimeGiantBracerItem.RIMED_WOUNDS_LEVEL - 1);
 

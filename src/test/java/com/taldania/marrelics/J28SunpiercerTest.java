@@ -20,7 +20,6 @@ import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.boss.wither.WitherBoss;
 import net.minecraft.world.entity.item.ItemEntity;
-import net.minecraft.world.entity.monster.EnderMan;
 import net.minecraft.world.entity.npc.WanderingTrader;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -46,10 +45,10 @@ class J28SunpiercerTest extends ModTestBase {
         assertEquals(126.0, player.m_21133_(Attributes.f_22281_), 1e-6);
         assertEquals(player.m_20148_(), SunpiercerBinding.getOwner(blade));
         assertFalse(item.onDroppedByPlayer(blade, player));
-        assertEquals("message.marrelics.sunpiercer.cannot_drop", JobsBSupport.messageKeys(player).get(0));
+        assertEquals("message.marrelics.sunpiercer.cannot_drop", TestKit.messageKeys(player).get(0));
 
         // A plain mob gives nothing; a boss of 20 max health gives 20: level 1 (10) and 10 towards level 2.
-        JobsBSupport.foe(game.level(), 2, 0).m_6469_(player.m_269291_().m_269075_(player), 500.0F);
+        TestKit.foe(game.level(), 2, 0).m_6469_(player.m_269291_().m_269075_(player), 500.0F);
         assertEquals(0, item.getLevel(blade));
         WitherBoss boss = BOSS.m_20615_(game.level());
         game.level().m_7967_(boss);
@@ -66,14 +65,14 @@ class J28SunpiercerTest extends ModTestBase {
         ServerPlayer player = game.player();
         player.m_150109_().m_6836_(0, new ItemStack(item));
         tick(1);
-        EnderMan foe = JobsBSupport.foe(game.level(), 3, 3);
+        TestKit.Foe foe = TestKit.foe(game.level(), 3, 3);
         player.m_6469_(player.m_269291_().m_269333_(foe), 100.0F);
         assertTrue(game.level().entities().stream().noneMatch(e -> e instanceof ItemEntity i && i.m_32055_().m_150930_(item)));
         SunpiercerStuckEntity stuck = stuckBlade();
         assertEquals(player.m_20148_(), SunpiercerBinding.getOwner(stuck.getItemStack()));
 
         // Another player claims it within the ten seconds and becomes its owner.
-        ServerPlayer other = JobsBSupport.player(game, "Other", 2, 0);
+        ServerPlayer other = TestKit.player(game, "Other", 2, 0);
         stuck.m_6096_(other, InteractionHand.MAIN_HAND);
         assertEquals(other.m_20148_(), SunpiercerBinding.getOwner(other.m_150109_().m_8020_(0)));
         assertTrue(stuck.m_213877_());

@@ -1,6 +1,6 @@
 package com.taldania.marrelics;
 
-import static com.taldania.marrelics.JobsBSupport.messageKeys;
+import static com.taldania.marrelics.TestKit.messageKeys;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -50,7 +50,7 @@ class J29SethBladeTest extends ModTestBase {
         assertTrue(SethEyeClientState.isEnabled(player.m_20148_()));
 
         // A second blade (another id) crumbles in its carrier's hands.
-        ServerPlayer other = JobsBSupport.player(game, "Other", 2, 0);
+        ServerPlayer other = TestKit.player(game, "Other", 2, 0);
         ItemStack forgery = new ItemStack(ModItems.SETH_BLADE.get());
         SethBladeItem.setBladeId(forgery, UUID.randomUUID());
         other.m_150109_().m_6836_(0, forgery);
@@ -68,14 +68,14 @@ class J29SethBladeTest extends ModTestBase {
         ServerPlayer player = game.player();
         player.m_150109_().m_6836_(0, new ItemStack(ModItems.SETH_BLADE.get()));
         tick(1);
-        player.m_6469_(player.m_269291_().m_269333_(JobsBSupport.foe(game.level(), 3, 3)), 100.0F);
+        player.m_6469_(player.m_269291_().m_269333_(TestKit.foe(game.level(), 3, 3)), 100.0F);
         assertTrue(game.level().entities().stream().noneMatch(e -> e instanceof ItemEntity));
         SethBladeStuckEntity stuck = stuckBlade();
         assertEquals(0, (int) stuck.m_20186_());
         assertTrue(messageKeys(player).contains("message.marrelics.seth_blade.returned"));
 
         // Pulled out by another player, then lost from their pack: after the grace it is reforged a generation on.
-        ServerPlayer other = JobsBSupport.player(game, "Other", 2, 0);
+        ServerPlayer other = TestKit.player(game, "Other", 2, 0);
         stuck.m_6096_(other, InteractionHand.MAIN_HAND);
         ItemStack pulled = other.m_150109_().m_8020_(0);
         int generation = SethBladeItem.getGeneration(pulled);

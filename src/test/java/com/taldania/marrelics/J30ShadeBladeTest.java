@@ -1,7 +1,7 @@
 package com.taldania.marrelics;
 
-import static com.taldania.marrelics.JobsBSupport.hit;
-import static com.taldania.marrelics.JobsBSupport.messageKeys;
+import static com.taldania.marrelics.TestKit.hit;
+import static com.taldania.marrelics.TestKit.messageKeys;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -15,7 +15,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.effect.MobEffectInstance;
-import net.minecraft.world.entity.monster.EnderMan;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
@@ -28,7 +27,7 @@ class J30ShadeBladeTest extends ModTestBase {
         ServerPlayer player = game.player();
         ItemStack blade = new ItemStack(item);
         player.m_150109_().m_6836_(0, blade);
-        EnderMan foe = JobsBSupport.foe(game.level(), 2, 0);
+        TestKit.Foe foe = TestKit.foe(game.level(), 2, 0);
 
         // Without sneaking, use passes and nothing happens.
         assertEquals(InteractionResult.PASS, item.m_7203_(game.level(), player, InteractionHand.MAIN_HAND).m_19089_());
@@ -42,7 +41,7 @@ class J30ShadeBladeTest extends ModTestBase {
         assertTrue(player.m_36335_().m_41519_(item));
 
         float bonus = (float) ShadeBladeItem.getBonusDamage(blade);
-        hit(foe, player, 1.0F);
+        hit(player, foe, 1.0F);
         assertEquals(1.0F + bonus, 20.0F - foe.m_21223_(), 1e-4);
         MobEffectInstance seal = foe.m_21124_(ModEffects.SHADOW_VOID.get());
         assertNotNull(seal);
@@ -51,7 +50,7 @@ class J30ShadeBladeTest extends ModTestBase {
 
         // The shade is spent: the next strike is plain.
         foe.m_21153_(20.0F);
-        hit(foe, player, 1.0F);
+        hit(player, foe, 1.0F);
         assertEquals(1.0F, 20.0F - foe.m_21223_(), 1e-4);
     }
 
@@ -61,7 +60,7 @@ class J30ShadeBladeTest extends ModTestBase {
         player.m_150109_().m_6836_(0, new ItemStack(item));
         player.m_20260_(true);
         item.m_7203_(game.level(), player, InteractionHand.MAIN_HAND);
-        hit(JobsBSupport.foe(game.level(), 2, 0), player, 1.0F);
+        hit(player, TestKit.foe(game.level(), 2, 0), 1.0F);
         player.receivedMessages().clear();
 
         assertEquals(InteractionResult.FAIL, item.m_7203_(game.level(), player, InteractionHand.MAIN_HAND).m_19089_());

@@ -1,6 +1,6 @@
 package com.taldania.marrelics;
 
-import static com.taldania.marrelics.JobsBSupport.messageKeys;
+import static com.taldania.marrelics.TestKit.messageKeys;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -22,7 +22,7 @@ class J32RefreshCommandTest extends ModTestBase {
     void j32_refreshClearsCooldownsAndCountsThem() {
         ServerPlayer player = game.player();
         CrimsonShieldItem shield = (CrimsonShieldItem) ModItems.CRIMSON_SHIELD.get();
-        ItemStack worn = JobsBSupport.wear(player, "charm", shield, 5);
+        ItemStack worn = TestKit.wear(player, "charm", shield, 5);
         shield.setAbilityCooldown(worn, "active_guard", 400);
         ShadeBladeItem blade = (ShadeBladeItem) ModItems.SHADE_BLADE.get();
         ItemStack carried = new ItemStack(blade);
@@ -37,7 +37,7 @@ class J32RefreshCommandTest extends ModTestBase {
         assertEquals(List.of("commands.marrelics.refresh.done"), messageKeys(player));
 
         // Nothing left: it says so; another target is told of the refresh.
-        ServerPlayer other = JobsBSupport.player(game, "Other", 2, 0);
+        ServerPlayer other = TestKit.player(game, "Other", 2, 0);
         assertEquals(0, game.run("/refresh Other"));
         assertTrue(messageKeys(player).contains("commands.marrelics.refresh.nothing"));
         assertEquals(List.of("commands.marrelics.refresh.notified"), messageKeys(other));

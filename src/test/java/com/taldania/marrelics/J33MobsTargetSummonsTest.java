@@ -9,28 +9,12 @@ import com.taldania.marrelics.entity.IllusionEntity;
 import com.taldania.marrelics.entity.shadow.ShadowMarker;
 import com.taldania.marrelics.registry.ModEntities;
 
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
-import net.minecraft.world.entity.MobCategory;
-import net.minecraft.world.entity.monster.EnderMan;
-import net.minecraft.world.entity.monster.Monster;
-import net.minecraft.world.level.Level;
 import org.junit.jupiter.api.Test;
 
 /** J33: with the config on, hostile mobs hunt illusions and shadows, and a summon's blow taunts them; off, neither. */
 class J33MobsTargetSummonsTest extends ModTestBase {
-
-    /** A mob that hunts on sight: hostile, not neutral. */
-    static final class Brute extends Monster {
-        Brute(EntityType<? extends Monster> type, Level level) {
-            super(type, level);
-        }
-    }
-
-    private static final EntityType<Brute> BRUTE = EntityType.Builder.<Brute>m_20704_(Brute::new, MobCategory.MISC)
-            .m_20699_(0.6F, 1.95F).m_20712_("test_brute");
 
     @Test
     void j33_mobsHuntIllusionsAndShadowBlowsTauntThem() {
@@ -42,8 +26,8 @@ class J33MobsTargetSummonsTest extends ModTestBase {
 
         // Turned on the player, the brute is taunted back by a shadow's blow and kept on it.
         brute.m_6710_(player);
-        EnderMan shadow = shadow(player);
-        JobsBSupport.hit(brute, shadow, 1.0F);
+        Mob shadow = shadow(player);
+        TestKit.hit(shadow, brute, 1.0F);
         assertSame(shadow, brute.m_5448_());
         brute.m_6710_(player);
         assertSame(shadow, brute.m_5448_());
@@ -60,7 +44,7 @@ class J33MobsTargetSummonsTest extends ModTestBase {
             assertNull(brute.m_5448_());
 
             brute.m_6710_(player);
-            JobsBSupport.hit(brute, shadow(player), 1.0F);
+            TestKit.hit(shadow(player), brute, 1.0F);
             assertSame(player, brute.m_5448_());
             assertFalse(brute.getPersistentData().m_128441_("marrelics:taunted_until"));
         } finally {
@@ -76,16 +60,13 @@ class J33MobsTargetSummonsTest extends ModTestBase {
         return illusion;
     }
 
+    /** A mob that hunts on sight: hostile, not neutral. */
     private Mob brute() {
-        ServerLevel level = game.level();
-        Brute brute = BRUTE.m_20615_(level);
-        brute.m_6034_(10.5, 0, 0.5);
-        level.m_7967_(brute);
-        return brute;
+        return TestKit.foe(game.level(), 10.5, 0.5);
     }
 
-    private EnderMan shadow(ServerPlayer owner) {
-        EnderMan shadow = JobsBSupport.foe(game.level(), 8.5, 2.5);
+    private Mob shadow(ServerPlayer owner) {
+        Mob shadow = TestKit.foe(game.level(), 8.5, 2.5);
         ShadowMarker.mark(shadow, owner.m_20148_(), 600, 0, 0.5F, 0.0F);
         return shadow;
     }

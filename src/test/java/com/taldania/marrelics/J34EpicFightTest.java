@@ -52,7 +52,7 @@ class J34EpicFightTest extends ModTestBase {
 
     @Test
     void j34_summonsArePatchedAndTheScepterAndRingAnimationsPlay() {
-        CompatKit.withMods(() -> {
+        TestKit.withMods(() -> {
             loadEpicFight();
             IllusionEntity illusion = ModEntities.ILLUSION.get().m_20615_(game.level());
             ShadowEntity shadow = ModEntities.SHADOW.get().m_20615_(game.level());
@@ -76,7 +76,7 @@ class J34EpicFightTest extends ModTestBase {
 
     @Test
     void j34_helpersActOnPatchesAndLeaveUnpatchedMobsAlone() {
-        CompatKit.withMods(() -> {
+        TestKit.withMods(() -> {
             loadEpicFight();
             IllusionEntity illusion = ModEntities.ILLUSION.get().m_20615_(game.level());
             LivingEntityPatch<?> patch = EpicFightCapabilities.getEntityPatch(illusion, LivingEntityPatch.class);
@@ -92,7 +92,7 @@ class J34EpicFightTest extends ModTestBase {
             assertEquals(0.4F, patch.lastStun().seconds());
 
             // A mob Epic Fight has no patch for is left untouched.
-            CompatKit.Grunt grunt = CompatKit.grunt(game.level(), 3.5, 0.5);
+            TestKit.Foe grunt = TestKit.foe(game.level(), 3.5, 0.5);
             EpicFightCompat.holdAnimator(grunt, true);
             EpicFightCompat.breakSwing(grunt, 0.4F);
             assertNull(EpicFightCapabilities.getEntityPatch(grunt, LivingEntityPatch.class));

@@ -1,7 +1,7 @@
 package com.taldania.marrelics;
 
-import static com.taldania.marrelics.CompatKit.cast;
-import static com.taldania.marrelics.CompatKit.stat;
+import static com.taldania.marrelics.TestKit.cast;
+import static com.taldania.marrelics.TestKit.stat;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -67,11 +67,11 @@ class J35IronsSpellsTest extends ModTestBase {
 
     @Test
     void j35_scepterOrbAndEclipseRunOnMana() {
-        CompatKit.withMods(() -> {
+        TestKit.withMods(() -> {
             init();
             ServerPlayer player = game.player();
             OblivionScepterItem item = (OblivionScepterItem) ModItems.OBLIVION_SCEPTER.get();
-            ItemStack scepter = CompatKit.relic(item, OblivionScepterItem.ECLIPSE_REQUIRED_LEVEL);
+            ItemStack scepter = TestKit.relic(item, OblivionScepterItem.ECLIPSE_REQUIRED_LEVEL);
             stat(scepter, "arcane_orb", "mana_ratio", 20.0D);
             stat(scepter, "mana_echo", "echo_chance", 0.0D);
             stat(scepter, "sanity_eclipse", "base_damage", 4.0D);
@@ -90,7 +90,7 @@ class J35IronsSpellsTest extends ModTestBase {
             assertEquals(80.0F, ((SyncManaPacket) sync.message()).getMana(), 1e-4F);
 
             // Eclipse: 4 + (100 max mana - 1 for a mob) x 0.1 = 13.9.
-            CompatKit.Grunt grunt = CompatKit.grunt(game.level(), 3.5, 0.5);
+            TestKit.Foe grunt = TestKit.foe(game.level(), 3.5, 0.5);
             cast(player, item, OblivionScepterItem.ABILITY_SANITY_ECLIPSE);
             assertEquals(20.0F - 13.9F, grunt.m_21223_(), 1e-3F);
             assertTrue(item.isAbilityOnCooldown(scepter, OblivionScepterItem.ABILITY_SANITY_ECLIPSE));
@@ -99,33 +99,33 @@ class J35IronsSpellsTest extends ModTestBase {
 
     @Test
     void j35_bloodSpellsVeilAndManaBreak() {
-        CompatKit.withMods(() -> {
+        TestKit.withMods(() -> {
             init();
             ServerPlayer player = game.player();
-            CompatKit.Grunt grunt = CompatKit.grunt(game.level(), 1.5, 0.5);
+            TestKit.Foe grunt = TestKit.foe(game.level(), 1.5, 0.5);
 
             // Blood school with the grimoire worn: +20 %; other schools are untouched.
-            CompatKit.wear(player, "charm", stat(CompatKit.relic(ModItems.BLOODGRIMOIRE.get(), 1),
+            TestKit.equip(player, "charm", stat(TestKit.relic(ModItems.BLOODGRIMOIRE.get(), 1),
                     "blood_school", "blood_damage_bonus", 20.0D));
             assertEquals(12.0F, spell(grunt, player, SchoolRegistry.BLOOD_RESOURCE), 1e-4F);
             assertEquals(10.0F, spell(grunt, player, new ResourceLocation("irons_spellbooks", "fire")), 1e-4F);
 
             // The veil blocks 2 damage per mana: 3 mana stop 6 of a 10-point blow.
             ManaFluxVeilItem veil = (ManaFluxVeilItem) ModItems.MANA_FLUX_VEIL.get();
-            CompatKit.wear(player, "necklace", stat(CompatKit.relic(veil, 1), "mana_shield", "damage_per_mana", 2.0D));
+            TestKit.equip(player, "necklace", stat(TestKit.relic(veil, 1), "mana_shield", "damage_per_mana", 2.0D));
             cast(player, veil, ManaFluxVeilItem.ABILITY_MANA_SHIELD);
             MagicData playerMana = mana(player, 3.0F);
-            CompatKit.maul(grunt, player, 10.0F);
+            TestKit.hit(grunt, player, 10.0F);
             assertEquals(16.0F, player.m_21223_(), 1e-4F);
             assertEquals(0.0F, playerMana.getMana(), 1e-4F);
 
             // Mana Break: 5 flat + 10 % of the grunt's 50 mana (no max-mana attribute) = 10 burned and added.
-            ItemStack blade = CompatKit.relic(ModItems.MANA_BREAK.get(), 1);
+            ItemStack blade = TestKit.relic(ModItems.MANA_BREAK.get(), 1);
             stat(blade, "mana_burn", "mana_burn_flat", 5.0D);
             stat(blade, "mana_burn", "mana_burn_percent", 10.0D);
             player.m_8061_(EquipmentSlot.MAINHAND, blade);
             MagicData gruntMana = mana(grunt, 50.0F);
-            CompatKit.swing(player, grunt, 4.0F);
+            TestKit.swing(player, grunt, 4.0F);
             assertEquals(40.0F, gruntMana.getMana(), 1e-4F);
             assertEquals(20.0F - 14.0F, grunt.m_21223_(), 1e-4F);
         }, "irons_spellbooks");
@@ -133,18 +133,18 @@ class J35IronsSpellsTest extends ModTestBase {
 
     @Test
     void j35_apostleAuraDrainsManaAndSwitchesOffWhenShort() {
-        CompatKit.withMods(() -> {
+        TestKit.withMods(() -> {
             init();
             ServerPlayer player = game.player();
-            ItemStack apostle = CompatKit.relic(ModItems.APOSTLE_OF_DECAY.get(), 1);
+            ItemStack apostle = TestKit.relic(ModItems.APOSTLE_OF_DECAY.get(), 1);
             stat(apostle, "decay", "mana_cost", 10.0D);
             stat(apostle, "decay", "damage_percent", 10.0D);
             stat(apostle, "decay", "radius", 5.0D);
-            CompatKit.wear(player, "necklace", apostle);
+            TestKit.equip(player, "necklace", apostle);
             cast(player, ModItems.APOSTLE_OF_DECAY.get(), ApostleOfDecayItem.ABILITY_DECAY);
             assertTrue(player.getPersistentData().m_128471_("apostle_decay_active"));
             MagicData data = mana(player, 15.0F);
-            CompatKit.Grunt grunt = CompatKit.grunt(game.level(), 2.5, 0.5);
+            TestKit.Foe grunt = TestKit.foe(game.level(), 2.5, 0.5);
 
             // One pulse a second: 10 mana paid, 10 % of the grunt's 20 health taken.
             tick(20);
@@ -156,7 +156,7 @@ class J35IronsSpellsTest extends ModTestBase {
             assertEquals(5.0F, data.getMana(), 1e-4F);
             assertEquals(18.0F, grunt.m_21223_(), 1e-4F);
             assertFalse(player.getPersistentData().m_128471_("apostle_decay_active"));
-            assertTrue(CompatKit.messageKeys(player).contains("message.marrelics.apostle_of_decay.no_mana"));
+            assertTrue(TestKit.messageKeys(player).contains("message.marrelics.apostle_of_decay.no_mana"));
         }, "irons_spellbooks");
     }
 

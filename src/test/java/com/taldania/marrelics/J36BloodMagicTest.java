@@ -1,7 +1,7 @@
 package com.taldania.marrelics;
 
-import static com.taldania.marrelics.CompatKit.cast;
-import static com.taldania.marrelics.CompatKit.stat;
+import static com.taldania.marrelics.TestKit.cast;
+import static com.taldania.marrelics.TestKit.stat;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -55,71 +55,71 @@ class J36BloodMagicTest extends ModTestBase {
 
     @Test
     void j36_shieldPaysAbsorbedDamageInLpAndDevourRefillsIt() {
-        CompatKit.withMods(() -> {
+        TestKit.withMods(() -> {
             init();
             ServerPlayer player = game.player();
-            ItemStack ring = CompatKit.relic(ModItems.BLOOD_SHIELD_RING.get(), 5);
+            ItemStack ring = TestKit.relic(ModItems.BLOOD_SHIELD_RING.get(), 5);
             stat(ring, ShieldRingItem.ABILITY_BLOOD_SHIELD, "absorption", 50.0D);
             stat(ring, ShieldRingItem.ABILITY_BLOOD_SHIELD, "lp_cost", 40.0D);
             stat(ring, ShieldRingItem.ABILITY_DEVOUR, "lp_multiplier", 10.0D);
-            CompatKit.wear(player, "ring", ring);
+            TestKit.equip(player, "ring", ring);
             cast(player, ModItems.BLOOD_SHIELD_RING.get(), ShieldRingItem.ABILITY_BLOOD_SHIELD);
             assertTrue(BloodShieldEventHandler.isUp(player));
-            CompatKit.Grunt grunt = CompatKit.grunt(game.level(), 1.5, 0.5);
+            TestKit.Foe grunt = TestKit.foe(game.level(), 1.5, 0.5);
 
             // Half of a 10-point blow at 40 LP a point: 200 LP.
             SoulNetwork network = lp(1000);
-            CompatKit.maul(grunt, player, 10.0F);
+            TestKit.hit(grunt, player, 10.0F);
             assertEquals(15.0F, player.m_21223_(), 1e-4F);
             assertEquals(800, network.getCurrentEssence());
 
             // 100 LP buys only 2.5 points; the network is emptied.
             network.setCurrentEssence(100);
-            CompatKit.maul(grunt, player, 10.0F);
+            TestKit.hit(grunt, player, 10.0F);
             assertEquals(7.5F, player.m_21223_(), 1e-4F);
             assertEquals(0, network.getCurrentEssence());
 
             // Devour: a kill of 20 max health at multiplier 10 gives 200 LP.
-            CompatKit.swing(player, grunt, 100.0F);
+            TestKit.swing(player, grunt, 100.0F);
             assertEquals(200, network.getCurrentEssence());
         }, "bloodmagic");
     }
 
     @Test
     void j36_rapierBonusGrowsWithLpUpToItsCap() {
-        CompatKit.withMods(() -> {
+        TestKit.withMods(() -> {
             init();
             ServerPlayer player = game.player();
-            ItemStack rapier = CompatKit.relic(ModItems.BLOOD_RAPIER.get(), 1);
+            ItemStack rapier = TestKit.relic(ModItems.BLOOD_RAPIER.get(), 1);
             stat(rapier, "blood_price", "lp_per_damage", 100.0D);
             stat(rapier, "blood_price", "max_bonus", 5.0D);
             player.m_8061_(EquipmentSlot.MAINHAND, rapier);
-            CompatKit.Grunt grunt = CompatKit.grunt(game.level(), 1.5, 0.5);
+            TestKit.Foe grunt = TestKit.foe(game.level(), 1.5, 0.5);
 
             lp(300);
-            CompatKit.swing(player, grunt, 4.0F);
+            TestKit.swing(player, grunt, 4.0F);
             assertEquals(300, player.m_21205_().m_41783_().m_128451_("CachedPlayerLP"));
             assertEquals(20.0F - 7.0F, grunt.m_21223_(), 1e-4F);
 
             lp(1000); // 10 bonus, capped at 5
-            CompatKit.swing(player, grunt, 4.0F);
+            TestKit.swing(player, grunt, 4.0F);
             assertEquals(13.0F - 9.0F, grunt.m_21223_(), 1e-4F);
         }, "bloodmagic");
     }
 
     @Test
     void j36_grimoireTurnsLpIntoManaAndConvergenceBurnsFoes() {
-        CompatKit.withMods(() -> {
+        TestKit.withMods(() -> {
             init();
             ServerPlayer player = game.player();
-            ItemStack grimoire = CompatKit.relic(ModItems.BLOODGRIMOIRE.get(), 1);
+            ItemStack grimoire = TestKit.relic(ModItems.BLOODGRIMOIRE.get(), 1);
             stat(grimoire, "blood_school", "lp_conversion", 40.0D);
             stat(grimoire, "crimson_convergence", "lp_cost", 500.0D);
             stat(grimoire, "crimson_convergence", "damage_percent", 10.0D);
             stat(grimoire, "crimson_convergence", "duration", 2.0D);
             stat(grimoire, "crimson_convergence", "radius", 6.0D);
             stat(grimoire, "crimson_convergence", "cooldown", 0.0D);
-            CompatKit.wear(player, "charm", grimoire);
+            TestKit.equip(player, "charm", grimoire);
             MagicData mana = MagicData.getPlayerMagicData(player);
             mana.addMana(50.0F);
 
@@ -131,7 +131,7 @@ class J36BloodMagicTest extends ModTestBase {
 
             mana.addMana(30.0F); // full: no more LP is drawn
             network.setCurrentEssence(1000);
-            CompatKit.Grunt grunt = CompatKit.grunt(game.level(), 2.5, 0.5);
+            TestKit.Foe grunt = TestKit.foe(game.level(), 2.5, 0.5);
             cast(player, ModItems.BLOODGRIMOIRE.get(), BloodGrimoireItem.ABILITY_CONVERGENCE);
             assertTrue(player.getPersistentData().m_128471_("grimoireactive"));
             tick(20);
@@ -143,7 +143,7 @@ class J36BloodMagicTest extends ModTestBase {
 
             tick(30);
             assertFalse(player.getPersistentData().m_128471_("grimoireactive"));
-            assertTrue(CompatKit.messageKeys(player).contains("message.marrelics.bloodgrimoire.convergence_ended"));
+            assertTrue(TestKit.messageKeys(player).contains("message.marrelics.bloodgrimoire.convergence_ended"));
             assertEquals(500, network.getCurrentEssence());
 
             // Short of the price: the zone ends on its first tick and nothing is charged.
@@ -151,7 +151,7 @@ class J36BloodMagicTest extends ModTestBase {
             cast(player, ModItems.BLOODGRIMOIRE.get(), BloodGrimoireItem.ABILITY_CONVERGENCE);
             tick(1);
             assertFalse(player.getPersistentData().m_128471_("grimoireactive"));
-            assertTrue(CompatKit.messageKeys(player).contains("message.marrelics.bloodgrimoire.no_lp"));
+            assertTrue(TestKit.messageKeys(player).contains("message.marrelics.bloodgrimoire.no_lp"));
             assertEquals(400, network.getCurrentEssence());
         }, "bloodmagic", "irons_spellbooks");
     }

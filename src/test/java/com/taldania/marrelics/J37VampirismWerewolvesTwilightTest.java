@@ -1,6 +1,6 @@
 package com.taldania.marrelics;
 
-import static com.taldania.marrelics.CompatKit.stat;
+import static com.taldania.marrelics.TestKit.stat;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -52,14 +52,14 @@ class J37VampirismWerewolvesTwilightTest extends ModTestBase {
 
     @Test
     void j37_vampireDrinksTheChaliceAndItJoinsVampireChests() {
-        CompatKit.withMods(() -> {
+        TestKit.withMods(() -> {
             if (!vampirism) {
                 vampirism = true;
                 VampirismChaliceCompat.init();
             }
             ServerPlayer player = game.player();
             InexhaustibleChaliceItem item = (InexhaustibleChaliceItem) ModItems.INEXHAUSTIBLE_CHALICE.get();
-            ItemStack chalice = CompatKit.relic(item, 5);
+            ItemStack chalice = TestKit.relic(item, 5);
             stat(chalice, InexhaustibleChaliceItem.ABILITY_BLOOD_FEAST, "blood_amount", 3.0D);
             stat(chalice, InexhaustibleChaliceItem.ABILITY_BLOOD_FEAST, "cooldown", 30.0D);
             stat(chalice, InexhaustibleChaliceItem.ABILITY_BLOOD_WRATH, "wrath_level", 2.0D);
@@ -69,7 +69,7 @@ class J37VampirismWerewolvesTwilightTest extends ModTestBase {
 
             // Not a vampire: refused with a message, the chalice stays full.
             assertEquals(InteractionResult.FAIL, item.m_7203_(game.level(), player, InteractionHand.MAIN_HAND).m_19089_());
-            assertEquals(List.of("message.marrelics.inexhaustible_chalice.not_vampire"), CompatKit.messageKeys(player));
+            assertEquals(List.of("message.marrelics.inexhaustible_chalice.not_vampire"), TestKit.messageKeys(player));
             assertTrue(InexhaustibleChaliceItem.isFull(chalice));
 
             VampirePlayer vampire = VampirePlayer.get(player);
@@ -103,7 +103,7 @@ class J37VampirismWerewolvesTwilightTest extends ModTestBase {
 
     @Test
     void j37_sunpiercerJoinsTwilightBossChestsWhileLootIsOn() {
-        CompatKit.withMods(() -> {
+        TestKit.withMods(() -> {
             if (!twilight) {
                 twilight = true;
                 TwilightForestCompat.init();
@@ -133,7 +133,7 @@ class J37VampirismWerewolvesTwilightTest extends ModTestBase {
         ServerPlayer player = game.player();
         assertSame(HuntForm.MOD_MISSING, LastPackVertebraItem.getHuntForm(player));
 
-        CompatKit.withMods(() -> {
+        TestKit.withMods(() -> {
             try {
                 WerewolvesLastPackCompat.init();
                 WerewolfPlayer wolf = WerewolfPlayer.getOptEx(player).orElseThrow();
@@ -146,7 +146,7 @@ class J37VampirismWerewolvesTwilightTest extends ModTestBase {
                 assertSame(HuntForm.BEAST, LastPackVertebraItem.getHuntForm(player));
 
                 // Bleeding is Werewolves' own effect, at least one tick long.
-                CompatKit.Grunt grunt = CompatKit.grunt(game.level(), 2.5, 0.5);
+                TestKit.Foe grunt = TestKit.foe(game.level(), 2.5, 0.5);
                 LastPackVertebraItem.applyBleeding(grunt, 0);
                 assertEquals(1, grunt.m_21124_(de.teamlapen.werewolves.core.ModEffects.BLEEDING.get()).m_19557_());
             } finally {

@@ -47,44 +47,26 @@ import java.util.function.BooleanSupplier;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.MobCategory;
-import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.network.PacketDistributor;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-
-import top.theillusivec4.curios.api.CuriosApi;
 
 /**
  * J38: each of the 30 S2C packets, sent from the server as the mod sends it, goes through its
  * encoder and decoder, waits for the client tick, and reaches its client state.
  */
 class J38PacketSyncTest extends ModTestBase {
-    static final class Mob extends Monster {
-        @SuppressWarnings("unchecked")
-        Mob(EntityType<?> type, Level level) {
-            super((EntityType<? extends Monster>) type, level);
-        }
-    }
-
-    private static final EntityType<Mob> MOB =
-            EntityType.Builder.<Mob>m_20704_(Mob::new, MobCategory.MISC).m_20699_(0.6F, 1.95F).m_20712_("j38_mob");
-
     private ServerPlayer player;
     private UUID id;
-    private Mob mob;
+    private TestKit.Foe mob;
 
     @BeforeEach
     void setUp() {
         player = game.player();
         id = player.m_20148_();
-        mob = MOB.m_20615_(game.level());
-        mob.m_6034_(3.5, 0, 3.5);
-        game.level().m_7967_(mob);
+        mob = TestKit.foe(game.level(), 3.5, 3.5);
     }
 
     /** The state is not there before the send, nor right after it (the work waits for the client tick), then it is. */
@@ -269,8 +251,7 @@ class J38PacketSyncTest extends ModTestBase {
     @Test
     void j38_26_deadLightLantern() {
         // The lantern reacts only while it is worn in a visible slot.
-        CuriosApi.getCuriosInventory(player).resolve().orElseThrow()
-                .setEquippedCurio("belt", 0, new ItemStack(ModItems.DEAD_LIGHT_LANTERN.get()));
+        TestKit.equip(player, "belt", new ItemStack(ModItems.DEAD_LIGHT_LANTERN.get()));
         sync(() -> ModNetwork.sendDeadLightLantern(player, DeadLightLanternS2CPacket.haunt(player, 2)),
                 () -> DeadLightLanternClientState.look(local(), 0.0F).sinceHaunt() == 0.0);
     }

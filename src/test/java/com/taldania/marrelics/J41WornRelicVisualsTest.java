@@ -1,7 +1,8 @@
 package com.taldania.marrelics;
 
-import static com.taldania.marrelics.RenderKit.count;
-import static com.taldania.marrelics.RenderKit.frame;
+import static com.taldania.marrelics.TestKit.count;
+import static com.taldania.marrelics.TestKit.equip;
+import static com.taldania.marrelics.TestKit.frame;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -22,7 +23,6 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
 
-import top.theillusivec4.curios.api.CuriosApi;
 import top.theillusivec4.curios.api.client.CuriosRendererRegistry;
 import top.theillusivec4.curios.client.render.CuriosLayer;
 
@@ -59,11 +59,11 @@ class J41WornRelicVisualsTest extends ModTestBase {
         Minecraft mc = game.client();
         assertEquals(0, count(frame(mc, true), texture));
 
-        wear(slot, new ItemStack(relic.get()));
+        equip(game.player(), slot, new ItemStack(relic.get()));
         tick(2);
         assertTrue(count(frame(mc, true), texture) > 0, texture + " drawn while worn");
 
-        wear(slot, ItemStack.f_41583_);
+        equip(game.player(), slot, ItemStack.f_41583_);
         tick(1);
         assertEquals(0, count(frame(mc, true), texture), texture + " gone once taken off");
     }
@@ -76,9 +76,5 @@ class J41WornRelicVisualsTest extends ModTestBase {
         assertEquals(0, ArmletOfPainVisuals.shownSlots(game.player()).length);
         assertEquals(0, count(frame(game.client(), true), "armlet_of_pain"));
         assertTrue(CuriosRendererRegistry.getRenderer(ModItems.RIME_GIANT_BRACER.get()).isPresent());
-    }
-
-    private void wear(String slot, ItemStack stack) {
-        CuriosApi.getCuriosInventory(game.player()).ifPresent(c -> c.setEquippedCurio(slot, 0, stack));
     }
 }

@@ -1,8 +1,8 @@
 package com.taldania.marrelics;
 
-import static com.taldania.marrelics.RenderKit.count;
-import static com.taldania.marrelics.RenderKit.dummy;
-import static com.taldania.marrelics.RenderKit.frame;
+import static com.taldania.marrelics.TestKit.count;
+import static com.taldania.marrelics.TestKit.foe;
+import static com.taldania.marrelics.TestKit.frame;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -37,14 +37,14 @@ class J42WorldEffectsTest extends ModTestBase {
 
     @Test
     void j42_doomSigil() {
-        LivingEntity doomed = dummy(game.level(), 2, 0);
+        LivingEntity doomed = foe(game.level(), 2, 0);
         drawsWhileSet("marrelics_ground_glow", false, () -> ModNetwork.sendDoomCast(doomed, 100), 2,
                 () -> ModNetwork.sendDoomSigil(doomed, false, 0), 40);
     }
 
     @Test
     void j42_grimoireBook() {
-        LivingEntity victim = dummy(game.level(), 3, 0);
+        LivingEntity victim = foe(game.level(), 3, 0);
         // State 0 opens the book over the caster's hand; 2 closes it early.
         drawsWhileSet("blood_grimoire_book.png", false, () -> ModNetwork.sendBloodSentence(game.player(), victim, 0, 100), 2,
                 () -> ModNetwork.sendBloodSentence(game.player(), victim, 2, 0), 40);
@@ -57,7 +57,7 @@ class J42WorldEffectsTest extends ModTestBase {
                 () -> ModNetwork.sendManaShieldState(p, false, 0.0F), 40);
         drawsWhileSet("marrelics_mana_membrane", true, () -> ModNetwork.sendBloodShieldRaise(p, 1.0F), 2,
                 () -> ModNetwork.sendBloodShieldDrop(p), 20);
-        LivingEntity guarded = dummy(game.level(), 2, 0);
+        LivingEntity guarded = foe(game.level(), 2, 0);
         // Visual 2 is the Crimson Guard's spike shield; 0 clears it.
         drawsWhileSet("crimson_guard_shield.png", false, () -> ModNetwork.sendCrimsonGuardVisual(guarded, (byte) 2), 2,
                 () -> ModNetwork.sendCrimsonGuardVisual(guarded, (byte) 0), 2);
@@ -81,7 +81,7 @@ class J42WorldEffectsTest extends ModTestBase {
         ServerPlayer p = game.player();
         drawsWhileSet("marrelics_shadow_smoke", false, () -> ModNetwork.sendShadowDanceCloud(p, true), 10,
                 () -> ModNetwork.sendShadowDanceCloud(p, false), 60);
-        LivingEntity shadow = dummy(game.level(), 4, 0);
+        LivingEntity shadow = foe(game.level(), 4, 0);
         ShadowMarker.mark(shadow, p.m_20148_(), 200, 0, 0.0F, 0.0F);
         drawsWhileSet("marrelics_through_walls", false, () -> ModNetwork.sendShadowMark(p, shadow, true, true), 2,
                 () -> ModNetwork.sendShadowMark(p, shadow, false, false), 2);
@@ -89,7 +89,7 @@ class J42WorldEffectsTest extends ModTestBase {
 
     @Test
     void j42_lastPackTrail() {
-        LivingEntity quarry = dummy(game.level(), 6, 0);
+        LivingEntity quarry = foe(game.level(), 6, 0);
         List<LastPackTrailS2CPacket.TracePoint> traces = List.of(
                 new LastPackTrailS2CPacket.TracePoint(new Vec3(1, 0, 0), false),
                 new LastPackTrailS2CPacket.TracePoint(new Vec3(2, 0, 0.5), false));
@@ -106,7 +106,7 @@ class J42WorldEffectsTest extends ModTestBase {
 
     @Test
     void j42_notYetDeadGhost() {
-        LivingEntity target = dummy(game.level(), 2, 0);
+        LivingEntity target = foe(game.level(), 2, 0);
         // Kind 1: the owner's ghost strikes beside the target; it fades on its own.
         drawsWhileSet("entity_translucent", false, () -> ModNetwork.sendNotYetDeadVisual(game.player(), (byte) 1,
                 game.player().m_20148_(), target.m_19879_(), target.m_20182_(), new Vec3(1, 0, 0)), 2, null, 100);

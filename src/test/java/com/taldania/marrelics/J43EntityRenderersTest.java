@@ -1,7 +1,7 @@
 package com.taldania.marrelics;
 
-import static com.taldania.marrelics.RenderKit.count;
-import static com.taldania.marrelics.RenderKit.frame;
+import static com.taldania.marrelics.TestKit.count;
+import static com.taldania.marrelics.TestKit.frame;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;

@@ -1,7 +1,8 @@
 package com.taldania.marrelics;
 
-import static com.taldania.marrelics.RenderKit.count;
-import static com.taldania.marrelics.RenderKit.dummy;
+import static com.taldania.marrelics.TestKit.count;
+import static com.taldania.marrelics.TestKit.equip;
+import static com.taldania.marrelics.TestKit.foe;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -33,8 +34,6 @@ import net.minecraftforge.common.MinecraftForge;
 import org.joml.Matrix4f;
 import org.junit.jupiter.api.Test;
 
-import top.theillusivec4.curios.api.CuriosApi;
-
 /**
  * J44: a creature slowed by the Rime Giant's Bracer is drawn through the frost buffers: its
  * body is teed into frost passes painted from its skin, until the slow ends and the rime thaws.
@@ -49,10 +48,9 @@ class J44FrostTest extends ModTestBase {
     void j44_slowedCreatureIsDrawnWithFrostUntilItThaws() {
         assumeTrue(nativeMemory(), "the frost keeps its vertices and maps in LWJGL native memory: "
                 + "needs the LWJGL natives on the test class path (requested in tools/requests/LEAD.md)");
-        CuriosApi.getCuriosInventory(game.player())
-                .ifPresent(c -> c.setEquippedCurio("hands", 0, new ItemStack(ModItems.RIME_GIANT_BRACER.get())));
-        RenderKit.Dummy slowed = dummy(game.level(), 2, 0);
-        RenderKit.Dummy bystander = dummy(game.level(), -2, 0);
+        equip(game.player(), "hands", new ItemStack(ModItems.RIME_GIANT_BRACER.get()));
+        TestKit.Foe slowed = foe(game.level(), 2, 0);
+        TestKit.Foe bystander = foe(game.level(), -2, 0);
         tick(6);
         game.player().m_5706_(slowed);
         tick(2);
@@ -60,10 +58,10 @@ class J44FrostTest extends ModTestBase {
         assertNull(FrostClientState.get(bystander.m_19879_()));
 
         Minecraft mc = game.client();
-        EntityRenderer<RenderKit.Dummy> renderer = new LivingEntityRenderer<RenderKit.Dummy, HumanoidModel<RenderKit.Dummy>>(
+        EntityRenderer<TestKit.Foe> renderer = new LivingEntityRenderer<TestKit.Foe, HumanoidModel<TestKit.Foe>>(
                 mc.m_91290_().context(), new HumanoidModel<>(mc.m_167973_().m_171103_(ModelLayers.f_171162_)), 0.5F) {
             @Override
-            public ResourceLocation m_5478_(RenderKit.Dummy entity) {
+            public ResourceLocation m_5478_(TestKit.Foe entity) {
                 return SKIN;
             }
         };
@@ -86,12 +84,12 @@ class J44FrostTest extends ModTestBase {
     }
 
     /** One frame: the host's, then the level's pass for the creatures, then AFTER_ENTITIES again. */
-    private Map<String, Integer> frame(Minecraft mc, EntityRenderer<RenderKit.Dummy> renderer, RenderKit.Dummy... creatures) {
+    private Map<String, Integer> frame(Minecraft mc, EntityRenderer<TestKit.Foe> renderer, TestKit.Foe... creatures) {
         mc.renderFrame(0.5F);
-        for (RenderKit.Dummy creature : creatures) drawEntity(mc, renderer, creature);
+        for (TestKit.Foe creature : creatures) drawEntity(mc, renderer, creature);
         MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_ENTITIES,
                 new PoseStack(), new Matrix4f(), 0, 0.5F, mc.camera(), new Frustum()));
-        return RenderKit.drawn(mc);
+        return TestKit.drawn(mc);
     }
 
     /**
@@ -100,7 +98,7 @@ class J44FrostTest extends ModTestBase {
      * reverse); inside EntityRenderDispatcher.render, the renderer draws into the buffers
      * FrostRender.beginRenderer hands it, then endRenderer. Returns those buffers.
      */
-    private static MultiBufferSource drawEntity(Minecraft mc, EntityRenderer<RenderKit.Dummy> renderer, RenderKit.Dummy entity) {
+    private static MultiBufferSource drawEntity(Minecraft mc, EntityRenderer<TestKit.Foe> renderer, TestKit.Foe entity) {
         FrostRender.beginLevelEntity(entity);
         float partialTick = TimeDilationClient.beginEntityFrame(entity, 0.5F);
         MultiBufferSource buffers = FrostRender.beginRenderer(entity, mc.m_91269_().m_110104_(), LIGHT);
