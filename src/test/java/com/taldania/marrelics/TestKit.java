@@ -38,8 +38,7 @@ import top.theillusivec4.curios.api.SlotResult;
  * What the tests share: a test mob, other players, relic stacks with fixed stats, wearing and
  * casting relics, received messages, melee hits, optional mods marked loaded, and frames read back.
  * The host lays a floor at y = -1 under x, z in -48..48, so mobs and players at y = 0 stay put. A
- * packet sent to the client reaches its client state two client ticks later here: the channel
- * queues the handler, and the handler's enqueueWork queues its work once more.
+ * packet sent to the client reaches its client state on the next client tick.
  */
 final class TestKit {
     /** A zombie-sized hostile mob (not neutral: it hunts summons on sight) of 20 health and no goals. */
