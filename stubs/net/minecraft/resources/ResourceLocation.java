@@ -37,8 +37,6 @@ public class ResourceLocation implements Comparable<ResourceLocation> {
 
     public String m_135815_() { return path; } // getPath
     public String m_135827_() { return namespace; } // getNamespace
-    /** The namespace under its Mojang name, as compat/TwilightForestCompat calls it. */
-    public String getNamespace() { return namespace; }
 
     @Override public String toString() { return namespace + ":" + path; }
     @Override public boolean equals(Object o) {

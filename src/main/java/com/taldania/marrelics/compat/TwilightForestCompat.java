@@ -37,7 +37,7 @@ public class TwilightForestCompat {
     public static void onLootLoad(LootTableLoadEvent event) {
         if (!ModConfig.ENABLE_RELIC_LOOT.get()) return;
 
-        if (!("twilightforest".equals(event.getName().getNamespace()))) return;
+        if (!("twilightforest".equals(event.getName().m_135827_()))) return;
 
         // The full id, namespace plus path, is what the fixed set is matched against.
         String tableName = event.getName().toString();
