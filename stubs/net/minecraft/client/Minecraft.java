@@ -236,23 +236,6 @@ public class Minecraft implements Executor {
     }
 
     /**
-     * host: a key press (GLFW key code): with a screen open, ScreenEvent.KeyPressed.Pre; otherwise
-     * each key mapping on that key gets a click. Then InputEvent.Key (action 1, press).
-     */
-    public void pressKey(int keyCode) {
-        if (f_91080_ != null) {
-            MinecraftForge.EVENT_BUS.post(new ScreenEvent.KeyPressed.Pre(f_91080_, keyCode, 0, 0));
-        } else {
-            for (KeyMapping mapping : f_91066_.keyMappings()) {
-                if (mapping.getKey().m_84873_() == keyCode) {
-                    mapping.press();
-                }
-            }
-        }
-        MinecraftForge.EVENT_BUS.post(new InputEvent.Key(keyCode, 0, 1, 0));
-    }
-
-    /**
      * host: a mouse click (button 0 left, 1 right): with a screen open, ScreenEvent.MouseButtonPressed.Pre;
      * otherwise InputEvent.InteractionKeyMappingTriggered for attack or use (main hand). Returns
      * whether the click went through (the event was not cancelled).
@@ -269,11 +252,6 @@ public class Minecraft implements Executor {
     public boolean dragMouse(double mouseX, double mouseY, int button, double dragX, double dragY) {
         return f_91080_ == null || !MinecraftForge.EVENT_BUS.post(
                 new ScreenEvent.MouseDragged.Pre(f_91080_, mouseX, mouseY, button, dragX, dragY));
-    }
-
-    /** host: pauses or resumes the game (a paused client does not tick its level). */
-    public void setPaused(boolean paused) {
-        this.paused = paused;
     }
 
     /** isPaused. */

@@ -48,11 +48,6 @@ public class NetworkEvent {
             this.packetHandled = packetHandled;
         }
 
-        // host: whether the handler marked the message handled.
-        public boolean getPacketHandled() {
-            return packetHandled;
-        }
-
         /** The player who sent a serverbound message (null on the client). */
         public ServerPlayer getSender() {
             return sender;

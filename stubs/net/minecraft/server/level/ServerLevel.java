@@ -57,11 +57,6 @@ public class ServerLevel extends Level {
 
     public BlockPos m_220360_() { return spawnPos; } // getSharedSpawnPos
 
-    // host: sets the world spawn.
-    public void setSpawnPos(BlockPos pos) {
-        this.spawnPos = pos;
-    }
-
     /** sendParticles: recorded; returns how many players it was sent to. */
     public <T extends ParticleOptions> int m_8767_(T particle, double x, double y, double z, int count,
                                                     double dx, double dy, double dz, double speed) {

@@ -727,33 +727,6 @@ public abstract class Entity {
     /** readAdditionalSaveData */
     protected abstract void m_7378_(CompoundTag tag);
 
-    // host: saveWithoutId, writes the entity (position, motion, rotation, UUID, Forge data and
-    // the entity's own fields) into the tag.
-    public CompoundTag m_20240_(CompoundTag tag) {
-        tag.m_128365_("Pos", vector(position));
-        tag.m_128365_("Motion", vector(deltaMovement));
-        tag.m_128350_("Yaw", yRot);
-        tag.m_128350_("Pitch", xRot);
-        tag.m_128350_("FallDistance", f_19789_);
-        tag.m_128379_("OnGround", onGround);
-        tag.m_128379_("Invulnerable", invulnerable);
-        tag.m_128379_("NoGravity", noGravity);
-        tag.m_128362_("UUID", uuid);
-        if (persistentData != null) {
-            tag.m_128365_("ForgeData", persistentData.m_6426_());
-        }
-        m_7380_(tag);
-        return tag;
-    }
-
-    private static CompoundTag vector(Vec3 v) {
-        CompoundTag tag = new CompoundTag();
-        tag.m_128347_("x", v.f_82479_);
-        tag.m_128347_("y", v.f_82480_);
-        tag.m_128347_("z", v.f_82481_);
-        return tag;
-    }
-
     @Override
     public String toString() {
         return getClass().getSimpleName() + "[id=" + id + ", x=" + m_20185_() + ", y=" + m_20186_() + ", z=" + m_20189_() + "]";

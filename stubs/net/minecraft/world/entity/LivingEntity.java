@@ -372,16 +372,6 @@ public abstract class LivingEntity extends Entity {
         return useItem;
     }
 
-    // host: startUsingItem, holds the item in the hand in use (a raised shield blocks after 5
-    // ticks) until m_5810_ or until the hand no longer holds it.
-    public void m_6672_(InteractionHand hand) {
-        ItemStack stack = m_21120_(hand);
-        if (stack.m_41619_() || m_6117_()) return;
-        useItem = stack;
-        usedHand = hand;
-        useItemTicks = 0;
-    }
-
     // host: stopUsingItem
     public void m_5810_() {
         useItem = ItemStack.f_41583_;

@@ -194,12 +194,6 @@ public abstract class Level implements BlockGetter {
         }
     }
 
-    // host: sets the game time and day time.
-    public void setTime(long gameTime, long dayTime) {
-        this.gameTime = gameTime;
-        this.dayTime = dayTime;
-    }
-
     // ---- blocks ----
 
     public BlockState m_8055_(BlockPos pos) { // getBlockState

@@ -52,9 +52,5 @@ public abstract class InputEvent extends Event {
             handSwing = value;
         }
 
-        /** host: whether the hand still swings. */
-        public boolean shouldSwingHand() {
-            return handSwing;
-        }
     }
 }

@@ -17,11 +17,6 @@ public class LivingExperienceDropEvent extends LivingEvent {
         this.droppedExperiencePoints = originalExperience;
     }
 
-    // host: what the poster drops.
-    public int getDroppedExperience() {
-        return droppedExperiencePoints;
-    }
-
     public void setDroppedExperience(int droppedExperience) {
         this.droppedExperiencePoints = droppedExperience;
     }

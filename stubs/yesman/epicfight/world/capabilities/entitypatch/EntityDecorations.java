@@ -31,15 +31,4 @@ public class EntityDecorations {
         lightModifiers.put(key, modifier);
     }
 
-    // host: the colour the modifiers give a base colour, in the order they were added.
-    public Vector4f modifyColor(Vector4f rgba, float partialTick) {
-        colorModifiers.values().forEach(modifier -> modifier.modifyValue(rgba, partialTick));
-        return rgba;
-    }
-
-    // host: the light the modifiers give a base light, in the order they were added.
-    public Vec2i modifyLight(Vec2i light, float partialTick) {
-        lightModifiers.values().forEach(modifier -> modifier.modifyValue(light, partialTick));
-        return light;
-    }
 }

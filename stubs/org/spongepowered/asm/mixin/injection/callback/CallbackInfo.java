@@ -20,8 +20,4 @@ public class CallbackInfo {
         cancelled = true;
     }
 
-    // host: whether the callback cancelled the target method.
-    public boolean isCancelled() {
-        return cancelled;
-    }
 }
