@@ -42,8 +42,11 @@ class J10BloodRapierTest extends ModTestBase {
         List<CombatTracker.Entry> hits = foe.m_21231_().entries();
         assertTrue(hits.get(hits.size() - 1).source().m_276093_(ModDamageTypeTags.BLEED));
 
-        // Each wound closes 3 seconds after its hit: two wounds drain at 50, one at 70, none at 90.
-        tick(60);
+        // Each wound closes 3 seconds after its hit: two wounds drain at 50, one at 70, none at 90;
+        // the mark steps down as the first closes.
+        tick(45);
+        assertEquals(0, foe.m_21124_(ModEffects.BLEEDING.get()).m_19564_());
+        tick(15);
         assertEquals(191.5F, foe.m_21223_(), 1.0E-3F);
         assertFalse(foe.m_21023_(ModEffects.BLEEDING.get()));
         assertFalse(foe.getPersistentData().m_128441_("marrelics_bleed_wounds"));

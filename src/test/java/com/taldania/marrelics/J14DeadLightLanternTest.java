@@ -11,11 +11,13 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.taldania.marrelics.entity.IllusionEntity;
 import com.taldania.marrelics.entity.ShadowEntity;
 import com.taldania.marrelics.entity.shadow.ShadowMarker;
 import com.taldania.marrelics.event.DeadLightLanternEventHandler;
 import com.taldania.marrelics.items.DeadLightLanternItem;
 import com.taldania.marrelics.registry.ModEffects;
+import com.taldania.marrelics.registry.ModEntities;
 import com.taldania.marrelics.registry.ModItems;
 
 import java.util.List;
@@ -84,6 +86,13 @@ class J14DeadLightLanternTest extends ModTestBase {
         tick(10);
         assertTrue(level.entities().stream().noneMatch(e -> e instanceof ItemEntity));
         assertFalse(player.getPersistentData().m_128471_("marrelics_sever_shadow_out"));
+
+        // The crouching owner's blow on another of its summons is still refused.
+        IllusionEntity illusion = ModEntities.ILLUSION.get().m_20615_(level);
+        illusion.setup(player, 1.0F, 1.0F);
+        level.m_7967_(illusion);
+        hit(player, illusion, 5.0F);
+        assertEquals(illusion.m_21233_(), illusion.m_21223_());
     }
 
     @Test

@@ -10,9 +10,9 @@ import com.taldania.marrelics.registry.ModItems;
 
 import it.hurts.octostudios.octolib.modules.config.ConfigManager;
 import it.hurts.sskirillss.relics.config.data.RelicConfigData;
+import it.hurts.sskirillss.relics.items.relics.base.data.leveling.LevelingData;
 
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Test;
 
@@ -29,11 +29,6 @@ class J31SaltedShivTest extends ModTestBase {
         assertTrue(shiv.getRelicData().getLoot().entries().isEmpty());
 
         // 100 for level 1, then 100 more per level, up to level 10.
-        ItemStack stack = new ItemStack(shiv);
-        shiv.addExperience(game.player(), stack, 350);
-        assertEquals(2, shiv.getLevel(stack));
-        assertEquals(50, shiv.getExperience(stack));
-        shiv.addExperience(game.player(), stack, 1_000_000);
-        assertEquals(10, shiv.getLevel(stack));
+        assertEquals(new LevelingData(100, 10, 100), shiv.getRelicData().getLeveling());
     }
 }

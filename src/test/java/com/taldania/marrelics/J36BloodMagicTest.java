@@ -61,7 +61,6 @@ class J36BloodMagicTest extends ModTestBase {
             ItemStack ring = TestKit.relic(ModItems.BLOOD_SHIELD_RING.get(), 5);
             stat(ring, ShieldRingItem.ABILITY_BLOOD_SHIELD, "absorption", 50.0D);
             stat(ring, ShieldRingItem.ABILITY_BLOOD_SHIELD, "lp_cost", 40.0D);
-            stat(ring, ShieldRingItem.ABILITY_DEVOUR, "lp_multiplier", 10.0D);
             TestKit.equip(player, "ring", ring);
             cast(player, ModItems.BLOOD_SHIELD_RING.get(), ShieldRingItem.ABILITY_BLOOD_SHIELD);
             assertTrue(BloodShieldEventHandler.isUp(player));
@@ -79,9 +78,10 @@ class J36BloodMagicTest extends ModTestBase {
             assertEquals(7.5F, player.m_21223_(), 1e-4F);
             assertEquals(0, network.getCurrentEssence());
 
-            // Devour: a kill of 20 max health at multiplier 10 gives 200 LP.
+            // Devour: a kill of 20 max health pays its rolled share (0.4 to 0.6) of it: 8 to 12 LP.
             TestKit.swing(player, grunt, 100.0F);
-            assertEquals(200, network.getCurrentEssence());
+            int devoured = network.getCurrentEssence();
+            assertTrue(devoured >= 8 && devoured <= 12, devoured + " LP");
         }, "bloodmagic");
     }
 

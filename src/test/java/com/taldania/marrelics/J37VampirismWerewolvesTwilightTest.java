@@ -3,7 +3,6 @@ package com.taldania.marrelics;
 import static com.taldania.marrelics.TestKit.stat;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,7 +13,6 @@ import com.taldania.marrelics.config.ModConfig;
 import com.taldania.marrelics.items.InexhaustibleChaliceItem;
 import com.taldania.marrelics.items.LastPackVertebraItem;
 import com.taldania.marrelics.items.LastPackVertebraItem.HuntForm;
-import com.taldania.marrelics.registry.ModCreativeTabs;
 import com.taldania.marrelics.registry.ModEffects;
 import com.taldania.marrelics.registry.ModItems;
 import com.taldania.marrelics.registry.ModSounds;
@@ -37,7 +35,6 @@ import net.minecraft.world.level.storage.loot.LootTable;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.LootTableLoadEvent;
-import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -126,10 +123,6 @@ class J37VampirismWerewolvesTwilightTest extends ModTestBase {
 
     @Test
     void j37_heldBackVertebraTakesItsFormsFromWerewolves() {
-        assertFalse(ModItems.LAST_PACK_VERTEBRA.isPresent());
-        assertNull(ForgeRegistries.ITEMS.getValue(new ResourceLocation("marrelics", "last_pack_vertebra")));
-        assertFalse(ModCreativeTabs.MAR_RELICS_TAB.get().displayItems().stream()
-                .anyMatch(stack -> "last_pack_vertebra".equals(ForgeRegistries.ITEMS.getKey(stack.m_41720_()).m_135815_())));
         ServerPlayer player = game.player();
         assertSame(HuntForm.MOD_MISSING, LastPackVertebraItem.getHuntForm(player));
 

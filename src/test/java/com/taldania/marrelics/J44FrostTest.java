@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.taldania.marrelics.client.FrostClientState;
@@ -38,7 +37,7 @@ import org.junit.jupiter.api.Test;
  * J44: a creature slowed by the Rime Giant's Bracer is drawn through the frost buffers: its
  * body is teed into frost passes painted from its skin, until the slow ends and the rime thaws.
  * Mixins are not applied here, so each frame the level's entity pass for the creatures is run
- * as the missing mixins would run it (see {@link #drawEntity}).
+ * as the mixins would run it (see {@link #drawEntity}).
  */
 class J44FrostTest extends ModTestBase {
     private static final ResourceLocation SKIN = new ResourceLocation("textures/entity/zombie/zombie.png");
@@ -46,8 +45,6 @@ class J44FrostTest extends ModTestBase {
 
     @Test
     void j44_slowedCreatureIsDrawnWithFrostUntilItThaws() {
-        assumeTrue(nativeMemory(), "the frost keeps its vertices and maps in LWJGL native memory: "
-                + "needs the LWJGL natives on the test class path (requested in tools/requests/LEAD.md)");
         equip(game.player(), "hands", new ItemStack(ModItems.RIME_GIANT_BRACER.get()));
         TestKit.Foe slowed = foe(game.level(), 2, 0);
         TestKit.Foe bystander = foe(game.level(), -2, 0);
@@ -93,7 +90,7 @@ class J44FrostTest extends ModTestBase {
     }
 
     /**
-     * What the missing mixins run for one entity: around LevelRenderer.renderEntity,
+     * What the mixins run for one entity: around LevelRenderer.renderEntity,
      * FrostRender.beginLevelEntity and TimeDilationClient.beginEntityFrame (and their ends, in
      * reverse); inside EntityRenderDispatcher.render, the renderer draws into the buffers
      * FrostRender.beginRenderer hands it, then endRenderer. Returns those buffers.
@@ -110,14 +107,5 @@ class J44FrostTest extends ModTestBase {
         TimeDilationClient.endEntityFrame();
         FrostRender.endLevelEntity();
         return buffers;
-    }
-
-    private static boolean nativeMemory() {
-        try {
-            org.lwjgl.system.MemoryUtil.nmemFree(org.lwjgl.system.MemoryUtil.nmemAlloc(4));
-            return true;
-        } catch (Throwable missing) {
-            return false;
-        }
     }
 }

@@ -132,7 +132,9 @@ public final class BloodRapierEventHandler {
 
         if (open.length != before.length) {
             data.m_128388_(KEY_WOUNDS, open);
-            // A wound expired while others remain — step the mark down to the wounds still live.
+            // A wound expired while others remain — step the mark down to the wounds still live. The
+            // shown mark goes first: a lower amplifier would never replace it.
+            victim.m_21195_(ModEffects.BLEEDING.get());
             showWounds(victim, open, now);
         } else if (!victim.m_21023_(ModEffects.BLEEDING.get())) {
             // The mark was removed while wounds remain open — restore it.

@@ -30,7 +30,7 @@ import top.theillusivec4.curios.api.type.capability.ICurioItem;
 public class ShieldRingItem extends RelicItem implements ICurioItem {
 
     public static final String ABILITY_BLOOD_SHIELD = "blood_shield";
-    /** Read by BloodMagicCompat under this id, with the stat "lp_multiplier". */
+    /** Read by BloodMagicCompat under this id; its "lp_multiplier" is the share of a kill's max health paid in LP. */
     public static final String ABILITY_DEVOUR = "devour";
 
     public ShieldRingItem() {
@@ -60,9 +60,9 @@ public class ShieldRingItem extends RelicItem implements ICurioItem {
                                 .maxLevel(10)
                                 .icon((player, stack, ability) -> ability)
                                 .stat(StatData.builder("lp_multiplier")
-                                        .initialValue(10.0D, 20.0D)
-                                        .upgradeModifier(UpgradeOperation.ADD, 2.0D)
-                                        .formatValue(value -> MathUtils.round(value, 1))
+                                        .initialValue(0.4D, 0.6D)
+                                        .upgradeModifier(UpgradeOperation.ADD, 0.05D)
+                                        .formatValue(value -> MathUtils.round(value, 2))
                                         .build())
                                 .build())
                         .build())
