@@ -1,13 +1,14 @@
 // Stand-in for Minecraft 1.20.1 (not served here): only the members this mod calls.
 package com.mojang.blaze3d.systems;
 
+import com.mojang.blaze3d.platform.GlStateManager;
 import com.mojang.blaze3d.vertex.VertexSorting;
 import java.util.function.Supplier;
 import net.minecraft.client.renderer.ShaderInstance;
 import org.joml.Matrix3f;
 import org.joml.Matrix4f;
 
-/** Global render state. GL calls do nothing here; the matrices and shader colour are kept. */
+/** Global render state. GL calls do nothing here; the matrices, shader colour and bound texture are kept. */
 public class RenderSystem {
     private static final float[] SHADER_COLOR = {1.0F, 1.0F, 1.0F, 1.0F};
     private static final Matrix4f PROJECTION = new Matrix4f();
@@ -19,7 +20,9 @@ public class RenderSystem {
         return true;
     }
 
+    /** Binds the texture for GlStateManager's (and GL11's) texture queries. */
     public static void bindTexture(int id) {
+        GlStateManager._bindTexture(id);
     }
 
     public static void depthMask(boolean flag) {

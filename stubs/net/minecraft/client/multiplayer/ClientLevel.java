@@ -131,6 +131,23 @@ public class ClientLevel extends Level {
         particles.createParticle(particle, this, x, y, z, dx, dy, dz);
     }
 
+    /**
+     * host: particles the server sent. A count of 0 makes one particle moving by delta x speed;
+     * otherwise count particles, spread around the point by delta (gaussian), each moving at random
+     * up to about speed.
+     */
+    public void receiveParticles(ParticleOptions particle, double x, double y, double z, int count,
+                                 double dx, double dy, double dz, double speed) {
+        if (count == 0) {
+            m_7106_(particle, x, y, z, dx * speed, dy * speed, dz * speed);
+            return;
+        }
+        for (int i = 0; i < count; i++) {
+            m_7106_(particle, x + f_46441_.m_188583_() * dx, y + f_46441_.m_188583_() * dy, z + f_46441_.m_188583_() * dz,
+                    f_46441_.m_188583_() * speed, f_46441_.m_188583_() * speed, f_46441_.m_188583_() * speed);
+        }
+    }
+
     /** playLocalSound: recorded in sounds(). */
     @Override
     public void m_7785_(double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch,

@@ -46,11 +46,18 @@ public class ParticleEngine {
         providers.put(type, registration.m_107419_(new Sprites(type)));
     }
 
-    /** host: creates and adds a particle through its type's provider (null when none is registered). */
+    /**
+     * host: creates and adds a particle through its type's provider. A vanilla type (the game's
+     * own, outside the mods' registry) gets a plain particle; a mod's type without a provider, null.
+     */
     @SuppressWarnings("unchecked")
     public <T extends ParticleOptions> Particle createParticle(T options, ClientLevel level, double x, double y, double z,
                                                                double xd, double yd, double zd) {
-        ParticleProvider<T> provider = (ParticleProvider<T>) providers.get(options.m_6012_());
+        ParticleType<T> type = (ParticleType<T>) options.m_6012_();
+        if (!providers.containsKey(type) && ForgeRegistries.PARTICLE_TYPES.getKey(type) == null) {
+            register(type, sprites -> (o, l, px, py, pz, dx, dy, dz) -> new Plain(l, px, py, pz, dx, dy, dz, sprites));
+        }
+        ParticleProvider<T> provider = (ParticleProvider<T>) providers.get(type);
         if (provider == null) {
             return null;
         }
@@ -87,6 +94,22 @@ public class ParticleEngine {
     /** host: forgets every particle. */
     public void clear() {
         particles.clear();
+    }
+
+    /** A vanilla particle: one of its type's sprites, moving with the given motion. */
+    private static final class Plain extends TextureSheetParticle {
+        Plain(ClientLevel level, double x, double y, double z, double xd, double yd, double zd, SpriteSet sprites) {
+            super(level, x, y, z);
+            this.f_107215_ = xd;
+            this.f_107216_ = yd;
+            this.f_107217_ = zd;
+            m_108335_(sprites);
+        }
+
+        @Override
+        public ParticleRenderType m_7556_() {
+            return ParticleRenderType.f_107431_;
+        }
     }
 
     /** Builds a provider once the type's sprites are known. */

@@ -6,6 +6,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 import javax.annotation.Nullable;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
@@ -14,17 +16,15 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.DimensionDataStorage;
-import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.scores.Scoreboard;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.fml.LogicalSide;
 
-/** A server level: its server, players, saved data and the particles it sent. */
+/** A server level: its server, players and saved data; the particles it sends reach the joined client. */
 public class ServerLevel extends Level {
     private final MinecraftServer server;
     private final DimensionDataStorage dataStorage = new DimensionDataStorage(new HashMap<>());
-    private final List<SentParticles> particles = new ArrayList<>();
     private BlockPos spawnPos = BlockPos.f_121853_;
 
     // host: a level of the server for a dimension, with a seeded random.
@@ -57,16 +57,25 @@ public class ServerLevel extends Level {
 
     public BlockPos m_220360_() { return spawnPos; } // getSharedSpawnPos
 
-    /** sendParticles: recorded; returns how many players it was sent to. */
+    /**
+     * sendParticles: sent to each player of the level within 32 blocks; the joined client's level
+     * spawns them on its next tick, as a packet arrives. Returns how many players it was sent to.
+     */
     public <T extends ParticleOptions> int m_8767_(T particle, double x, double y, double z, int count,
                                                     double dx, double dy, double dz, double speed) {
-        particles.add(new SentParticles(particle, new Vec3(x, y, z), count, new Vec3(dx, dy, dz), speed));
-        return m_6907_().size();
-    }
-
-    // host: the particles sent so far.
-    public List<SentParticles> particles() {
-        return particles;
+        Minecraft client = Minecraft.m_91087_();
+        ClientLevel clientLevel = client.f_91073_;
+        int sent = 0;
+        for (ServerPlayer player : m_6907_()) {
+            if (player.m_20275_(x, y, z) > 32.0 * 32.0) continue;
+            sent++;
+            if (client.f_91074_ != null && client.f_91074_.source() == player) {
+                client.execute(() -> {
+                    if (client.f_91073_ == clientLevel) clientLevel.receiveParticles(particle, x, y, z, count, dx, dy, dz, speed);
+                });
+            }
+        }
+        return sent;
     }
 
     // host: one level tick: LevelTickEvent START, time, entity ticks, LevelTickEvent END.
@@ -75,9 +84,5 @@ public class ServerLevel extends Level {
         tickTime();
         tickEntities();
         MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.END, this, () -> true));
-    }
-
-    /** Particles the level sent. */
-    public record SentParticles(ParticleOptions particle, Vec3 pos, int count, Vec3 delta, double speed) {
     }
 }

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.taldania.marrelics.client.particle.MirrorParticles;
 import com.taldania.marrelics.entity.IllusionEntity;
 import com.taldania.marrelics.items.IllusionCapeItem;
 import com.taldania.marrelics.registry.ModEffects;
@@ -22,7 +23,10 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** J17: the Illusion Cape summons illusions that share the owner's strike, dodges, echoes and False Reflection. */
+/**
+ * J17: the Illusion Cape summons illusions that share the owner's strike, dodges, echoes and False
+ * Reflection, whose shards the client sees.
+ */
 class J17IllusionCapeTest extends ModTestBase {
     private final IllusionCapeItem item = (IllusionCapeItem) ModItems.ILLUSION_CAPE.get();
 
@@ -82,8 +86,11 @@ class J17IllusionCapeTest extends ModTestBase {
         assertTrue(illusions().stream().allMatch(e -> e.m_21023_(ModEffects.MIRROR_VANISH.get())));
         assertSame(foe, illusions().get(0).m_5448_());
         assertFalse(hit(foe, owner, 4.0F));
+        // The shards the server sent at the vanish reach the client's particle engine on its tick.
+        tick(1);
+        assertTrue(game.client().particleEngine().particles().stream().anyMatch(p -> p instanceof MirrorParticles.Shard));
         // After the vanish the owner trades places with one of its reflections.
-        tick(21);
+        tick(20);
         assertTrue(owner.m_20182_().m_82554_(start) > 1.0, owner.m_20182_().toString());
     }
 

@@ -29,7 +29,6 @@ import com.taldania.marrelics.client.ScorchedEarthClientState;
 import com.taldania.marrelics.client.SethEyeClientState;
 import com.taldania.marrelics.client.ShadowDanceCloudClientState;
 import com.taldania.marrelics.client.SilentHurtClientState;
-import com.taldania.marrelics.client.particle.LightParticleProvider;
 import com.taldania.marrelics.client.particle.RimeParticles;
 import com.taldania.marrelics.network.ModNetwork;
 import com.taldania.marrelics.network.packet.DeadLightLanternS2CPacket;
@@ -45,7 +44,6 @@ import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import net.minecraft.client.player.LocalPlayer;
-import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
@@ -128,8 +126,7 @@ class J38PacketSyncTest extends ModTestBase {
 
     @Test
     void j38_07_manaBreakFlash() {
-        // Vanilla registers a provider for its own particle; the stand-in has none, so one is put in.
-        game.client().particleEngine().register(ParticleTypes.f_123745_, LightParticleProvider::new);
+        // A vanilla particle type: the client shows it without a provider from the mod.
         sync(() -> ModNetwork.sendManaBreakFlash(mob), () -> !game.client().particleEngine().particles().isEmpty());
     }
 

@@ -18,6 +18,7 @@ import com.taldania.marrelics.client.model.PrismOfRetributionModel;
 import com.taldania.marrelics.client.model.RimeGiantBracerModel;
 import com.taldania.marrelics.network.ModNetwork;
 import com.taldania.marrelics.registry.ModEffects;
+import com.taldania.marrelics.registry.ModItems;
 
 import java.util.List;
 
@@ -29,11 +30,9 @@ import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.Container;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.inventory.InventoryMenu;
-import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraftforge.client.event.ScreenEvent;
@@ -44,19 +43,10 @@ import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import top.theillusivec4.curios.common.inventory.CurioSlot;
+
 /** J40: the HUD overlays and the doom, duel and Shadow Void slot locks; and the client registrations. */
 class J40HudOverlaysTest extends ModTestBase {
-    /** Curios' slot class, matched by the mod through its name. */
-    static final class CurioSlot extends Slot {
-        CurioSlot(ItemStack stack) {
-            super(new Container() {
-                public ItemStack m_8020_(int slot) {
-                    return stack;
-                }
-            }, 0, 77, 44);
-        }
-    }
-
     private static final ResourceLocation LOCK = new ResourceLocation("marrelics", "textures/gui/lock_chains.png");
     private static final ResourceLocation DUEL_LOCK =
             new ResourceLocation("marrelics", "textures/gui/lock_chains_transparent_32x32.png");
@@ -79,10 +69,11 @@ class J40HudOverlaysTest extends ModTestBase {
         return draws.stream().anyMatch(d -> d.texture() != null && d.texture().toString().equals(texture));
     }
 
-    /** The inventory screen, with a worn curio slot added as Curios' screen has it. */
+    /** The inventory screen, with the worn charm's curio slot added as Curios' screen has it. */
     private InventoryMenu openInventory() {
+        TestKit.equip(player, "charm", new ItemStack(ModItems.IMMUNE_BAR.get()));
         InventoryMenu menu = new InventoryMenu(mc.f_91074_.m_150109_(), true, mc.f_91074_);
-        menu.f_38839_.add(new CurioSlot(new ItemStack(Items.f_42740_)));
+        menu.f_38839_.add(new CurioSlot(mc.f_91074_, "charm", 0, 77, 44));
         mc.m_91152_(new EffectRenderingInventoryScreen<>(menu, Component.m_237113_("Inventory")) {});
         return menu;
     }

@@ -4,11 +4,9 @@ import static com.taldania.marrelics.TestKit.count;
 import static com.taldania.marrelics.TestKit.equip;
 import static com.taldania.marrelics.TestKit.frame;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.params.provider.Arguments.arguments;
 
-import com.taldania.marrelics.client.render.ArmletOfPainVisuals;
 import com.taldania.marrelics.registry.ModItems;
 
 import java.util.stream.Stream;
@@ -17,14 +15,10 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.registries.RegistryObject;
-import org.junit.jupiter.api.BeforeEach;
-import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
 
-import top.theillusivec4.curios.api.client.CuriosRendererRegistry;
-import top.theillusivec4.curios.client.render.CuriosLayer;
 
 /**
  * J41: each worn relic's curio renderer (registered at client setup) draws its model on the
@@ -32,16 +26,6 @@ import top.theillusivec4.curios.client.render.CuriosLayer;
  * behind the player, so the local player is drawn.
  */
 class J41WornRelicVisualsTest extends ModTestBase {
-    private static boolean curiosLayerAdded;
-
-    /** Curios adds its layer to the player renderers (once: the renderers outlive the games). */
-    @BeforeEach
-    void addCuriosLayer() {
-        if (curiosLayerAdded) return;
-        game.client().m_91290_().playerRenderers().values().forEach(r -> r.m_115326_(new CuriosLayer<>(r)));
-        curiosLayerAdded = true;
-    }
-
     static Stream<Arguments> relics() {
         return Stream.of(
                 arguments("hands", ModItems.RIME_GIANT_BRACER, "rime_giant_bracer.png"),
@@ -66,15 +50,5 @@ class J41WornRelicVisualsTest extends ModTestBase {
         equip(game.player(), slot, ItemStack.f_41583_);
         tick(1);
         assertEquals(0, count(frame(mc, true), texture), texture + " gone once taken off");
-    }
-
-    @Test
-    void j41_armletStaysBehindTheGate() {
-        // Held back: no item, so no curio renderer, no shown slot and nothing drawn.
-        assertFalse(ModItems.ARMLET_OF_PAIN.isPresent());
-        ArmletOfPainVisuals.registerRenderer();
-        assertEquals(0, ArmletOfPainVisuals.shownSlots(game.player()).length);
-        assertEquals(0, count(frame(game.client(), true), "armlet_of_pain"));
-        assertTrue(CuriosRendererRegistry.getRenderer(ModItems.RIME_GIANT_BRACER.get()).isPresent());
     }
 }

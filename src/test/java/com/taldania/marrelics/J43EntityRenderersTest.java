@@ -1,11 +1,14 @@
 package com.taldania.marrelics;
 
+import static com.taldania.marrelics.TestKit.cast;
 import static com.taldania.marrelics.TestKit.count;
 import static com.taldania.marrelics.TestKit.frame;
+import static com.taldania.marrelics.TestKit.wear;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.blaze3d.platform.NativeImage;
 import com.taldania.marrelics.client.model.ApostleOfDecayModel;
 import com.taldania.marrelics.client.model.ArmletOfPainModel;
 import com.taldania.marrelics.client.model.CrimsonChestplateModel;
@@ -25,9 +28,11 @@ import java.util.Map;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.geom.ModelLayerLocation;
+import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemStack;
@@ -36,7 +41,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * J43: the client registration events give every entity of the mod its renderer, bake the mod's
- * model layers and give every particle type a provider; each renders or ticks without error.
+ * model layers and give every particle type a provider; each renders or ticks without error. A
+ * cape cast's illusion wears its owner's skin tinted gold, read back from the skin texture.
  */
 class J43EntityRenderersTest extends ModTestBase {
 
@@ -60,6 +66,22 @@ class J43EntityRenderersTest extends ModTestBase {
         assertTrue(count(drawn, "marrelics_arcane_glow") > 0, drawn.toString());
         // The two stuck blades draw their items (one quad each here); the barrier draws nothing.
         assertEquals(8, count(drawn, "textures/atlas/blocks.png"));
+    }
+
+    @Test
+    void j43_aCastIllusionDrawsItsOwnersSkinTintedGold() {
+        ServerPlayer owner = game.player();
+        wear(owner, "back", ModItems.ILLUSION_CAPE.get(), 10);
+        cast(owner, ModItems.ILLUSION_CAPE.get(), "illusion");
+        Minecraft mc = game.client();
+        // The owner's skin, read back from the bound texture: one white texel, the rest clear.
+        ((DynamicTexture) mc.m_91097_().m_118506_(mc.f_91074_.m_108560_())).m_117991_().m_84988_(0, 0, 0xFFFFFFFF);
+        String tinted = "marrelics:dynamic/illusion_yellow_" + owner.m_20148_();
+        assertTrue(count(frame(mc, false), tinted) > 0);
+        NativeImage image = ((DynamicTexture) mc.m_91097_().m_118506_(new ResourceLocation(tinted))).m_117991_();
+        // White turns gold (255, 216, 25) at half alpha, packed ABGR; clear stays clear.
+        assertEquals(0x7F19D8FF, image.m_84985_(0, 0));
+        assertEquals(0, image.m_84985_(1, 0));
     }
 
     @Test
