@@ -8,6 +8,7 @@ import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Block;
 
@@ -20,6 +21,8 @@ public class Registries {
     // Used by the stand-ins: the mob effect and biome registries.
     public static final ResourceKey<Registry<MobEffect>> f_256929_ = create("mob_effect");
     public static final ResourceKey<Registry<Biome>> f_256952_ = create("worldgen/biome");
+    // Used by the Curios stand-in: the item registry, for the slot tags.
+    public static final ResourceKey<Registry<Item>> f_256913_ = create("item");
 
     private static <T> ResourceKey<Registry<T>> create(String name) {
         return ResourceKey.m_135788_(new ResourceLocation("minecraft", name));

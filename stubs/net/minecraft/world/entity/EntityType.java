@@ -14,6 +14,10 @@ public class EntityType<T extends Entity> {
     public static final EntityType<Player> f_20532_ =
             Builder.<Player>m_20704_((type, level) -> null, MobCategory.MISC).m_20698_().m_20716_().m_20699_(0.6F, 1.8F).m_20702_(32).m_20717_(2).m_20712_("player");
 
+    static {
+        ForgeRegistries.ENTITY_TYPES.register(new ResourceLocation("minecraft", "player"), f_20532_);
+    }
+
     private final EntityFactory<T> factory;
     private final MobCategory category;
     private final EntityDimensions dimensions;

@@ -1,16 +1,37 @@
 // Stand-in for Curios API (not served here): only the members this mod calls.
 package top.theillusivec4.curios.api;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.io.Reader;
+import java.io.UncheckedIOException;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Predicate;
+import java.util.stream.Stream;
 
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -19,6 +40,7 @@ import net.minecraftforge.common.util.LazyOptional;
 import net.minecraftforge.event.entity.living.LivingEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.registries.ForgeRegistries;
 
 import top.theillusivec4.curios.api.event.CurioChangeEvent;
 import top.theillusivec4.curios.api.event.CurioEquipEvent;
@@ -28,15 +50,17 @@ import top.theillusivec4.curios.api.type.capability.ICuriosItemHandler;
 import top.theillusivec4.curios.common.capability.ItemizedCurioCapability;
 
 /**
- * Entry point of the Curios stand-in. Every living entity has a curio inventory; its slots are
- * made lazily, a slot type (identifier) and index the first time a stack is put there. The slots
- * are kept by the entity's UUID, so the server entity and its client mirror see the same curios.
+ * Entry point of the Curios stand-in. Every living entity has a curio inventory holding one slot
+ * of each slot type that the data/&lt;namespace&gt;/curios/entities/*.json files on the class path
+ * give its entity type (none by default). The slots are kept by the entity's UUID, so the server
+ * entity and its client mirror see the same curios.
  * Worn ICurioItem stacks are ticked (curioTick through ItemizedCurioCapability) on each
  * LivingTickEvent of their wearer; the listener is registered on MinecraftForge.EVENT_BUS when
  * this class is first used, which is before any entity can wear a curio.
  */
 public final class CuriosApi {
     private static final Map<UUID, Map<String, List<ItemStack>>> SLOTS = new ConcurrentHashMap<>();
+    private static Map<ResourceLocation, Set<String>> entitySlots;
 
     static {
         MinecraftForge.EVENT_BUS.register(Ticker.class);
@@ -49,6 +73,59 @@ public final class CuriosApi {
     public static LazyOptional<ICuriosItemHandler> getCuriosInventory(LivingEntity livingEntity) {
         if (livingEntity == null) return LazyOptional.empty();
         return LazyOptional.of(() -> new Inventory(livingEntity));
+    }
+
+    /** The slot types an entity's type has, read once from the curios/entities data. */
+    private static synchronized Set<String> slotTypes(LivingEntity entity) {
+        if (entitySlots == null) {
+            entitySlots = new HashMap<>();
+            try {
+                Enumeration<URL> roots = CuriosApi.class.getClassLoader().getResources("data");
+                while (roots.hasMoreElements()) {
+                    URL root = roots.nextElement();
+                    Path data = "jar".equals(root.getProtocol())
+                            ? FileSystems.newFileSystem(root.toURI(), Map.of()).getPath("/data") : Paths.get(root.toURI());
+                    try (Stream<Path> files = Files.walk(data, 4)) {
+                        for (Path file : (Iterable<Path>) files::iterator) {
+                            if (file.getNameCount() - data.getNameCount() == 4 && file.toString().endsWith(".json")
+                                    && file.getParent().getParent().getFileName().toString().equals("curios")
+                                    && file.getParent().getFileName().toString().equals("entities")) {
+                                readEntities(file);
+                            }
+                        }
+                    }
+                }
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            } catch (URISyntaxException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        ResourceLocation type = ForgeRegistries.ENTITY_TYPES.getKey(entity.m_6095_());
+        return entitySlots.getOrDefault(type, Set.of());
+    }
+
+    /** Gives each entity type that the file names ("entities") the slot types it names ("slots"). */
+    private static void readEntities(Path file) throws IOException {
+        try (Reader in = Files.newBufferedReader(file)) {
+            JsonObject json = JsonParser.parseReader(in).getAsJsonObject();
+            for (JsonElement entity : json.getAsJsonArray("entities")) {
+                Set<String> slots = entitySlots.computeIfAbsent(new ResourceLocation(entity.getAsString()), id -> new LinkedHashSet<>());
+                json.getAsJsonArray("slots").forEach(slot -> slots.add(slot.getAsString()));
+            }
+        }
+    }
+
+    // host: the entity's slot types whose item tag (curios:<identifier>) names the stack's item.
+    public static Set<String> slotsFor(ItemStack stack, LivingEntity entity) {
+        ResourceLocation item = ForgeRegistries.ITEMS.getKey(stack.m_41720_());
+        Set<String> slots = new LinkedHashSet<>();
+        for (String slot : slotTypes(entity)) {
+            if (item != null && TagKey.m_203882_(Registries.f_256913_, new ResourceLocation("curios", slot)).contains(item)) {
+                slots.add(slot);
+            }
+        }
+        return slots;
     }
 
     /** The slots of an entity, by identifier, or null when it never wore anything. */
@@ -105,7 +182,7 @@ public final class CuriosApi {
 
         @Override
         public void setEquippedCurio(String identifier, int index, ItemStack stack) {
-            if (identifier == null || index < 0) return;
+            if (index != 0 || !slotTypes(entity).contains(identifier)) return;
             ItemStack to = stack == null ? ItemStack.f_41583_ : stack;
             Map<String, List<ItemStack>> slots = SLOTS.computeIfAbsent(entity.m_20148_(),
                     id -> Collections.synchronizedMap(new LinkedHashMap<>()));

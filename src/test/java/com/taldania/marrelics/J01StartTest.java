@@ -16,12 +16,15 @@ import java.util.List;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.fml.config.ModConfig;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.GameData;
 import net.minecraftforge.registries.IForgeRegistry;
 import org.junit.jupiter.api.Test;
+
+import top.theillusivec4.curios.api.CuriosApi;
 
 /** J01: the mod loads through its @Mod class and everything it owns registers. */
 class J01StartTest extends ModTestBase {
@@ -52,6 +55,20 @@ class J01StartTest extends ModTestBase {
         List<String> commands = game.server().m_129892_().m_82094_().getRoot().getChildren().stream()
                 .map(CommandNode::getName).toList();
         assertTrue(commands.containsAll(List.of("doom", "refresh")), commands.toString());
+    }
+
+    @Test
+    void j01_wornRelicsFitSlotsPlayersHave() {
+        // The held weapons and the Salted Shiv are not worn; every other released relic is.
+        List<String> held = List.of("sunpiercer", "shade_blade", "oblivion_scepter", "salted_shiv");
+        for (ResourceLocation id : ForgeRegistries.ITEMS.getKeys()) {
+            if (!id.m_135827_().equals("marrelics") || held.contains(id.m_135815_())) continue;
+            ItemStack stack = new ItemStack(ForgeRegistries.ITEMS.getValue(id));
+            assertFalse(CuriosApi.slotsFor(stack, game.player()).isEmpty(), id.toString());
+        }
+        // Players have no slot beyond the data's, so nothing can be put there.
+        TestKit.equip(game.player(), "bracelet", new ItemStack(ModItems.RIME_GIANT_BRACER.get()));
+        assertTrue(CuriosApi.getCuriosInventory(game.player()).resolve().orElseThrow().findCurios(s -> true).isEmpty());
     }
 
     private static long count(IForgeRegistry<?> registry) {

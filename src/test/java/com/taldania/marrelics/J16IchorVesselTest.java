@@ -25,7 +25,7 @@ class J16IchorVesselTest extends ModTestBase {
     void j16_fillAbsorbNotTodayAndHudSync() {
         ServerPlayer player = game.player();
         ServerPlayer foe = TestKit.player(game, "Foe", 2, 0);
-        ItemStack vessel = wear(player, "charm", item, 10);
+        ItemStack vessel = wear(player, "belt", item, 10);
 
         // Fill: a blow on a player adds damage / fill rate.
         hit(player, foe, 16.0F);
@@ -57,7 +57,7 @@ class J16IchorVesselTest extends ModTestBase {
     @Test
     void j16_ascensionBurnsTheIchorThenRecoilCutsMaxHealth() {
         ServerPlayer player = game.player();
-        ItemStack vessel = wear(player, "charm", item, 5);
+        ItemStack vessel = wear(player, "belt", item, 5);
         IchorVesselItem.setIchor(vessel, 40.0F);
 
         cast(player, item, IchorVesselItem.ABILITY_ASCENSION);
@@ -84,7 +84,7 @@ class J16IchorVesselTest extends ModTestBase {
     @Test
     void j16_ascensionWithTooLittleIchorIsRefusedAndCostsNothing() {
         ServerPlayer player = game.player();
-        ItemStack vessel = wear(player, "charm", item, 5);
+        ItemStack vessel = wear(player, "belt", item, 5);
         IchorVesselItem.setIchor(vessel, 9.0F);
 
         cast(player, item, IchorVesselItem.ABILITY_ASCENSION);

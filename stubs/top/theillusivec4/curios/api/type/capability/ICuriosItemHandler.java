@@ -29,8 +29,8 @@ public interface ICuriosItemHandler {
     List<SlotResult> findCurios(Predicate<ItemStack> filter);
 
     /**
-     * Puts a stack into slot {@code index} of the slot type (the slot is created when missing; the
-     * empty stack empties it). Posts CurioUnequipEvent for the stack taken out, CurioEquipEvent for
+     * Puts a stack into slot {@code index} of the slot type (the empty stack empties it); nothing
+     * happens when the entity has no such slot. Posts CurioUnequipEvent for the stack taken out, CurioEquipEvent for
      * the stack put in, then CurioChangeEvent.
      */
     void setEquippedCurio(String identifier, int index, ItemStack stack);
