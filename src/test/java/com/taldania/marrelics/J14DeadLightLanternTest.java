@@ -87,12 +87,16 @@ class J14DeadLightLanternTest extends ModTestBase {
         assertTrue(level.entities().stream().noneMatch(e -> e instanceof ItemEntity));
         assertFalse(player.getPersistentData().m_128471_("marrelics_sever_shadow_out"));
 
-        // The crouching owner's blow on another of its summons is still refused.
+        // On its own illusion, the standing owner's blow is refused and the crouching one's lands.
         IllusionEntity illusion = ModEntities.ILLUSION.get().m_20615_(level);
         illusion.setup(player, 1.0F, 1.0F);
         level.m_7967_(illusion);
+        player.m_20260_(false);
         hit(player, illusion, 5.0F);
         assertEquals(illusion.m_21233_(), illusion.m_21223_());
+        player.m_20260_(true);
+        hit(player, illusion, 5.0F);
+        assertTrue(illusion.m_21223_() < illusion.m_21233_());
     }
 
     @Test

@@ -494,10 +494,10 @@ public class ShadowCopyEventHandler {
     public static void onShadowCombat(LivingHurtEvent event) {
         LivingEntity victim = event.getEntity();
 
-        // The owner's own hits on the shadow are cancelled unless the owner is crouching; a
-        // crouching owner's hit lands (the friendly-fire rule below is not applied to it).
-        if (ShadowMarker.isShadow(victim) && event.getSource().m_7639_() instanceof Player attacker
-                && ShadowMarker.isOwnedBy(victim, attacker)) {
+        // The owner's own hits on what answers to it (its shadows and owned combatants) are
+        // cancelled unless the owner is crouching; a crouching owner's hit lands (the
+        // friendly-fire rule below is not applied to it).
+        if (event.getSource().m_7639_() instanceof Player attacker && ownerOf(victim) == attacker) {
             if (!attacker.m_6144_()) event.setCanceled(true);
             return;
         }
