@@ -33,6 +33,10 @@ public abstract class RenderPlayerEvent extends PlayerEvent {
         return poseStack;
     }
 
+    public MultiBufferSource getMultiBufferSource() {
+        return multiBufferSource;
+    }
+
     /** Before the player is drawn; cancelling skips it. */
     public static class Pre extends RenderPlayerEvent {
         /** host: posted by PlayerRenderer. */

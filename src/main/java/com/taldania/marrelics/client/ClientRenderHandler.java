@@ -1,6 +1,7 @@
 package com.taldania.marrelics.client;
 
 import com.mojang.blaze3d.systems.RenderSystem;
+import net.minecraft.client.renderer.MultiBufferSource;
 import com.taldania.marrelics.network.packet.ImmuneBarStateS2CPacket;
 
 import java.util.UUID;
@@ -45,8 +46,11 @@ public class ClientRenderHandler {
             event.getPoseStack().m_85841_(scale, scale, scale);
         }
 
-        // The orange shader colour stays in effect until the Post event resets it; every model
-        // drawn between the two events is tinted.
+        // Models already buffered are drawn first, so only this player's models, drawn when the
+        // Post event flushes the buffers, are tinted by the orange shader colour.
+        if (event.getMultiBufferSource() instanceof MultiBufferSource.BufferSource buffers) {
+            buffers.m_109911_();
+        }
         RenderSystem.setShaderColor(1.0F, 0.5F, 0.0F, 1.0F);
     }
 
@@ -59,6 +63,9 @@ public class ClientRenderHandler {
         UUID id = player.m_20148_();
 
         if (!ImmuneBarStateS2CPacket.isActive(id)) return;
+        if (event.getMultiBufferSource() instanceof MultiBufferSource.BufferSource buffers) {
+            buffers.m_109911_();
+        }
         RenderSystem.setShaderColor(1.0F, 1.0F, 1.0F, 1.0F);
     }
 
