@@ -22,6 +22,7 @@ import com.taldania.marrelics.registry.ModItems;
 
 import java.util.List;
 
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.inventory.EffectRenderingInventoryScreen;
@@ -35,6 +36,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.client.gui.overlay.GuiOverlayManager;
 import net.minecraftforge.client.gui.overlay.NamedGuiOverlay;
@@ -42,6 +44,7 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 import top.theillusivec4.curios.common.inventory.CurioSlot;
 
@@ -109,6 +112,11 @@ class J40HudOverlaysTest extends ModTestBase {
         tick(1);
         // Hotbar slot 0 (screen 427x240): chains at (427/2 - 88, 240 - 19).
         assertTrue(frame().stream().anyMatch(d -> LOCK.equals(d.texture()) && d.x() == 125 && d.y() == 221));
+        // In play, the blocked key's press is taken back before the game reads it.
+        KeyMapping dropKey = mc.f_91066_.f_92094_;
+        dropKey.press();
+        MinecraftForge.EVENT_BUS.post(new InputEvent.Key(dropKey.getKey().m_84873_(), 0, GLFW.GLFW_PRESS, 0));
+        assertFalse(dropKey.m_90859_());
 
         InventoryMenu menu = openInventory();
         // The screen box starts at (125, 37); hotbar slot 0 sits at (8, 142) in it, the curio slot at (77, 44).

@@ -138,12 +138,15 @@ public class DoomInventoryLockRenderer {
 
         // Block inventory key from opening inventory
         int key = event.getKey();
-        // The event cannot be cancelled. Instead the mapping's pressed state is cleared straight
-        // after the press or repeat, before the game reads it.
+        // The event cannot be cancelled. Instead the mapping's pressed state and pending clicks
+        // are cleared straight after the press or repeat, before the game reads them.
         if (key == mc.f_91066_.f_92094_.getKey().m_84873_() &&
             (event.getAction() == GLFW.GLFW_PRESS || event.getAction() == GLFW.GLFW_REPEAT)) {
             // Reset the keyDown state to prevent inventory from opening
             mc.f_91066_.f_92094_.m_7249_(false);
+            while (mc.f_91066_.f_92094_.m_90859_()) {
+                // Drain queued clicks so the press is not acted on
+            }
         }
     }
 
