@@ -296,7 +296,7 @@ public final class ApostleOfDecayVisuals {
         // The back chain moves the opposite way in z, towards the back rather than the front.
         model.chainBack.f_104202_ -= BARE_DROP;
         model.chainTop.f_104201_ += BARE_DROP;
-        model.chainTop.f_233555_ = BARE_SHOULDERS;
+        model.chainTop.f_233554_ = BARE_SHOULDERS;
     }
 
     /** Poses the pupil, lids and drips for this frame. */
