@@ -46,7 +46,12 @@ public final class GhostTint implements MultiBufferSource {
 
     @Override
     public VertexConsumer m_6299_(RenderType type) {
-        return new Tinted(delegate.m_6299_(ordinary ? ORDINARY : type));
+        return new Tinted(delegate.m_6299_(ordinary && !isGlint(type) ? ORDINARY : type));
+    }
+
+    /** An enchantment glint keeps its own type, so it never shares the item's builder. */
+    private static boolean isGlint(RenderType type) {
+        return type.toString().contains("glint");
     }
 
     /** Scales each vertex colour by the tint; every other element passes through unchanged. */
