@@ -714,11 +714,11 @@ public final class IchorVesselLiquid {
                     if (argb >>> 24 == 0) {
                         continue;
                     }
-                    float h = (argb & 255) / 255f * top;
+                    float h = (argb >>> 16 & 255) / 255f * top;
                     // For example, a green of 128 gives dx = -1.65 + 3.30·128/255 ≈ 0.006, about
                     // the centre.
                     float dx = -1.65f + 3.30f * (argb >>> 8 & 255) / 255f;
-                    float dz = -1.65f + 3.30f * (argb >>> 16 & 255) / 255f;
+                    float dz = -1.65f + 3.30f * (argb & 255) / 255f;
                     float angle = (float) Math.atan2(dz, dx);
                     // Texels well inside the glass get the ledge's flat
                     // middle; those at the wall fade from each face's
