@@ -379,8 +379,8 @@ public final class IllusionCapeSparks {
             for (int y = 0; y < source.m_85084_(); y++) {
                 for (int x = 0; x < source.m_84982_(); x++) {
                     int pixel = source.m_84985_(x, y);
-                    int step = Math.round((pixel & 0xFF) / (float) STEP_SCALE);
-                    int which = Math.round(((pixel >>> 16) & 0xFF) / (float) SOURCE_SCALE) - 1;
+                    int step = Math.round(((pixel >>> 16) & 0xFF) / (float) STEP_SCALE);
+                    int which = Math.round((pixel & 0xFF) / (float) SOURCE_SCALE) - 1;
                     if (step < 1 || which < 0 || which >= SOURCES) continue;
                     strips.get(which).add(new Pixel(x, y, step));
                     reach[which] = Math.max(reach[which], step);
