@@ -305,8 +305,9 @@ public final class ImmuneDropletRenderer {
 			if (t < latest) { // backward jump (non-monotonic) - drop the history
 				count = 0;
 				next = 0;
-			} else if (count > 0 && t - latest < SAMPLE_INTERVAL) {
-				// too close to the newest sample - overwrite it in place
+			} else if (count > 1 && times[(next - 1 + CAPACITY) % CAPACITY]
+					- times[(next - 2 + CAPACITY) % CAPACITY] < SAMPLE_INTERVAL) {
+				// newest sample still too close to the one before it - overwrite it in place
 				int last = (next - 1 + CAPACITY) % CAPACITY;
 				times[last] = t;
 				points[last] = point;
