@@ -79,14 +79,14 @@ public final class ShadowMimic {
         Standin holder = STANDINS.get(shadow.m_20148_());
         syncStandin(shadow, actor, holder);
 
-        EntityRenderer<?> renderer = Minecraft.m_91087_().m_91290_().m_114382_(actor);
-        if (!(renderer instanceof LivingEntityRenderer<?, ?> living)) return false;
-
-        EntityModel model = living.m_7200_();
-        ResourceLocation mobTexture = living.m_5478_(actor);
-        if (model == null || mobTexture == null) return false;
-
         try {
+            EntityRenderer<?> renderer = Minecraft.m_91087_().m_91290_().m_114382_(actor);
+            if (!(renderer instanceof LivingEntityRenderer<?, ?> living)) return false;
+
+            EntityModel model = living.m_7200_();
+            ResourceLocation mobTexture = living.m_5478_(actor);
+            if (model == null || mobTexture == null) return false;
+
             // Interpolating between previous and current values keeps motion smooth between ticks
             // at any frame rate.
             float bodyRot = Mth.m_14189_(partialTicks, actor.f_20884_, actor.f_20883_);
@@ -105,15 +105,18 @@ public final class ShadowMimic {
                     headRot - bodyRot, headPitch);
 
             pose.m_85836_();
-            // Flip and lift match the standard living-entity transform, so model space lands with
-            // the feet at the entity origin.
-            pose.m_252781_(Axis.f_252436_.m_252977_(180.0F - bodyRot));
-            pose.m_85841_(-1.0F, -1.0F, 1.0F);
-            pose.m_252880_(0.0F, -1.501F, 0.0F);
-            VertexConsumer consumer = buffer.m_6299_(RenderType.m_110473_(mobTexture));
-            model.m_7695_(pose, consumer, packedLight, OverlayTexture.f_118083_,
-                    TINT, TINT, TINT, ALPHA);
-            pose.m_85849_();
+            try {
+                // Flip and lift match the standard living-entity transform, so model space lands
+                // with the feet at the entity origin.
+                pose.m_252781_(Axis.f_252436_.m_252977_(180.0F - bodyRot));
+                pose.m_85841_(-1.0F, -1.0F, 1.0F);
+                pose.m_252880_(0.0F, -1.501F, 0.0F);
+                VertexConsumer consumer = buffer.m_6299_(RenderType.m_110473_(mobTexture));
+                model.m_7695_(pose, consumer, packedLight, OverlayTexture.f_118083_,
+                        TINT, TINT, TINT, ALPHA);
+            } finally {
+                pose.m_85849_();
+            }
             return true;
         } catch (Exception e) {
             BROKEN.add(type);
