@@ -329,7 +329,7 @@ public final class FrostRenderTypes extends RenderType {
                         RenderType.CompositeState.m_110628_()
                                 .m_173292_(pack ? RenderType.f_173114_ : RenderType.f_173065_)
                                 .m_173290_(new RenderStateShard.TextureStateShard(key.texture(), key.blur(), false))
-                                .m_110685_(RenderType.f_110134_)
+                                .m_110685_(RenderType.f_110139_)
                                 .m_110661_(key.culled() ? RenderType.f_110158_ : RenderType.f_110110_)
                                 .m_110671_(RenderType.f_110152_)
                                 .m_110677_(RenderType.f_110154_)
