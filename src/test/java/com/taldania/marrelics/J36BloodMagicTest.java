@@ -82,6 +82,10 @@ class J36BloodMagicTest extends ModTestBase {
             TestKit.swing(player, grunt, 100.0F);
             int devoured = network.getCurrentEssence();
             assertTrue(devoured >= 8 && devoured <= 12, devoured + " LP");
+
+            // A graze whose price truncates to 0 LP is absorbed for free.
+            TestKit.hit(grunt, player, 0.02F);
+            assertEquals(devoured, network.getCurrentEssence());
         }, "bloodmagic");
     }
 

@@ -229,7 +229,7 @@ public class BloodMagicCompat {
         if (damageToAbsorb <= 0) return;
 
         // The cost is truncated. Example: 3.5 damage at 2 LP per point needs 7 LP, and a cost of 0
-        // makes lpNeeded 0, which falls to the partial branch.
+        // makes lpNeeded 0, which absorbs for free while the network holds any LP.
         int lpNeeded = (int) (damageToAbsorb * lpCost);
 
         try {
@@ -237,10 +237,9 @@ public class BloodMagicCompat {
             SoulNetwork network = NetworkHelper.getSoulNetwork(binding);
             int currentLP = network.getCurrentEssence();
 
-            // lpNeeded > 0 keeps a zero-cost ring out of the full branch. It then goes to the
-            // partial branch, where currentLP / 0 gives Infinity in float and min() caps it at
-            // damageToAbsorb.
-            if (currentLP >= lpNeeded && lpNeeded > 0) {
+            // A free absorb (lpNeeded of 0) still needs some LP on the network, and then takes
+            // the full branch at no cost.
+            if (currentLP >= lpNeeded && (lpNeeded > 0 || currentLP > 0)) {
                 // Full absorption
                 network.setCurrentEssence(currentLP - lpNeeded);
                 event.setAmount(Math.max(0f, currentDamage - damageToAbsorb));
