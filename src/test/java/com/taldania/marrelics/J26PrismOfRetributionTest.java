@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.taldania.marrelics.client.PrismVisualClientState;
+import com.taldania.marrelics.entity.IllusionEntity;
 import com.taldania.marrelics.items.PrismOfRetributionItem;
+import com.taldania.marrelics.registry.ModEntities;
 import com.taldania.marrelics.registry.ModItems;
 
 import java.util.List;
@@ -35,6 +37,15 @@ class J26PrismOfRetributionTest extends ModTestBase {
         double reflected = 10.0 * percent / 100 * (1 - 4.0 / 8.0 * 0.9);
         assertEquals(20.0 - reflected, brute.m_21223_(), 1e-4);
         assertEquals(1, item.getExperience(prism));
+
+        // A blow on the wearer's illusion 12 blocks off is reflected on the foes around the illusion.
+        IllusionEntity illusion = ModEntities.ILLUSION.get().m_20615_(game.level());
+        illusion.setup(player, 1.0F, 1.0F);
+        illusion.m_6034_(12.5, 0.0, 0.5);
+        game.level().m_7967_(illusion);
+        TestKit.Foe far = TestKit.foe(game.level(), 14.5, 0.5);
+        hit(far, illusion, 10.0F);
+        assertTrue(far.m_21223_() < 20.0F);
 
         tick(2);
         List<PrismVisualClientState.Effect> effects = PrismVisualClientState.activeEffects(game.client().f_91073_.m_46467_());

@@ -267,9 +267,9 @@ public class PrismOfRetributionEventHandler {
 
         // 8-block radius: nearby enemies only, AoE with a distance falloff
         final double radius = 8.0D;
-        // The search is centred on the owner, but distance and falloff below are measured from the
-        // entity hit, so the distance check drops mobs in the box yet past 8 blocks from it.
-        AABB searchBox = player.m_20191_().m_82400_(radius);
+        // The search is centred on the entity hit, as are distance and falloff below; the distance
+        // check drops mobs in the box corners past 8 blocks from it.
+        AABB searchBox = event.getEntity().m_20191_().m_82400_(radius);
         List<LivingEntity> nearbyEnemies = player.m_9236_().m_6443_(LivingEntity.class, searchBox,
                 entity -> entity != player
                         && entity != event.getEntity()
