@@ -78,9 +78,12 @@ public class DuelLockRenderer {
         Minecraft mc = Minecraft.m_91087_();
         if (event.getKey() == mc.f_91066_.f_92094_.getKey().m_84873_() &&
             (event.getAction() == GLFW.GLFW_PRESS || event.getAction() == GLFW.GLFW_REPEAT)) {
-            // The key event cannot be cancelled, so the binding's pressed state is cleared to stop
-            // the inventory opening.
+            // The key event cannot be cancelled, so the binding's pressed state and pending clicks
+            // are cleared to stop the inventory opening.
             mc.f_91066_.f_92094_.m_7249_(false);
+            while (mc.f_91066_.f_92094_.m_90859_()) {
+                // Drain queued clicks so the press is not acted on
+            }
         }
     }
 
