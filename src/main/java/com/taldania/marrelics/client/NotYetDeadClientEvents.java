@@ -5,6 +5,7 @@ import com.mojang.blaze3d.systems.RenderSystem;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.Input;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
@@ -133,6 +134,10 @@ public final class NotYetDeadClientEvents {
         final float flash = NotYetDeadClientState.flash(event.getEntity().m_20148_(), event.getPartialTick());
         if (flash <= 0.0F) return;
         // Tint the model while the flash lasts, scaled by its strength; reset in the Post handler.
+        // Models already buffered are drawn first, so only this player's, flushed in Post, are tinted.
+        if (event.getMultiBufferSource() instanceof MultiBufferSource.BufferSource buffers) {
+            buffers.m_109911_();
+        }
         RenderSystem.setShaderColor(1.0F - 0.3F * flash, 1.0F - 0.58F * flash, 1.0F, 1.0F);
     }
 
@@ -141,6 +146,9 @@ public final class NotYetDeadClientEvents {
         // Re-checks the flash the same way as Pre so the colour is reset only when it was changed.
         if (NotYetDeadClientState.flash(event.getEntity().m_20148_(), event.getPartialTick()) <= 0.0F) return;
         // Restore the neutral shader colour so the tint does not leak into later draws.
+        if (event.getMultiBufferSource() instanceof MultiBufferSource.BufferSource buffers) {
+            buffers.m_109911_();
+        }
         RenderSystem.setShaderColor(1.0F, 1.0F, 1.0F, 1.0F);
     }
 }
