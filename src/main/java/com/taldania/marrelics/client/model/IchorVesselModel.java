@@ -84,11 +84,11 @@ public final class IchorVesselModel {
 
     public static LayerDefinition createLayer() {
         final var mesh = new MeshDefinition();
-        final var partdefinition = mesh.m_171576_();
+        final var root = mesh.m_171576_();
 
         // Empty, unrotated root part; the vessel hangs from it so the whole model can be posed
         // through a single part.
-        final var body = bone(partdefinition, "body",
+        final var body = bone(root, "body",
                 0f, 0f, 0f, 0f, 0f, 0f, CubeListBuilder.m_171558_());
         final var vessel = bone(body, "vessel",
                 CENTRE[0], CENTRE[1], CENTRE[2], 0f, 0f, 0f, CubeListBuilder.m_171558_());

@@ -574,7 +574,7 @@ public final class SpectralWerewolfModel {
         float counterSwing = Mth.m_14031_(stride + 3.1415927F) * speed;
         // The cosine is clamped at zero, so lift applies only during the half cycle where it is
         // positive and never pushes the limb the other way.
-        float horizontalLift = Math.max(0F, Mth.m_14089_(stride)) * speed;
+        float lift = Math.max(0F, Mth.m_14089_(stride)) * speed;
         float counterLift = Math.max(0F, Mth.m_14089_(stride + 3.1415927F)) * speed;
         // Taking the absolute value of the sine peaks twice per stride, once for each footfall. At
         // stride 8.14, sin is about 0.96, so at speed 1 the bounce is 0.96.
@@ -631,13 +631,13 @@ public final class SpectralWerewolfModel {
         // reverse). Diagonal legs therefore move together.
         leftArm.f_104203_ -= swing * 0.62F + lunge * 0.38F - appearance * 0.18F;
         rightArm.f_104203_ -= counterSwing * 0.62F + lunge * 0.38F - appearance * 0.18F;
-        leftArm.f_104205_ += horizontalLift * 0.055F;
+        leftArm.f_104205_ += lift * 0.055F;
         rightArm.f_104205_ -= counterLift * 0.055F;
         // The forearm folds only in the half cycle where swing is positive, and lift then partly
         // straightens it again.
-        leftForearm.f_104203_ += Math.max(0F, swing) * 0.43F - horizontalLift * 0.22F - lunge * 0.14F;
+        leftForearm.f_104203_ += Math.max(0F, swing) * 0.43F - lift * 0.22F - lunge * 0.14F;
         rightForearm.f_104203_ += Math.max(0F, counterSwing) * 0.43F - counterLift * 0.22F - lunge * 0.14F;
-        leftFrontPaw.f_104203_ -= swing * 0.21F + horizontalLift * 0.20F - lunge * 0.17F;
+        leftFrontPaw.f_104203_ -= swing * 0.21F + lift * 0.20F - lunge * 0.17F;
         rightFrontPaw.f_104203_ -= counterSwing * 0.21F + counterLift * 0.20F - lunge * 0.17F;
 
         leftThigh.f_104203_ += counterSwing * 0.72F + lunge * 0.24F + appearance * 0.12F;
@@ -645,9 +645,9 @@ public final class SpectralWerewolfModel {
         // The shin bends only while its thigh swings the other way, because max(0, -x) is zero for
         // the rest of the cycle.
         leftShin.f_104203_ -= Math.max(0F, -counterSwing) * 0.58F + counterLift * 0.20F + lunge * 0.28F;
-        rightShin.f_104203_ -= Math.max(0F, -swing) * 0.58F + horizontalLift * 0.20F + lunge * 0.28F;
+        rightShin.f_104203_ -= Math.max(0F, -swing) * 0.58F + lift * 0.20F + lunge * 0.28F;
         leftHindPaw.f_104203_ += Math.max(0F, -counterSwing) * 0.38F + counterLift * 0.16F;
-        rightHindPaw.f_104203_ += Math.max(0F, -swing) * 0.38F + horizontalLift * 0.16F;
+        rightHindPaw.f_104203_ += Math.max(0F, -swing) * 0.38F + lift * 0.16F;
 
         // Tail clock. Each segment below adds a larger phase offset (0.75, 1.45, 2.10) and a
         // larger side amplitude (0.31, 0.38, 0.46), so a wave travels out to the wisp and grows

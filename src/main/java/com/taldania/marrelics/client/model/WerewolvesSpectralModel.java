@@ -45,7 +45,7 @@ public final class WerewolvesSpectralModel {
      * Resets all parts and poses the model from the stride phase, the run
      * weight, and the mouth-open and recoil amounts.
      */
-    public void animate(float strideAngle, float runWeight, float jaw, float lunge) {
+    public void animate(float strideAngle, float runWeight, float jawOpen, float recoil) {
         // Every part is first returned to its initial pose, since the tail line below adds to the
         // current value.
         this.body.m_171331_().forEach(ModelPart::m_233569_);
@@ -63,10 +63,10 @@ public final class WerewolvesSpectralModel {
 
         // open the jaw with the mouth amount; tilt the head up as the mouth
         // opens and back with recoil
-        this.jaw.f_104203_ = 0.08f + jaw * 0.8f;
+        this.jaw.f_104203_ = 0.08f + jawOpen * 0.8f;
         // A full mouth (1) gives a jaw angle of 0.88 rad and tilts the head by -0.12 rad; a full
         // recoil adds 0.18 rad.
-        this.head.f_104203_ = -jaw * 0.12f + lunge * 0.18f;
+        this.head.f_104203_ = -jawOpen * 0.12f + recoil * 0.18f;
     }
 
     public void render(PoseStack poseStack, VertexConsumer consumer, float alpha) {

@@ -52,10 +52,10 @@ public final class ChronoParticles {
             this.f_107216_ = yd;
             this.f_107217_ = zd;
             // Per-spark colour: mostly violet, some near-white, some deep purple.
-            float b = this.f_107223_.m_188501_();
-            if (b < 0.25f) {
+            float tone = this.f_107223_.m_188501_();
+            if (tone < 0.25f) {
                 this.m_107253_(0.91f, 0.78f, 1.0f); // near-white with a violet cast
-            } else if (b < 0.7f) {
+            } else if (tone < 0.7f) {
                 this.m_107253_(0.69f, 0.30f, 1.0f); // bright violet
             } else {
                 this.m_107253_(0.48f, 0.12f, 0.85f); // deep purple
