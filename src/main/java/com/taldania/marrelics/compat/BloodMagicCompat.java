@@ -375,7 +375,7 @@ public class BloodMagicCompat {
         }
 
         // Passive LP→mana regen every 10th tick
-        if (player.f_19797_ % 10 == 0) {
+        if (player.f_19797_ % MANA_CONVERSION_INTERVAL == 0) {
             convertLPToMana(player, grimoire);
         }
     }

@@ -408,7 +408,7 @@ public class IronSpellsCompat {
         Level level = entity.m_9236_();
         if (level.m_5776_()) return;
         // A player under Shadow Void is never affected by healing reduction.
-        if (entity instanceof Player pAH && pAH.m_21023_(com.taldania.marrelics.registry.ModEffects.SHADOW_VOID.get())) return;
+        if (entity instanceof Player healedPlayer && healedPlayer.m_21023_(com.taldania.marrelics.registry.ModEffects.SHADOW_VOID.get())) return;
         
         // Find nearby players with Apostle of Decay (max 20 blocks)
         List<Player> nearbyPlayers = level.m_6443_(
@@ -416,20 +416,20 @@ public class IronSpellsCompat {
             other -> !other.equals(entity));
         
         for (Player player : nearbyPlayers) {
-            java.util.concurrent.atomic.AtomicReference<net.minecraft.world.item.ItemStack> st = 
+            java.util.concurrent.atomic.AtomicReference<net.minecraft.world.item.ItemStack> apostleStack = 
                 new java.util.concurrent.atomic.AtomicReference<>(net.minecraft.world.item.ItemStack.f_41583_);
             top.theillusivec4.curios.api.CuriosApi.getCuriosInventory(player).ifPresent(handler ->
                 handler.findFirstCurio(com.taldania.marrelics.registry.ModItems.APOSTLE_OF_DECAY.get())
-                    .ifPresent(slotResult -> st.set(slotResult.stack())));
+                    .ifPresent(slotResult -> apostleStack.set(slotResult.stack())));
             
-            if (st.get().m_41619_()) continue;
-            if (!(st.get().m_41720_() instanceof com.taldania.marrelics.items.ApostleOfDecayItem)) continue;
+            if (apostleStack.get().m_41619_()) continue;
+            if (!(apostleStack.get().m_41720_() instanceof com.taldania.marrelics.items.ApostleOfDecayItem)) continue;
             if (!player.getPersistentData().m_128471_("apostle_decay_active")) continue;
             
-            double radius = com.taldania.marrelics.items.ApostleOfDecayItem.getRadius(st.get());
+            double radius = com.taldania.marrelics.items.ApostleOfDecayItem.getRadius(apostleStack.get());
             double distance = entity.m_20270_(player);
             if (distance <= radius && Allies.isHostile(player, entity)) {
-                double healingReduction = com.taldania.marrelics.items.ApostleOfDecayItem.getHealingReduction(st.get());
+                double healingReduction = com.taldania.marrelics.items.ApostleOfDecayItem.getHealingReduction(apostleStack.get());
                 if (healingReduction > 0) {
                     // Reduce healing amount
                     float originalHeal = event.getAmount();

@@ -353,8 +353,8 @@ public class ModNetwork {
     }
 
     public static void sendCrimsonGuardState(ServerPlayer viewer, UUID targetUUID, boolean active) {
-        CrimsonGuardStateS2CPacket pkt = new CrimsonGuardStateS2CPacket(targetUUID, active);
-        CHANNEL.send(PacketDistributor.PLAYER.with(() -> viewer), pkt);
+        CHANNEL.send(PacketDistributor.PLAYER.with(() -> viewer),
+                new CrimsonGuardStateS2CPacket(targetUUID, active));
     }
 
     /**
@@ -362,8 +362,8 @@ public class ModNetwork {
      * is always the sender's own entity.
      */
     public static void sendCrimsonGuardStateToTracking(ServerPlayer player, boolean active) {
-        CrimsonGuardStateS2CPacket pkt = new CrimsonGuardStateS2CPacket(player.m_20148_(), active);
-        CHANNEL.send(PacketDistributor.TRACKING_ENTITY_AND_SELF.with(() -> player), pkt);
+        CHANNEL.send(PacketDistributor.TRACKING_ENTITY_AND_SELF.with(() -> player),
+                new CrimsonGuardStateS2CPacket(player.m_20148_(), active));
     }
 
     /**
@@ -377,8 +377,8 @@ public class ModNetwork {
     }
 
     public static void sendSethEyeStateToViewer(ServerPlayer viewer, UUID targetUUID, boolean active) {
-        SethEyeStateS2CPacket pkt = new SethEyeStateS2CPacket(targetUUID, active);
-        CHANNEL.send(PacketDistributor.PLAYER.with(() -> viewer), pkt);
+        CHANNEL.send(PacketDistributor.PLAYER.with(() -> viewer),
+                new SethEyeStateS2CPacket(targetUUID, active));
     }
 
     public static void sendDoomState(ServerPlayer player, boolean active) {
@@ -392,8 +392,8 @@ public class ModNetwork {
      * another player's doom state. The other overload broadcasts the player's own state.
      */
     public static void sendDoomState(ServerPlayer viewer, UUID targetUUID, boolean active) {
-        DoomStateS2CPacket pkt = new DoomStateS2CPacket(targetUUID, active);
-        CHANNEL.send(PacketDistributor.PLAYER.with(() -> viewer), pkt);
+        CHANNEL.send(PacketDistributor.PLAYER.with(() -> viewer),
+                new DoomStateS2CPacket(targetUUID, active));
     }
 
     /**
@@ -424,7 +424,7 @@ public class ModNetwork {
     private static int doomCaster(LivingEntity target) {
         // The player list is only reachable through a ServerLevel, so any other level gives -1
         // without reading the tag.
-        if (!(target.m_9236_() instanceof ServerLevel server)) {
+        if (!(target.m_9236_() instanceof ServerLevel serverLevel)) {
             return -1;
         }
         try {
@@ -433,7 +433,7 @@ public class ModNetwork {
             UUID uuid = UUID.fromString(target.getPersistentData().m_128461_("doom_source"));
             // Only a player who is currently online can be resolved. Once they log out, the caster
             // id becomes -1 even though the tag remains.
-            ServerPlayer player = server.m_7654_().m_6846_().m_11259_(uuid);
+            ServerPlayer player = serverLevel.m_7654_().m_6846_().m_11259_(uuid);
             return player == null ? -1 : player.m_19879_();
         } catch (IllegalArgumentException malformed) {
             return -1;
@@ -525,16 +525,16 @@ public class ModNetwork {
      * method.
      */
     public static void sendDuelLockState(ServerPlayer player, boolean active) {
-        DuelLockStateS2CPacket pkt = new DuelLockStateS2CPacket(player.m_20148_(), active);
-        CHANNEL.send(PacketDistributor.PLAYER.with(() -> player), pkt);
+        CHANNEL.send(PacketDistributor.PLAYER.with(() -> player),
+                new DuelLockStateS2CPacket(player.m_20148_(), active));
     }
 
     /**
      * Keyed by UUID, unlike most visual packets here, which send the session entity id.
      */
     public static void sendDodgeFlash(Entity entity) {
-        DodgeFlashS2CPacket pkt = new DodgeFlashS2CPacket(entity.m_20148_());
-        CHANNEL.send(PacketDistributor.TRACKING_ENTITY_AND_SELF.with(() -> entity), pkt);
+        CHANNEL.send(PacketDistributor.TRACKING_ENTITY_AND_SELF.with(() -> entity),
+                new DodgeFlashS2CPacket(entity.m_20148_()));
     }
 
     /**
@@ -549,8 +549,8 @@ public class ModNetwork {
     }
 
     public static void sendResetHurtAnimation(Entity entity) {
-        ResetHurtAnimationS2CPacket pkt = new ResetHurtAnimationS2CPacket(entity.m_19879_());
-        CHANNEL.send(PacketDistributor.TRACKING_ENTITY_AND_SELF.with(() -> entity), pkt);
+        CHANNEL.send(PacketDistributor.TRACKING_ENTITY_AND_SELF.with(() -> entity),
+                new ResetHurtAnimationS2CPacket(entity.m_19879_()));
     }
 
     /**
@@ -562,8 +562,8 @@ public class ModNetwork {
     }
 
     public static void sendManaBreakFlash(Entity entity) {
-        ManaBreakFlashS2CPacket pkt = new ManaBreakFlashS2CPacket(entity.m_19879_());
-        CHANNEL.send(PacketDistributor.TRACKING_ENTITY_AND_SELF.with(() -> entity), pkt);
+        CHANNEL.send(PacketDistributor.TRACKING_ENTITY_AND_SELF.with(() -> entity),
+                new ManaBreakFlashS2CPacket(entity.m_19879_()));
     }
 
     /**
@@ -571,8 +571,8 @@ public class ModNetwork {
      * different players.
      */
     public static void sendImmuneBarState(ServerPlayer target, UUID playerId, boolean active) {
-        ImmuneBarStateS2CPacket pkt = new ImmuneBarStateS2CPacket(playerId, active);
-        CHANNEL.send(PacketDistributor.TRACKING_ENTITY_AND_SELF.with(() -> target), pkt);
+        CHANNEL.send(PacketDistributor.TRACKING_ENTITY_AND_SELF.with(() -> target),
+                new ImmuneBarStateS2CPacket(playerId, active));
     }
 
     /**

@@ -32,8 +32,8 @@ public record DeadLightLanternS2CPacket(int entityId, byte kind, int targetId, i
         return new DeadLightLanternS2CPacket(wearer.m_19879_(), HAUNT, -1, doubles);
     }
 
-    public static DeadLightLanternS2CPacket leap(Entity wearer, Entity berried) {
-        return new DeadLightLanternS2CPacket(wearer.m_19879_(), LEAP, berried.m_19879_(), 0);
+    public static DeadLightLanternS2CPacket leap(Entity wearer, Entity host) {
+        return new DeadLightLanternS2CPacket(wearer.m_19879_(), LEAP, host.m_19879_(), 0);
     }
 
     public static void encode(DeadLightLanternS2CPacket msg, FriendlyByteBuf buf) {

@@ -42,7 +42,7 @@ public record LastDaySpoolS2CPacket(ResourceLocation dimension, int entityId, UU
 
     public static LastDaySpoolS2CPacket decode(FriendlyByteBuf buffer) {
         ResourceLocation dimension = buffer.m_130281_();
-        int entity = buffer.m_130242_();
+        int entityId = buffer.m_130242_();
         UUID owner = buffer.m_130259_();
         float debt = buffer.readFloat();
         // Decode checks the count, debt and each wound and throws DecoderException rather than
@@ -63,7 +63,7 @@ public record LastDaySpoolS2CPacket(ResourceLocation dimension, int entityId, UU
             wounds.add(new Wound(id, ticks, amount));
         }
         // The list is wrapped unmodifiable so client state cannot change the decoded snapshot.
-        return new LastDaySpoolS2CPacket(dimension, entity, owner, debt, List.copyOf(wounds));
+        return new LastDaySpoolS2CPacket(dimension, entityId, owner, debt, List.copyOf(wounds));
     }
 
     public static void handle(LastDaySpoolS2CPacket packet, Supplier<NetworkEvent.Context> context) {
