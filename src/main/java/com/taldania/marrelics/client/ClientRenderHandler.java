@@ -32,12 +32,12 @@ public class ClientRenderHandler {
         // same check, so the shader colour is only ever reset when it was changed here.
         if (!ImmuneBarStateS2CPacket.isActive(id)) return;
 
-        float farmerSize = ImmuneBarStateS2CPacket.getGrowth(id);
-        float esSize = ImmuneBarStateS2CPacket.getShrink(id);
+        float growth = ImmuneBarStateS2CPacket.getGrowth(id);
+        float shrink = ImmuneBarStateS2CPacket.getShrink(id);
 
         // The larger of the growth and shrink values wins, and both raise the scale. For example,
         // growth 0.4 and shrink 0.2 give a scale of 1 + 0.25 * 0.4 = 1.1.
-        float size = Math.max(farmerSize, esSize);
+        float size = Math.max(growth, shrink);
         float scale = 1.0f + 0.25f * size;
 
         // Scaling is skipped when the change would be at or below 0.001, so near-zero values leave

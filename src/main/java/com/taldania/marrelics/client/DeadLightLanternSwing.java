@@ -113,7 +113,7 @@ public final class DeadLightLanternSwing {
                      double hullBottom, double hullRadius, Box thigh, double seconds,
                      boolean paused) {
         // Captured before the overwrite so the frame's turn about down can be measured below.
-        Vec3 turnedLeft = this.left;
+        Vec3 previousLeft = this.left;
         this.left = left;
         this.down = down;
         this.back = back;
@@ -201,10 +201,10 @@ public final class DeadLightLanternSwing {
         swingZ = (float) Math.atan2(-dir.m_82526_(this.left), dir.m_82526_(this.down));
 
         // The frame's turn about the down axis drags the twist the other way.
-        double protest = turned(turnedLeft, left, down);
+        double turn = turned(previousLeft, left, down);
         // Applied once per frame, not per substep. For example, a 0.1 rad frame turn shifts the
         // twist by -0.035 rad.
-        twist -= protest * TWIST_DRAG;
+        twist -= turn * TWIST_DRAG;
         for (int i = 0; i < steps; i++) {
             // Semi-implicit Euler for the torsional pendulum; same substep
             // count as the swing above.

@@ -14,7 +14,6 @@ import java.util.UUID;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.AbstractClientPlayer;
-import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.LivingEntity;
@@ -163,10 +162,10 @@ public final class DemonicCrownClientState {
         Crown crown = CROWNS.get(entity.m_20148_());
         if (crown != null) {
             double time = now + partialTicks;
-            float caned = 0f;
+            float brightestCatch = 0f;
             // Only the brightest caught point counts, so several catches at once do not stack.
-            for (int point = 0; point < POINTS; point++) caned = Math.max(caned, caught(crown, point, time));
-            glow += 0.25f * caned;
+            for (int point = 0; point < POINTS; point++) brightestCatch = Math.max(brightestCatch, caught(crown, point, time));
+            glow += 0.25f * brightestCatch;
             Star star = star(crown, time);
             if (star != null) glow += 0.5f * Math.min(1f, star.glow() + star.flash());
         }
@@ -360,7 +359,7 @@ public final class DemonicCrownClientState {
         // tips must hold at least point + 1 entries.
         Vec3 at = tips[point];
         for (int i = 0; i < count; i++) {
-            level.m_7106_((ParticleOptions) ModParticles.DEMONIC_CROWN_EMBER.get(),
+            level.m_7106_(ModParticles.DEMONIC_CROWN_EMBER.get(),
                     at.f_82479_ + (random.m_188500_() - 0.5d) * 0.04d,
                     at.f_82480_ + random.m_188500_() * 0.04d,
                     at.f_82481_ + (random.m_188500_() - 0.5d) * 0.04d,
@@ -387,7 +386,7 @@ public final class DemonicCrownClientState {
             out = out.m_82556_() < 1e-6d ? Vec3.f_82478_ : out.m_82541_();
             for (int i = 0; i < perPoint; i++) {
                 double speed = (0.025d + random.m_188500_() * 0.03d) * scale;
-                level.m_7106_((ParticleOptions) ModParticles.DEMONIC_CROWN_EMBER.get(),
+                level.m_7106_(ModParticles.DEMONIC_CROWN_EMBER.get(),
                         tip.f_82479_, tip.f_82480_, tip.f_82481_,
                         out.f_82479_ * speed + (random.m_188500_() - 0.5d) * 0.02d,
                         (0.01d + random.m_188500_() * 0.03d) * scale,

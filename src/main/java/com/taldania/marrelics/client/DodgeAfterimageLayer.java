@@ -66,8 +66,8 @@ public class DodgeAfterimageLayer<T extends Entity, M extends EntityModel<T>> ex
 
         // One ghost on each side, wobbling slightly over time.
         for (int side = 0; side < 2; side++) {
-            // side1 maps side 0 to the left ghost (-1) and side 1 to the right ghost (+1).
-            float side1 = (side == 0) ? -1f : 1f;
+            // sideSign maps side 0 to the left ghost (-1) and side 1 to the right ghost (+1).
+            float sideSign = (side == 0) ? -1f : 1f;
             // The ghosts are offset by half a cycle, so they wobble in opposite directions.
             float wobble = (float) Math.sin(time * 1.5f + side * Math.PI) * WOBBLE;
             // Alpha starts at 0.55 and goes to 0 as fade reaches zero.
@@ -75,7 +75,7 @@ public class DodgeAfterimageLayer<T extends Entity, M extends EntityModel<T>> ex
 
             poseStack.m_85836_();
             // The vertical shift is 0 at the start and reaches sink by the end of the fade.
-            poseStack.m_252880_(side1 * OFFSET + wobble, sink * (1f - fade), Z_BIAS * side1);
+            poseStack.m_252880_(sideSign * OFFSET + wobble, sink * (1f - fade), Z_BIAS * sideSign);
 
             VertexConsumer consumer = buffer.m_6299_(renderType);
             // colors must hold at least 6 floats, three per side.

@@ -58,13 +58,13 @@ public class DodgeAfterimagePatchedLayer
         float[][] rgb = {{0.55f, 0.7f, 1.0f}, {0.7f, 0.55f, 1.0f}};
 
         for (int side = 0; side < 2; side++) {
-            float side1 = (side == 0) ? -1f : 1f;
+            float sideSign = (side == 0) ? -1f : 1f;
             float wobble = (float) Math.sin(time * 1.5f + side * Math.PI) * WOBBLE;
             float alpha = 0.55f * fade;
 
             poseStack.m_85836_();
             // Unlike the vanilla layer, there is no vertical sink here.
-            poseStack.m_252880_(side1 * OFFSET + wobble, 0f, Z_BIAS * side1);
+            poseStack.m_252880_(sideSign * OFFSET + wobble, 0f, Z_BIAS * sideSign);
             // The mesh is posed with the current armature transforms, so the ghosts match the
             // animation frame.
             mesh.draw(poseStack, buffer, renderType, packedLight,

@@ -613,7 +613,7 @@ public final class IchorVesselClientState {
     private static float beat(double sinceBeat) {
         // Rise over 1.5 ticks, then decay with a time constant of 4 ticks; past 24 ticks it is
         // treated as zero.
-        if (sinceBeat < 0.0D || sinceBeat > 24.0D) return 0.0F;
+        if (sinceBeat < 0.0D || sinceBeat > BEAT_SPAN) return 0.0F;
 
         if (sinceBeat < 1.5D) {
             return (float) (sinceBeat / 1.5D);

@@ -9,7 +9,6 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.Slot;
@@ -33,7 +32,7 @@ public class ShadowVoidLockRenderer {
         Player player = Minecraft.m_91087_().f_91074_;
         // There is no player on menus shown before a world is joined, so skip them.
         if (player == null) return;
-        if (!player.m_21023_((MobEffect) ModEffects.SHADOW_VOID.get())) return;
+        if (!player.m_21023_(ModEffects.SHADOW_VOID.get())) return;
 
         AbstractContainerScreen<?> screen = event.getContainerScreen();
         AbstractContainerMenu menu     = screen.m_6262_();
