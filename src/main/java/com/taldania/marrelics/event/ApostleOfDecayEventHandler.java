@@ -224,9 +224,9 @@ public class ApostleOfDecayEventHandler {
                 entity.m_20191_().m_82400_(20),
                 e -> !e.equals(entity));
 
-        for (Player healer : nearbyPlayers) {
+        for (Player carrier : nearbyPlayers) {
             AtomicReference<ItemStack> apostleStack = new AtomicReference<>(ItemStack.f_41583_);
-            CuriosApi.getCuriosInventory(healer).ifPresent(curios ->
+            CuriosApi.getCuriosInventory(carrier).ifPresent(curios ->
                 curios.findFirstCurio(ModItems.APOSTLE_OF_DECAY.get()).ifPresent(slot -> apostleStack.set(slot.stack()))
             );
 
@@ -234,8 +234,8 @@ public class ApostleOfDecayEventHandler {
             if (!(apostleStack.get().m_41720_() instanceof ApostleOfDecayItem)) continue;
 
             double radius = ApostleOfDecayItem.getRadius(apostleStack.get());
-            double distance = entity.m_20270_(healer);
-            if (distance <= radius && Allies.isHostile(healer, entity)) {
+            double distance = entity.m_20270_(carrier);
+            if (distance <= radius && Allies.isHostile(carrier, entity)) {
                 double healingReduction = ApostleOfDecayItem.getHealingReduction(apostleStack.get());
                 if (healingReduction > 0) {
                     float originalHeal = event.getAmount();
@@ -243,7 +243,7 @@ public class ApostleOfDecayEventHandler {
                     // zero or negative healing.
                     float reducedHeal = originalHeal * (float)(1.0 - healingReduction);
                     event.setAmount(reducedHeal);
-                    sendRot(healer, entity);
+                    sendRot(carrier, entity);
 
                     if (level instanceof ServerLevel sl) {
                         for (int i = 0; i < 24; i++) {
@@ -290,8 +290,8 @@ public class ApostleOfDecayEventHandler {
 
             // This is a squared distance and is compared only with other squared distances, so the
             // nearest target is still found correctly.
-            double distance = target.m_20280_(player);
-            if (distance < nearestSqr) { nearestSqr = distance; nearest = target; }
+            double distanceSqr = target.m_20280_(player);
+            if (distanceSqr < nearestSqr) { nearestSqr = distanceSqr; nearest = target; }
 
             // Experience is based on the planned damage, not on the damage actually dealt. For
             // example, 9 damage gives 4 experience.

@@ -91,8 +91,8 @@ public class ArcaneSuppressionHandler {
                 || msgId.contains("indirectMagic") || msgId.contains("arcane"))) return true;
         try {
             // Ключ типа урона: source.typeHolder().unwrapKey() через рефлексию.
-            Method unwrapKey = source.getClass().getMethod("typeHolder");
-            Object holder = unwrapKey.invoke(source);
+            Method typeHolderMethod = source.getClass().getMethod("typeHolder");
+            Object holder = typeHolderMethod.invoke(source);
             if (holder == null) return false;
             Method keyMethod = holder.getClass().getMethod("unwrapKey");
             Object keyObj = keyMethod.invoke(holder);

@@ -185,10 +185,10 @@ public final class ArmletOfPainEventHandler {
             // Scales the per-second rate to one bite. E.g. 4 per second times 5/20 gives 1 health
             // every 5 ticks.
             float perTick = (float) (ArmletOfPainItem.getDrainPerSecond(stack) * DRAIN_PERIOD / 20D);
-            float health2 = player.m_21223_();
+            float currentHealth = player.m_21223_();
             /* The drain stops one point short of zero. */
-            if (perTick > 0F && health2 > 1F) {
-                lowerHealth(player, Math.max(1F, health2 - perTick));
+            if (perTick > 0F && currentHealth > 1F) {
+                lowerHealth(player, Math.max(1F, currentHealth - perTick));
             }
         }
         // Recorded every tick so onLogin can work from the last health seen while on.

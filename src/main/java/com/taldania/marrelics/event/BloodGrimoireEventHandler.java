@@ -542,7 +542,7 @@ public final class BloodGrimoireEventHandler {
         if (seals > before) {
             say(owner, "message.marrelics.bloodgrimoire.sealed", victim.m_5446_(),
                     Component.m_237113_(String.valueOf(seals)),
-                    Component.m_237113_(String.valueOf(13)));
+                    Component.m_237113_(String.valueOf(BloodGrimoireItem.MAX_SEALS)));
         } else {
             say(owner, "message.marrelics.bloodgrimoire.page_full");
         }

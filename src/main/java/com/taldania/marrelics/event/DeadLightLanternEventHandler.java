@@ -581,14 +581,14 @@ public class DeadLightLanternEventHandler {
         if (newVictim == null) return false;
 
         // ── Apply Shadowless to new victim ────────────────────────────────────
-        double weakenPercent2 = DeadLightLanternItem.getWeakenPercent(lantern);
-        double shadowlessSec2 = DeadLightLanternItem.getShadowlessDuration(lantern);
+        double weakenPercent = DeadLightLanternItem.getWeakenPercent(lantern);
+        double shadowlessSec = DeadLightLanternItem.getShadowlessDuration(lantern);
         // The weaken fraction is stored as the effect amplifier in percent; 0.25 becomes 25, read
         // back in onShadowlessWeakening.
-        int amp2 = (int)(weakenPercent2 * 100.0);
-        MobEffectInstance sl2 = new MobEffectInstance(ModEffects.SHADOWLESS.get(),
-                (int)(shadowlessSec2 * 20), amp2);
-        newVictim.m_7292_(sl2);
+        int amp = (int)(weakenPercent * 100.0);
+        MobEffectInstance shadowlessEffect = new MobEffectInstance(ModEffects.SHADOWLESS.get(),
+                (int)(shadowlessSec * 20), amp);
+        newVictim.m_7292_(shadowlessEffect);
 
         // ── Re-position and re-target the shadow ─────────────────────────────
         float newSteal = shadow.getStealPercent() + shadow.getInheritBonus(); // inherit forwards

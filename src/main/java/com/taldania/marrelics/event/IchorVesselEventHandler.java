@@ -437,10 +437,10 @@ public final class IchorVesselEventHandler {
             return;
         }
 
-        double current = player.m_21233_();
+        double maxHealth = player.m_21233_();
         // The cut never brings max health below RECOIL_FLOOR. For example, at 20 max health with
         // 50% recoil, 10 is taken; at 6 max health, only 2 is taken.
-        double taken = Math.min(current * recoil, Math.max(0.0D, current - RECOIL_FLOOR));
+        double taken = Math.min(maxHealth * recoil, Math.max(0.0D, maxHealth - RECOIL_FLOOR));
         if (taken <= 0.01D) {
             return;
         }

@@ -35,7 +35,6 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.Projectile;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.enchantment.EnchantmentHelper;
 import net.minecraft.world.phys.EntityHitResult;
@@ -448,14 +447,14 @@ public final class LastPackVertebraEventHandler {
                                      ItemStack stack,
                                      LastPackVertebraItem.HuntForm form,
                                      Hunt hunt) {
-        Vec3 now = target.m_20182_();
+        Vec3 targetPosition = target.m_20182_();
         // Only horizontal movement counts, so jumping and falling never add distance.
-        Vec3 delta = new Vec3(now.f_82479_ - hunt.lastTargetPosition.f_82479_, 0.0,
-                now.f_82481_ - hunt.lastTargetPosition.f_82481_);
+        Vec3 delta = new Vec3(targetPosition.f_82479_ - hunt.lastTargetPosition.f_82479_, 0.0,
+                targetPosition.f_82481_ - hunt.lastTargetPosition.f_82481_);
         double step = delta.m_82553_();
         // The last position is updated before the early exits below, so skipped ticks such as
         // teleports or knockback never pile up into a later step.
-        hunt.lastTargetPosition = now;
+        hunt.lastTargetPosition = targetPosition;
         int maxTraces = LastPackVertebraItem.getMaxTraces(stack);
 
         // Discontinuous movement is never converted into a fabricated route, and movement while
@@ -488,7 +487,7 @@ public final class LastPackVertebraEventHandler {
         while (hunt.outwardDistance >= stride && hunt.traces.size() < maxTraces) {
             hunt.outwardDistance -= stride;
             // The trace is raised slightly above the target's feet.
-            hunt.traces.add(new Trace(now.m_82520_(0.0, 0.035, 0.0), false));
+            hunt.traces.add(new Trace(targetPosition.m_82520_(0.0, 0.035, 0.0), false));
             changed = true;
         }
         if (changed) {
@@ -561,7 +560,7 @@ public final class LastPackVertebraEventHandler {
         AtomicReference<ItemStack> result =
                 new AtomicReference<>(ItemStack.f_41583_);
         CuriosApi.getCuriosInventory(player).ifPresent(handler ->
-                handler.findFirstCurio((Item) ModItems.LAST_PACK_VERTEBRA.get())
+                handler.findFirstCurio(ModItems.LAST_PACK_VERTEBRA.get())
                         .ifPresent(slot -> result.set(slot.stack())));
         return result.get();
     }

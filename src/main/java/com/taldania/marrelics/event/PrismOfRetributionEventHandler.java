@@ -232,11 +232,10 @@ public class PrismOfRetributionEventHandler {
         ItemStack prismStack = findPrism(player);
         if (prismStack.m_41619_()) return;
 
-        final float finalIllusionMult = illusionMult;
         UUID guardId = player.m_20148_();
         PROCESSING.add(guardId);
         try {
-            processIncomingDamage(event, player, prismStack, finalIllusionMult);
+            processIncomingDamage(event, player, prismStack, illusionMult);
         } finally {
             PROCESSING.remove(guardId);
         }
@@ -355,12 +354,10 @@ public class PrismOfRetributionEventHandler {
         ItemStack prismStack = findPrism(attacker);
         if (prismStack.m_41619_()) return;
 
-        final float finalIllusionMult = illusionMult;
-        LivingEntity finalSourceEntity = sourceEntity;
         UUID guardId = attacker.m_20148_();
         PROCESSING.add(guardId);
         try {
-            processOutgoingDamage(event, attacker, prismStack, finalIllusionMult, finalSourceEntity);
+            processOutgoingDamage(event, attacker, prismStack, illusionMult, sourceEntity);
         } finally {
             PROCESSING.remove(guardId);
         }

@@ -27,7 +27,7 @@ public class RelicTooltipHandler {
         var modList = ModList.get();
         // Mod presence is read once per tooltip and shared by every item check below.
         boolean bmLoaded = modList.isLoaded("bloodmagic");
-        boolean isLoaded = modList.isLoaded("irons_spellbooks");
+        boolean ironsLoaded = modList.isLoaded("irons_spellbooks");
 
         // Blood-based
         if (stack.m_41720_() == ModItems.BLOOD_SHIELD_RING.get()) {
@@ -40,30 +40,30 @@ public class RelicTooltipHandler {
         }
         if (stack.m_41720_() == ModItems.BLOODGRIMOIRE.get()) {
             // Shown if either mod is absent, since this item needs both.
-            if (!bmLoaded || !isLoaded)
+            if (!bmLoaded || !ironsLoaded)
                 tooltip.add(Component.m_237115_("tooltip.marrelics.requires_blood_magic_and_irons_spells").m_130944_(ChatFormatting.GRAY, ChatFormatting.ITALIC));
         }
 
         // Arcane-based
         if (stack.m_41720_() == ModItems.MANA_BREAK.get()) {
-            if (!isLoaded)
+            if (!ironsLoaded)
                 tooltip.add(Component.m_237115_("tooltip.marrelics.requires_irons_spells").m_130944_(ChatFormatting.GRAY, ChatFormatting.ITALIC));
         }
         if (stack.m_41720_() == ModItems.MANA_FLUX_VEIL.get()) {
-            if (!isLoaded)
+            if (!ironsLoaded)
                 tooltip.add(Component.m_237115_("tooltip.marrelics.requires_irons_spells").m_130944_(ChatFormatting.GRAY, ChatFormatting.ITALIC));
         }
         if (stack.m_41720_() == ModItems.OBLIVION_SCEPTER.get()) {
-            if (!isLoaded)
+            if (!ironsLoaded)
                 tooltip.add(Component.m_237115_("tooltip.marrelics.requires_irons_spells").m_130944_(ChatFormatting.GRAY, ChatFormatting.ITALIC));
         }
         if (stack.m_41720_() == ModItems.APOSTLE_OF_DECAY.get()) {
             // Only shown when the mod is absent; with it loaded the line is dropped.
-            if (!isLoaded) // enhanced but not required
+            if (!ironsLoaded) // enhanced but not required
                 tooltip.add(Component.m_237115_("tooltip.marrelics.enhanced_by_irons_spells").m_130944_(ChatFormatting.DARK_GRAY, ChatFormatting.ITALIC));
         }
         if (stack.m_41720_() == ModItems.DEMONIC_CROWN.get()) {
-            if (!isLoaded) // enhanced but not required
+            if (!ironsLoaded) // enhanced but not required
                 tooltip.add(Component.m_237115_("tooltip.marrelics.enhanced_by_irons_spells").m_130944_(ChatFormatting.DARK_GRAY, ChatFormatting.ITALIC));
         }
 
@@ -75,7 +75,7 @@ public class RelicTooltipHandler {
 
         // Average
         if (stack.m_41720_() == ModItems.IMMUNE_BAR.get()) {
-            if (!isLoaded) // enhanced but not required
+            if (!ironsLoaded) // enhanced but not required
                 tooltip.add(Component.m_237115_("tooltip.marrelics.enhanced_by_irons_spells").m_130944_(ChatFormatting.DARK_GRAY, ChatFormatting.ITALIC));
         }
         if (stack.m_41720_() == ModItems.DAMONS_BLESSING.get()) {

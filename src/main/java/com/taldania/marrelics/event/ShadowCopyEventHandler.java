@@ -23,7 +23,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
@@ -32,7 +31,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.damagesource.DamageSource;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
@@ -613,9 +611,9 @@ public class ShadowCopyEventHandler {
 
     private static void playLeapEffects(ServerLevel level, Vec3 from, Vec3 to, float height) {
         double burstY = from.f_82480_ + height * 0.5;
-        level.m_8767_((SimpleParticleType) ModParticles.SHADOW_WISP.get(), from.f_82479_, burstY, from.f_82481_,
+        level.m_8767_(ModParticles.SHADOW_WISP.get(), from.f_82479_, burstY, from.f_82481_,
                 45, 0.35, 0.5, 0.35, 0.05);
-        level.m_8767_((SimpleParticleType) ModParticles.SHADOW_EMBER.get(), from.f_82479_, burstY, from.f_82481_,
+        level.m_8767_(ModParticles.SHADOW_EMBER.get(), from.f_82479_, burstY, from.f_82481_,
                 18, 0.3, 0.4, 0.3, 0.08);
 
         Vec3 span = to.m_82546_(from);
@@ -626,11 +624,11 @@ public class ShadowCopyEventHandler {
             double t = (double) i / steps;
             Vec3 point = from.m_82549_(span.m_82490_(t));
             double arc = Math.sin(t * Math.PI) * 0.9;
-            level.m_8767_((SimpleParticleType) ModParticles.SHADOW_EMBER.get(),
+            level.m_8767_(ModParticles.SHADOW_EMBER.get(),
                     point.f_82479_, point.f_82480_ + height * 0.5 + arc, point.f_82481_,
                     2, 0.05, 0.05, 0.05, 0);
             if (i % 3 == 0) {
-                level.m_8767_((SimpleParticleType) ModParticles.SHADOW_WISP.get(),
+                level.m_8767_(ModParticles.SHADOW_WISP.get(),
                         point.f_82479_, point.f_82480_ + height * 0.5 + arc, point.f_82481_,
                         1, 0.1, 0.1, 0.1, 0.01);
             }
@@ -640,15 +638,15 @@ public class ShadowCopyEventHandler {
         // in all, while the radius shrinks from 1.4 to about 0.43.
         for (int i = 0; i < 36; i++) {
             double angle = i * Math.PI / 9.0;
-            double climb = (double) i / 36.0;
+            double climb = i / 36.0;
             double radius = 1.4 - climb * 1.0;
-            level.m_8767_((SimpleParticleType) ModParticles.SHADOW_EMBER.get(),
+            level.m_8767_(ModParticles.SHADOW_EMBER.get(),
                     to.f_82479_ + Math.cos(angle) * radius,
                     to.f_82480_ + height * (1.0 - climb) + 0.1,
                     to.f_82481_ + Math.sin(angle) * radius,
                     1, 0, 0, 0, 0);
         }
-        level.m_8767_((SimpleParticleType) ModParticles.SHADOW_WISP.get(), to.f_82479_, to.f_82480_ + height * 0.5, to.f_82481_,
+        level.m_8767_(ModParticles.SHADOW_WISP.get(), to.f_82479_, to.f_82480_ + height * 0.5, to.f_82481_,
                 24, 0.25, 0.4, 0.25, 0.02);
 
         level.m_5594_(null, BlockPos.m_274446_(from), SoundEvents.f_215740_,    SoundSource.PLAYERS, 1.0f, 0.7f);
@@ -680,7 +678,7 @@ public class ShadowCopyEventHandler {
                         && ownerOf(nearby) != owner
                         && !(nearby instanceof IllusionEntity)
                         && !(nearby instanceof ShadowEntity)
-                        && !nearby.m_21023_((MobEffect) ModEffects.SHADOWLESS.get())
+                        && !nearby.m_21023_(ModEffects.SHADOWLESS.get())
                         && !owner.m_7307_(nearby)
                         && !nearby.m_7307_(owner));
         LivingEntity closest = null;
@@ -699,9 +697,9 @@ public class ShadowCopyEventHandler {
 
     private static void dissipate(Mob shadow) {
         if (shadow.m_9236_() instanceof ServerLevel level) {
-            level.m_8767_((SimpleParticleType) ModParticles.SHADOW_WISP.get(), shadow.m_20185_(), shadow.m_20186_() + 0.8, shadow.m_20189_(),
+            level.m_8767_(ModParticles.SHADOW_WISP.get(), shadow.m_20185_(), shadow.m_20186_() + 0.8, shadow.m_20189_(),
                     26, 0.3, 0.5, 0.3, 0.02);
-            level.m_8767_((SimpleParticleType) ModParticles.SHADOW_EMBER.get(), shadow.m_20185_(), shadow.m_20186_() + 0.8, shadow.m_20189_(),
+            level.m_8767_(ModParticles.SHADOW_EMBER.get(), shadow.m_20185_(), shadow.m_20186_() + 0.8, shadow.m_20189_(),
                     8, 0.2, 0.35, 0.2, 0.03);
         }
         releaseTargeters(shadow);
