@@ -43,16 +43,16 @@ public final class RefreshCommands {
     private static int refresh(CommandSourceStack source, Collection<ServerPlayer> targets) {
         int total = 0;
         for (ServerPlayer player : targets) {
-            int ability = refreshPlayer(player);
+            int refreshed = refreshPlayer(player);
             // Counts cleared ability cooldowns, not players, so the command result is the total
             // across all targets.
-            total += ability;
+            total += refreshed;
             // A player refreshing themselves already gets the source feedback, so the extra notice
             // is skipped.
             if (!player.equals(source.m_81373_()))
                 player.m_213846_(Component.m_237115_("commands.marrelics.refresh.notified"));
-            source.m_288197_(() -> ability > 0
-                    ? Component.m_237110_("commands.marrelics.refresh.done", new Object[]{ability, player.m_7755_().m_6881_().m_130940_(ChatFormatting.GRAY)}).m_130940_(ChatFormatting.GREEN)
+            source.m_288197_(() -> refreshed > 0
+                    ? Component.m_237110_("commands.marrelics.refresh.done", new Object[]{refreshed, player.m_7755_().m_6881_().m_130940_(ChatFormatting.GRAY)}).m_130940_(ChatFormatting.GREEN)
                     : Component.m_237110_("commands.marrelics.refresh.nothing", new Object[]{player.m_7755_()}).m_130940_(ChatFormatting.GRAY), true);
         }
         return total;

@@ -88,8 +88,7 @@ public class ArcaneOrbEntity extends Projectile {
 
     /** Seed the flight heading. Callable before the entity spawns. */
     public void aim(Vec3 direction) {
-        Vec3 v = direction.m_82541_().m_82490_(SPEED);
-        m_20256_(v);
+        m_20256_(direction.m_82541_().m_82490_(SPEED));
         m_37283_();
     }
 

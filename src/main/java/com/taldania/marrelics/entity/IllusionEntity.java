@@ -270,8 +270,7 @@ public class IllusionEntity extends Monster implements OwnableEntity, OwnedComba
             return false;
         }
         // Example: 8 damage with multiplier 1.5 lands as 12.
-        float modified = amount * damageTakenMultiplier;
-        return super.m_6469_(source, modified);
+        return super.m_6469_(source, amount * damageTakenMultiplier);
     }
 
     private void m_21424_(Player player, ItemStack mainHandItem, ItemStack held) {

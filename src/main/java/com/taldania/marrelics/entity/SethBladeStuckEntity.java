@@ -37,7 +37,7 @@ public class SethBladeStuckEntity extends Entity {
             SynchedEntityData.m_135353_(SethBladeStuckEntity.class, EntityDataSerializers.f_135033_);
 
     public SethBladeStuckEntity(EntityType<?> type, Level level) {
-        super((EntityType<? extends Entity>) type, level);
+        super(type, level);
         // No gravity and no physics, so the blade stays exactly where it was placed.
         m_20242_(true);
         this.f_19794_ = true;

@@ -50,7 +50,7 @@ public class SunpiercerStuckEntity extends Entity {
             new DustParticleOptions(new Vector3f(1.0f, 0.85f, 0.0f), 1.5f);
 
     public SunpiercerStuckEntity(EntityType<?> type, Level level) {
-        super((EntityType<? extends Entity>) type, level);
+        super(type, level);
         // Gravity is off and physics is disabled, so the entity stays exactly where it was placed.
         this.m_20242_(true);
         this.f_19794_ = true;
@@ -220,8 +220,7 @@ public class SunpiercerStuckEntity extends Entity {
         ItemStack stored = this.f_19804_.m_135370_(DATA_ITEM);
         // An empty stack is not written, so on load the item stays at the empty default.
         if (!stored.m_41619_()) {
-            CompoundTag itemTag = new CompoundTag();
-            tag.m_128365_("item", stored.m_41739_(itemTag));
+            tag.m_128365_("item", stored.m_41739_(new CompoundTag()));
         }
         tag.m_128405_("timer", this.f_19804_.m_135370_(DATA_TIMER));
         tag.m_128350_("yaw", this.m_146908_());

@@ -147,8 +147,7 @@ public class CrimsonShieldItem extends RelicItem {
     public static boolean hasActiveGuard(ItemStack stack) {
         if (stack.m_41720_() instanceof CrimsonShieldItem shield) {
             try {
-                double cooldownValue = shield.getAbilityValue(stack, "active_guard", "cooldown");
-                return cooldownValue > 0;
+                return shield.getAbilityValue(stack, "active_guard", "cooldown") > 0;
             } catch (Exception e) {
                 return false;
             }

@@ -188,8 +188,7 @@ public class ShadeBladeItem extends RelicItem {
     public static boolean canUseShadowVoid(ItemStack stack) {
         if (stack.m_41720_() instanceof ShadeBladeItem item) {
             try {
-                double cooldownValue = item.getAbilityValue(stack, ABILITY_SHADOW_VOID, "cooldown");
-                return cooldownValue > 0;
+                return item.getAbilityValue(stack, ABILITY_SHADOW_VOID, "cooldown") > 0;
             } catch (Exception e) {
                 return false;
             }

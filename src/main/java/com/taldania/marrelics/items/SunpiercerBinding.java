@@ -7,7 +7,6 @@ import java.util.UUID;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.Slot;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 /**
@@ -22,7 +21,7 @@ public final class SunpiercerBinding {
     }
 
     public static boolean isSunpiercer(ItemStack stack) {
-        return stack.m_150930_((Item) ModItems.SUNPIERCER.get());
+        return stack.m_150930_(ModItems.SUNPIERCER.get());
     }
 
     /**

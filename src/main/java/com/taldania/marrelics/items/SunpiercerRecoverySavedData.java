@@ -75,8 +75,7 @@ public class SunpiercerRecoverySavedData extends SavedData {
             // looping.
             iterator.remove();
             
-            ItemStack stack = ItemStack.m_41712_(tag);
-            player.m_150109_().m_6836_(freeSlot, stack);
+            player.m_150109_().m_6836_(freeSlot, ItemStack.m_41712_(tag));
         }
         
         if (tags.isEmpty()) {
