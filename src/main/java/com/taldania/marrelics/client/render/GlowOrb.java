@@ -51,19 +51,19 @@ public final class GlowOrb {
         for (int ring = 0; ring < RINGS; ring++) {
             // Ring 0 starts at radius 0, so the innermost quads collapse to triangles at the
             // centre.
-            double r0 = radius * ring / (double) RINGS;
-            double r1 = radius * (ring + 1) / (double) RINGS;
+            double r0 = radius * ring / RINGS;
+            double r1 = radius * (ring + 1) / RINGS;
             for (int s = 0; s < SEGMENTS; s++) {
                 double a0 = s * Math.PI * 2.0 / SEGMENTS;
                 double a1 = (s + 1) * Math.PI * 2.0 / SEGMENTS;
-                Vec3 d00 = side.m_82490_(Math.cos(a0)).m_82549_(up.m_82490_(Math.sin(a0)));
-                Vec3 d01 = side.m_82490_(Math.cos(a1)).m_82549_(up.m_82490_(Math.sin(a1)));
+                Vec3 dir0 = side.m_82490_(Math.cos(a0)).m_82549_(up.m_82490_(Math.sin(a0)));
+                Vec3 dir1 = side.m_82490_(Math.cos(a1)).m_82549_(up.m_82490_(Math.sin(a1)));
                 // Vertex order inner-outer-outer-inner makes a single quad whose alpha blends
                 // across the ring.
-                GlowRibbon.vertex(vc, mat, center.m_82549_(d00.m_82490_(r0)), r, g, b, rAlpha[ring]);
-                GlowRibbon.vertex(vc, mat, center.m_82549_(d00.m_82490_(r1)), r, g, b, rAlpha[ring + 1]);
-                GlowRibbon.vertex(vc, mat, center.m_82549_(d01.m_82490_(r1)), r, g, b, rAlpha[ring + 1]);
-                GlowRibbon.vertex(vc, mat, center.m_82549_(d01.m_82490_(r0)), r, g, b, rAlpha[ring]);
+                GlowRibbon.vertex(vc, mat, center.m_82549_(dir0.m_82490_(r0)), r, g, b, rAlpha[ring]);
+                GlowRibbon.vertex(vc, mat, center.m_82549_(dir0.m_82490_(r1)), r, g, b, rAlpha[ring + 1]);
+                GlowRibbon.vertex(vc, mat, center.m_82549_(dir1.m_82490_(r1)), r, g, b, rAlpha[ring + 1]);
+                GlowRibbon.vertex(vc, mat, center.m_82549_(dir1.m_82490_(r0)), r, g, b, rAlpha[ring]);
             }
         }
     }

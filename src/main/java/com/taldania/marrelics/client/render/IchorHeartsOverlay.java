@@ -118,7 +118,7 @@ public final class IchorHeartsOverlay {
         int hearts = Mth.m_14167_(capacityHearts - rows * PER_ROW);
         hearts = Math.max(1, Math.min(PER_ROW, hearts));
 
-        boolean fool = flashing(gameTime, partialTick);
+        boolean lit = flashing(gameTime, partialTick);
 
         // Sockets go first so the fill sprites draw over them.
         for (int i = 0; i < hearts; i++) {
@@ -131,7 +131,7 @@ public final class IchorHeartsOverlay {
             if (remaining < 0.5f) break;
 
             boolean full = remaining >= 1.0f;
-            int sprite = full ? (fool ? FULL_LIT : FULL) : (fool ? HALF_LIT : HALF);
+            int sprite = full ? (lit ? FULL_LIT : FULL) : (lit ? HALF_LIT : HALF);
             blit(graphics, left + i * STEP, top, sprite);
         }
 
@@ -140,7 +140,7 @@ public final class IchorHeartsOverlay {
             // from 1.
             String label = "x" + (rows + 1);
             int offset = left + hearts * STEP + 2;
-            int color = fool ? 0xFFFFF3C8 : 0xFFE9B440;
+            int color = lit ? 0xFFFFF3C8 : 0xFFE9B440;
             graphics.m_280056_(minecraft.f_91062_, label, offset, top + 1, color, true);
         }
     }

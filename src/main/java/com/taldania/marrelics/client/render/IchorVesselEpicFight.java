@@ -6,7 +6,6 @@ import com.taldania.marrelics.registry.ModItems;
 import net.minecraft.client.model.EntityModel;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 import top.theillusivec4.curios.api.SlotContext;
@@ -28,7 +27,7 @@ public final class IchorVesselEpicFight {
     private IchorVesselEpicFight() {}
 
     public static void registerCurioRenderer() {
-        CuriosRendererRegistry.register((Item) ModItems.ICHOR_VESSEL.get(), Renderer::new);
+        CuriosRendererRegistry.register(ModItems.ICHOR_VESSEL.get(), Renderer::new);
     }
 
     static void draw(LivingEntityPatch<?> entitypatch, LivingEntity entity, ItemStack stack, PoseStack poseStack,

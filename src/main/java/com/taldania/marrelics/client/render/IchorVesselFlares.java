@@ -82,17 +82,17 @@ public final class IchorVesselFlares {
         }
     }
 
-    private static void glow(VertexConsumer vc, PoseStack.Pose pose, Vec3 at, double facing, float[] rgb, float alpha) {
-        ArcaneBillboard.draw(vc, pose, at, facing, Vec3.f_82478_, rgb[0], rgb[1], rgb[2], alpha);
+    private static void glow(VertexConsumer vc, PoseStack.Pose pose, Vec3 at, double radius, float[] rgb, float alpha) {
+        ArcaneBillboard.draw(vc, pose, at, radius, Vec3.f_82478_, rgb[0], rgb[1], rgb[2], alpha);
     }
 
     /**
-     * A cross of a horizontal and a vertical stroke, each 2 * facing long, centred on the
+     * A cross of a horizontal and a vertical stroke, each 2 * radius long, centred on the
      * position.
      */
-    private static void star(VertexConsumer vc, PoseStack.Pose pose, Vec3 of, double facing, float halfWidth, float[] rgb, float alpha) {
-        stroke(vc, pose, of.m_82520_(-facing, 0, 0), of.m_82520_(facing, 0, 0), halfWidth, rgb, alpha);
-        stroke(vc, pose, of.m_82520_(0, -facing, 0), of.m_82520_(0, facing, 0), halfWidth, rgb, alpha);
+    private static void star(VertexConsumer vc, PoseStack.Pose pose, Vec3 of, double radius, float halfWidth, float[] rgb, float alpha) {
+        stroke(vc, pose, of.m_82520_(-radius, 0, 0), of.m_82520_(radius, 0, 0), halfWidth, rgb, alpha);
+        stroke(vc, pose, of.m_82520_(0, -radius, 0), of.m_82520_(0, radius, 0), halfWidth, rgb, alpha);
     }
 
     private static void stroke(VertexConsumer vc, PoseStack.Pose pose, Vec3 a, Vec3 b, float halfWidth, float[] rgb, float alpha) {
@@ -109,22 +109,22 @@ public final class IchorVesselFlares {
 
         // Strength is carried in the colour channels, and the vertex alpha is always written as 1.
         float intensity = Math.min(1.0f, alpha);
-        float r = rgb[0] * intensity;
-        float g = rgb[1] * intensity;
-        float b2 = rgb[2] * intensity;
+        float red = rgb[0] * intensity;
+        float green = rgb[1] * intensity;
+        float blue = rgb[2] * intensity;
         // Two quads forming a diamond from a to b, widest at the midpoint.
-        corner(vc, pose, a, 0.5f, r, g, b2);
-        corner(vc, pose, mid.m_82546_(side), 0.0f, r, g, b2);
-        corner(vc, pose, mid.m_82549_(side), 1.0f, r, g, b2);
+        corner(vc, pose, a, 0.5f, red, green, blue);
+        corner(vc, pose, mid.m_82546_(side), 0.0f, red, green, blue);
+        corner(vc, pose, mid.m_82549_(side), 1.0f, red, green, blue);
 
         // The corners are read in groups of four. Each group repeats one corner, so it fills a
         // single triangle of the diamond.
-        corner(vc, pose, a, 0.5f, r, g, b2);
-        corner(vc, pose, mid.m_82546_(side), 0.0f, r, g, b2);
-        corner(vc, pose, b, 0.5f, r, g, b2);
+        corner(vc, pose, a, 0.5f, red, green, blue);
+        corner(vc, pose, mid.m_82546_(side), 0.0f, red, green, blue);
+        corner(vc, pose, b, 0.5f, red, green, blue);
 
-        corner(vc, pose, b, 0.5f, r, g, b2);
-        corner(vc, pose, mid.m_82549_(side), 1.0f, r, g, b2);
+        corner(vc, pose, b, 0.5f, red, green, blue);
+        corner(vc, pose, mid.m_82549_(side), 1.0f, red, green, blue);
     }
 
     private static void corner(VertexConsumer vc, PoseStack.Pose pose, Vec3 at, float u, float r, float g, float b) {

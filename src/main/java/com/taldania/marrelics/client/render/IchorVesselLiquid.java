@@ -344,10 +344,10 @@ public final class IchorVesselLiquid {
 
         // Surface ripple: calm in the glass, unrest trembling, burn seething.
         float unrest = Math.min(1f, look.unrest() / 3f);
-        double since = look.sinceAscended();
-        // The burn runs 1 → 0 over 14 ticks after ascending. A negative since means there's no
+        double sinceAscended = look.sinceAscended();
+        // The burn runs 1 → 0 over 14 ticks after ascending. A negative sinceAscended means there's no
         // ascension to show.
-        float burn = since >= 0 && since < BURN_TICKS ? 1f - (float) since / BURN_TICKS : 0f;
+        float burn = sinceAscended >= 0 && sinceAscended < BURN_TICKS ? 1f - (float) sinceAscended / BURN_TICKS : 0f;
         float agitation = RIPPLE_REST + RIPPLE_UNREST * unrest
                 + (look.absorbing() ? RIPPLE_TREMBLE : 0f) + RIPPLE_BURN * burn;
         // A nearly full vessel has no room to ripple.
@@ -364,16 +364,16 @@ public final class IchorVesselLiquid {
         boolean shimmering = shimmerAt < SHIMMER_RUN;
         float shimmerAngle = -(float) Math.PI + (float) (Math.PI * 2) * shimmerAt / SHIMMER_RUN;
 
-        double since1 = look.sinceSpent();
-        boolean spending = since1 >= 0 && since1 < SPEND_TICKS;
+        double sinceSpent = look.sinceSpent();
+        boolean spending = sinceSpent >= 0 && sinceSpent < SPEND_TICKS;
         float spendFade = spending
-                ? (1f - (float) since1 / SPEND_TICKS) * Math.max(0.35f, look.spent()) : 0f;
-        float spendDepth = 0.2f + SPEND_SINK * (float) since1;
+                ? (1f - (float) sinceSpent / SPEND_TICKS) * Math.max(0.35f, look.spent()) : 0f;
+        float spendDepth = 0.2f + SPEND_SINK * (float) sinceSpent;
 
-        double since2 = look.sinceGathered();
-        boolean gathering = since2 >= 0 && since2 < GATHER_TICKS;
-        float gatherFade = gathering ? 1f - (float) since2 / GATHER_TICKS : 0f;
-        float gatherAt = GATHER_CLIMB * (float) since2;
+        double sinceGathered = look.sinceGathered();
+        boolean gathering = sinceGathered >= 0 && sinceGathered < GATHER_TICKS;
+        float gatherFade = gathering ? 1f - (float) sinceGathered / GATHER_TICKS : 0f;
+        float gatherAt = GATHER_CLIMB * (float) sinceGathered;
 
         boolean eventing = look.window() > 0;
         float emberPhase = phase(clock, EMBER_TICKS, partial) * (float) (Math.PI * 2);

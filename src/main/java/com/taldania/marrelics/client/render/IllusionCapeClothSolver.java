@@ -513,8 +513,8 @@ final class IllusionCapeClothSolver {
                 // joint transform scales the axis.
                 double scale = 1.0 / (sx * sx + sy * sy + sz * sz);
                 axisScaleD[a] = scale;
-                double d2 = sx * bx + sy * by + sz * bz;
-                double rx = d2 * sx * scale, ry = d2 * sy * scale, rz = d2 * sz * scale;
+                double cornerDot = sx * bx + sy * by + sz * bz;
+                double rx = cornerDot * sx * scale, ry = cornerDot * sy * scale, rz = cornerDot * sz * scale;
                 reach[a] = Math.sqrt(rx * rx + ry * ry + rz * rz);
                 // The same face extents in float, used by push.
                 float fx = (float) sx, fy = (float) sy, fz = (float) sz;
@@ -537,8 +537,8 @@ final class IllusionCapeClothSolver {
                 // The float copies below mirror the double ones. push runs in float on the
                 // particle's float coordinates.
                 float fScale = 1f / (fx * fx + fy * fy + fz * fz);
-                float f2 = fx * mx + fy * my + fz * mz;
-                float px = f2 * fx * fScale, py = f2 * fy * fScale, pz = f2 * fz * fScale;
+                float fCornerDot = fx * mx + fy * my + fz * mz;
+                float px = fCornerDot * fx * fScale, py = fCornerDot * fy * fScale, pz = fCornerDot * fz * fScale;
                 axisX[a] = fx;
                 axisY[a] = fy;
                 axisZ[a] = fz;
@@ -594,8 +594,8 @@ final class IllusionCapeClothSolver {
             for (int a = 0; a < 3; a++) {
                 double sx = axes[a * 3], sy = axes[a * 3 + 1], sz = axes[a * 3 + 2];
                 double scale = axisScaleD[a];
-                double d1 = sx * ox + sy * oy + sz * oz;
-                double qx = d1 * sx * scale, qy = d1 * sy * scale, qz = d1 * sz * scale;
+                double pointDot = sx * ox + sy * oy + sz * oz;
+                double qx = pointDot * sx * scale, qy = pointDot * sy * scale, qz = pointDot * sz * scale;
                 if (Math.sqrt(qx * qx + qy * qy + qz * qz) > reach[a] + radius) return false;
             }
             return true;
@@ -613,9 +613,9 @@ final class IllusionCapeClothSolver {
             float t1x = 0, t1y = 0, t1z = 0, t2x = 0, t2y = 0, t2z = 0, t3x = 0, t3y = 0, t3z = 0;
             for (int a = 0; a < 3; a++) {
                 float sx = axisX[a], sy = axisY[a], sz = axisZ[a], scale = axisScale[a];
-                float d1 = sx * ox + sy * oy + sz * oz;
-                boolean turned = d1 < 0;
-                float qx = d1 * sx * scale, qy = d1 * sy * scale, qz = d1 * sz * scale;
+                float pointDot = sx * ox + sy * oy + sz * oz;
+                boolean turned = pointDot < 0;
+                float qx = pointDot * sx * scale, qy = pointDot * sy * scale, qz = pointDot * sz * scale;
                 float rx = turned ? -faceX[a] : faceX[a], ry = turned ? -faceY[a] : faceY[a];
                 float rz = turned ? -faceZ[a] : faceZ[a];
                 float toOpponent = (float) Math.sqrt(qx * qx + qy * qy + qz * qz);
@@ -902,16 +902,16 @@ final class IllusionCapeClothSolver {
         float[] position = s.position;
         float[] influence = s.model.influence;
         float selfCollision = part.selfCollision;
-        for (int i1 = part.from; i1 < part.to; i1++) {
-            int a = i1 * 3;
+        for (int p1 = part.from; p1 < part.to; p1++) {
+            int a = p1 * 3;
             int bucket = hash(position[a], position[a + 1], position[a + 2], size);
             for (int k = start[bucket], end = start[bucket + 1]; k < end; k++) {
-                int i2 = items[k];
-                if (i1 == i2) continue;
-                float influenceSum = influence[i1] + influence[i2];
+                int p2 = items[k];
+                if (p1 == p2) continue;
+                float influenceSum = influence[p1] + influence[p2];
                 // Skips pairs where both particles are pinned to the skin.
                 if (influenceSum == 0) continue;
-                int b = i2 * 3;
+                int b = p2 * 3;
                 float dx = position[a] - position[b], dy = position[a + 1] - position[b + 1],
                         dz = position[a + 2] - position[b + 2];
                 float length = (float) Math.sqrt(dx * dx + dy * dy + dz * dz);
@@ -920,7 +920,7 @@ final class IllusionCapeClothSolver {
                 // The push grows to full separation as the distance falls to 0. At half of
                 // selfCollision, each pair moves half that gap, split by influence.
                 float scale = (selfCollision - length) / selfCollision;
-                float p1Move = influence[i1] / influenceSum, p2Move = influence[i2] / influenceSum;
+                float p1Move = influence[p1] / influenceSum, p2Move = influence[p2] / influenceSum;
                 dx *= scale;
                 dy *= scale;
                 dz *= scale;

@@ -126,10 +126,10 @@ public class IllusionCapeRenderer implements ICurioRenderer {
             float alpha = IllusionCapeVisuals.ghostAlpha(tear);
             // One ghost copy per colour slot, slots 0 and 1, each offset by its own shift.
             for (int slot = 0; slot < 2; slot++) {
-                float[] stains = IllusionCapeVisuals.ghostColour(slot);
+                float[] colour = IllusionCapeVisuals.ghostColour(slot);
                 IllusionCapeCloth.draw(pose, buffers.m_6299_(IllusionCapeVisuals.clothGhostType()),
                         shape, null, swing, IllusionCapeVisuals.ghostShift(player, tear, slot, partialTicks),
-                        15728880, stains[0], stains[1], stains[2], alpha);
+                        15728880, colour[0], colour[1], colour[2], alpha);
             }
         }
 
@@ -137,8 +137,8 @@ public class IllusionCapeRenderer implements ICurioRenderer {
         List<Vec3> hem = new ArrayList<>();
         // Returns before noting anything if any hem point fails to place, so a partial hem is
         // never recorded.
-        for (Vector3f texel : IllusionCapeCloth.hemInView(pose, shape, swing)) {
-            Vec3 world = IllusionCapeVisuals.toWorld(player, texel);
+        for (Vector3f point : IllusionCapeCloth.hemInView(pose, shape, swing)) {
+            Vec3 world = IllusionCapeVisuals.toWorld(player, point);
             if (world == null) return;
             hem.add(world);
         }

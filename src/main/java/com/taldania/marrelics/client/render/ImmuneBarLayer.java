@@ -36,7 +36,7 @@ public class ImmuneBarLayer extends RenderLayer<AbstractClientPlayer, PlayerMode
         // No tinted body overlay while Epic Fight battle mode is on.
         if (isEpicFightBattleMode(player)) return;
 
-        PlayerModel<AbstractClientPlayer> model = (PlayerModel<AbstractClientPlayer>) m_117386_();
+        PlayerModel<AbstractClientPlayer> model = m_117386_();
         // A translucent type over the player's skin, so the orange tint is blended over the normal
         // body.
         VertexConsumer vertexConsumer = buffer.m_6299_(RenderType.m_110473_(player.m_108560_()));
@@ -46,22 +46,22 @@ public class ImmuneBarLayer extends RenderLayer<AbstractClientPlayer, PlayerMode
         float b = 0.0F;
         float a = 1.0F;
 
-        int ol = OverlayTexture.f_118083_;
+        int overlay = OverlayTexture.f_118083_;
 
         // Draws each body part together with its outer overlay layer, including the jacket,
         // sleeves, pant layers, head and hat.
-        model.f_102810_.m_104306_(poseStack, vertexConsumer, packedLight, ol, r, g, b, a);
-        model.f_103378_.m_104306_(poseStack, vertexConsumer, packedLight, ol, r, g, b, a);
-        model.f_102812_.m_104306_(poseStack, vertexConsumer, packedLight, ol, r, g, b, a);
-        model.f_102811_.m_104306_(poseStack, vertexConsumer, packedLight, ol, r, g, b, a);
-        model.f_103374_.m_104306_(poseStack, vertexConsumer, packedLight, ol, r, g, b, a);
-        model.f_103375_.m_104306_(poseStack, vertexConsumer, packedLight, ol, r, g, b, a);
-        model.f_102814_.m_104306_(poseStack, vertexConsumer, packedLight, ol, r, g, b, a);
-        model.f_102813_.m_104306_(poseStack, vertexConsumer, packedLight, ol, r, g, b, a);
-        model.f_103376_.m_104306_(poseStack, vertexConsumer, packedLight, ol, r, g, b, a);
-        model.f_103377_.m_104306_(poseStack, vertexConsumer, packedLight, ol, r, g, b, a);
-        model.f_102808_.m_104306_(poseStack, vertexConsumer, packedLight, ol, r, g, b, a);
-        model.f_102809_.m_104306_(poseStack, vertexConsumer, packedLight, ol, r, g, b, a);
+        model.f_102810_.m_104306_(poseStack, vertexConsumer, packedLight, overlay, r, g, b, a);
+        model.f_103378_.m_104306_(poseStack, vertexConsumer, packedLight, overlay, r, g, b, a);
+        model.f_102812_.m_104306_(poseStack, vertexConsumer, packedLight, overlay, r, g, b, a);
+        model.f_102811_.m_104306_(poseStack, vertexConsumer, packedLight, overlay, r, g, b, a);
+        model.f_103374_.m_104306_(poseStack, vertexConsumer, packedLight, overlay, r, g, b, a);
+        model.f_103375_.m_104306_(poseStack, vertexConsumer, packedLight, overlay, r, g, b, a);
+        model.f_102814_.m_104306_(poseStack, vertexConsumer, packedLight, overlay, r, g, b, a);
+        model.f_102813_.m_104306_(poseStack, vertexConsumer, packedLight, overlay, r, g, b, a);
+        model.f_103376_.m_104306_(poseStack, vertexConsumer, packedLight, overlay, r, g, b, a);
+        model.f_103377_.m_104306_(poseStack, vertexConsumer, packedLight, overlay, r, g, b, a);
+        model.f_102808_.m_104306_(poseStack, vertexConsumer, packedLight, overlay, r, g, b, a);
+        model.f_102809_.m_104306_(poseStack, vertexConsumer, packedLight, overlay, r, g, b, a);
     }
 
     /**

@@ -249,7 +249,7 @@ public final class ImmuneDropletRenderer {
 	/** head frame for time t, advancing every FRAME_TICKS ticks */
 	private static int dropFrame(double t) {
 		// floorMod keeps the frame within 0..15 even if t were negative.
-		return (int) Math.floorMod((long) Math.floor(t / FRAME_TICKS), DROP_FRAMES);
+		return Math.floorMod((long) Math.floor(t / FRAME_TICKS), DROP_FRAMES);
 	}
 
 	private static void emit(VertexConsumer vc, Matrix4f pose, Vec3 center, Vec3 camPos,

@@ -234,7 +234,6 @@ public final class LastPackTrailRenderer {
             // afterwards; the hop height below uses only the open interval.
             float leap = smooth((runLocal - (runTicks - LEAP_TICKS)) / LEAP_TICKS);
             // The jaws open shortly before the leap and close over the last 1.4 ticks of the run.
-            float pounce = leap;
             float jawOpen = smooth((runLocal - (runTicks - LEAP_TICKS - 2.0F)) / 3.0F)
                 * (1.0F - smooth((runLocal - (runTicks - 1.4F)) / 1.4F));
             // Recoil after the bite: a quick rear-up, then a settle back.
@@ -257,7 +256,7 @@ public final class LastPackTrailRenderer {
             // Face the actual travel direction.
             float yaw = (float) Math.atan2(direction.f_82479_, direction.f_82481_) + 3.1415927F;
             // Foot speed eases in at the start of the run and tapers during the leap and dissolve.
-            float runWeight = Mth.m_14036_(runLocal / 2.0F, 0.0F, 1.0F) * (1.0F - pounce * 0.55F) * (0.35F + 0.65F * fade);
+            float runWeight = Mth.m_14036_(runLocal / 2.0F, 0.0F, 1.0F) * (1.0F - leap * 0.55F) * (0.35F + 0.65F * fade);
             // Stride phase follows distance covered rather than time, so the feet keep pace with
             // ground speed; the j * 0.37 offset keeps wolves out of step with each other.
             float stridePhase = (float) (travelled / STRIDE_LENGTH + j * 0.37D) * 6.2831855F;

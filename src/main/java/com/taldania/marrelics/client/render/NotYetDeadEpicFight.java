@@ -239,10 +239,10 @@ public final class NotYetDeadEpicFight {
         // The held item, rendered on the tool joint through a tinting buffer source.
         if (!weaponStack.m_41619_() && toolTransform != null) {
             Minecraft mc = Minecraft.m_91087_();
-            BakedModel gotten = mc.m_91291_().m_174264_(weaponStack, null, owner, 0);
+            BakedModel itemModel = mc.m_91291_().m_174264_(weaponStack, null, owner, 0);
             // Marks non-GUI-3D (flat) item models; GhostTint receives this so it can treat them
             // differently.
-            boolean ordinaryShape = !gotten.m_7521_();
+            boolean ordinaryShape = !itemModel.m_7521_();
             poseStack.m_85836_();
             MathUtils.mulStack(poseStack, toolTransform);
             // Offsets the item 0.13 along the joint's -Z and turns it -90° about X so the
@@ -294,7 +294,7 @@ public final class NotYetDeadEpicFight {
 
         // Fraction of the way from prev to next; with prev at tick 100, next at 101 and time
         // 100.25, t is 0.25. The clamp guards against rounding outside [0, 1].
-        float t = (float) Mth.m_14008_((time - prev.tick()) / (double) (next.tick() - prev.tick()), 0.0D, 1.0D);
+        float t = (float) Mth.m_14008_((time - prev.tick()) / (next.tick() - prev.tick()), 0.0D, 1.0D);
         try {
             return Pose.interpolatePose(prev.pose(), next.pose(), t);
 

@@ -26,7 +26,7 @@ final class OwnWearer {
 
     /** A view-space point lies within two blocks of the first-person wearer's body centre. */
     @SuppressWarnings("resource")
-    static boolean seenFromWithin(LivingEntity entity, Vector3f localPix) {
+    static boolean seenFromWithin(LivingEntity entity, Vector3f viewPoint) {
         Minecraft mc = Minecraft.m_91087_();
         if (!behindCamera(entity) || mc.f_91073_ == null) {
             return false;
@@ -34,8 +34,8 @@ final class OwnWearer {
 
         // Rotates a camera-relative point into world orientation; adding the camera position turns
         // it into a world position.
-        Vector3f viewSpace = new Vector3f(localPix).mul(RenderSystem.getInverseViewRotationMatrix());
-        Vec3 world = mc.f_91063_.m_109153_().m_90583_().m_82520_(viewSpace.x(), viewSpace.y(), viewSpace.z());
+        Vector3f offset = new Vector3f(viewPoint).mul(RenderSystem.getInverseViewRotationMatrix());
+        Vec3 world = mc.f_91063_.m_109153_().m_90583_().m_82520_(offset.x(), offset.y(), offset.z());
         // Compares squared distance against 4.0, which is two blocks, measured from the point half
         // the entity's height up.
         return world.m_82531_(entity.m_20185_(), entity.m_20227_(0.5D), entity.m_20189_()) <= 4.0D;
