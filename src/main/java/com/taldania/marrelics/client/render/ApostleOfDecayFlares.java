@@ -123,10 +123,10 @@ public final class ApostleOfDecayFlares {
         Vec3 p1 = b.m_82549_(fwd);
         // Colour is premultiplied by opacity and alpha is kept at 1, for the additive orb render
         // type.
-        float a8 = Math.min(1.0F, opacity);
-        float r = rgb[0] * a8;
-        float g = rgb[1] * a8;
-        float bl = rgb[2] * a8;
+        float clamped = Math.min(1.0F, opacity);
+        float r = rgb[0] * clamped;
+        float g = rgb[1] * clamped;
+        float bl = rgb[2] * clamped;
         corner(vc, pose, p0.m_82546_(side), 0.0F, r, g, bl);
         corner(vc, pose, p0.m_82549_(side), 1.0F, r, g, bl);
         corner(vc, pose, p1.m_82549_(side), 1.0F, r, g, bl);

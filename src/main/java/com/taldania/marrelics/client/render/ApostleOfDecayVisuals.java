@@ -184,14 +184,14 @@ public final class ApostleOfDecayVisuals {
         ViewCull cull = cull();
         // When seen from inside, the cull decides whether anything is drawn at all; a false
         // verdict also skips glow and rot.
-        boolean quad = true;
+        boolean seen = true;
         if (inside) {
-            quad = cull.judge(poseStack);
+            seen = cull.judge(poseStack);
         } else {
             cull.showAll();
         }
 
-        if (quad) {
+        if (seen) {
             VertexConsumer base = buffers.m_6299_(baseType());
             FacingModel faces = faces();
             cull.draw(poseStack, part -> faces.render(part, poseStack, base, light,
@@ -205,7 +205,7 @@ public final class ApostleOfDecayVisuals {
         float lit = ApostleOfDecayClientState.glow(entity, partialTicks);
         // Glow below 0.01 is not drawn; it renders at full brightness with the glow strength as
         // colour.
-        if (quad && lit > 0.01f) {
+        if (seen && lit > 0.01f) {
             VertexConsumer glow = buffers.m_6299_(glowType());
             LitModel glowModel = glowModel();
             cull.draw(poseStack, part -> glowModel.render(part, poseStack, glow,
@@ -213,7 +213,7 @@ public final class ApostleOfDecayVisuals {
         }
 
         // A null render type from the rot effect means no rot pass this frame.
-        RenderType rotType = quad ? ApostleOfDecayRot.renderType(entity) : null;
+        RenderType rotType = seen ? ApostleOfDecayRot.renderType(entity) : null;
         if (rotType != null) {
             VertexConsumer rot = buffers.m_6299_(rotType);
             LitModel rotModel = rotModel();

@@ -79,10 +79,10 @@ public class ArcaneOrbRenderer extends EntityRenderer<ArcaneOrbEntity> {
         birth = 1.0F - (1.0F - birth) * (1.0F - birth);
         float fade = nearFade * birth;
         // Visual size tracks the orb's scale; the birth ramp widens it from nearly nothing.
-        float scaleF = orb.getScale();
+        float scale = orb.getScale();
         // Scale 0 gives 0.55 and scale 1 gives 1.45. At birth the radius is 12% of that and
         // reaches 100% once the ramp completes.
-        double radius = Mth.m_14139_(scaleF, MIN_RADIUS, MAX_RADIUS)
+        double radius = Mth.m_14139_(scale, MIN_RADIUS, MAX_RADIUS)
                 * (0.12 + 0.88 * birth);
 
         // Motion frame from the orb's velocity, so the tail and helix hang behind it. Points
@@ -100,8 +100,8 @@ public class ArcaneOrbRenderer extends EntityRenderer<ArcaneOrbEntity> {
 
         // Tail and helix are drawn before the core layers into the same buffer, so the core lands
         // on top.
-        renderTail(consumer, last, axis, radius, scaleF, toCam, fade);
-        renderHelix(consumer, last, axis, side, bitan, radius, scaleF, t, toCam, fade);
+        renderTail(consumer, last, axis, radius, scale, toCam, fade);
+        renderHelix(consumer, last, axis, side, bitan, radius, scale, t, toCam, fade);
 
         for (int i = 0; i < LAYER_COLOR.length; i++) {
             float[] c = LAYER_COLOR[i];

@@ -15,7 +15,6 @@ import net.minecraft.client.renderer.entity.RenderLayerParent;
 import net.minecraft.client.renderer.entity.layers.RenderLayer;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.event.TickEvent;
 
@@ -48,7 +47,7 @@ public final class ArmletOfPainEpicFight {
 
     /** Registers the Epic Fight-aware curio renderer for the armlet. */
     public static void registerCurioRenderer() {
-        CuriosRendererRegistry.register((Item) ModItems.ARMLET_OF_PAIN.get(), Renderer::new);
+        CuriosRendererRegistry.register(ModItems.ARMLET_OF_PAIN.get(), Renderer::new);
     }
 
     /** The first-person renderer the layer was last added to, so it is added once per

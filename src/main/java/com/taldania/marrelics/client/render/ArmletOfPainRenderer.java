@@ -74,14 +74,14 @@ public class ArmletOfPainRenderer implements ICurioRenderer {
         poseStack.m_85836_();
         arm.m_104299_(poseStack);
         // Model units are sixteenths of a block, so 6.9 becomes about 0.43.
-        Vector4f worldHeart = new Vector4f(wrist.x() / 16F, wrist.y() / 16F, wrist.z() / 16F, 1F);
-        poseStack.m_85850_().m_252922_().transform(worldHeart);
+        Vector4f centre = new Vector4f(wrist.x() / 16F, wrist.y() / 16F, wrist.z() / 16F, 1F);
+        poseStack.m_85850_().m_252922_().transform(centre);
         // The pushed pose is popped before the orb is drawn, so the arm transform does not carry
         // over.
         poseStack.m_85849_();
 
         ArmletOfPainVisuals.shine(
-                entity, buffer, new Vector3f(worldHeart.x(), worldHeart.y(), worldHeart.z()),
+                entity, buffer, new Vector3f(centre.x(), centre.y(), centre.z()),
                 intensity, 1F);
     }
 }

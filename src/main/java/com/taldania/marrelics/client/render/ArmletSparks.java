@@ -246,19 +246,19 @@ public final class ArmletSparks {
 
     private static Discharge fire(RandomSource random, long now) {
         SparkMap sparks = map();
-        List<Integer> forged = new ArrayList<>();
+        List<Integer> candidates = new ArrayList<>();
         for (int stone = 0; stone < sparks.stones().size(); stone++)
-            if (!sparks.stones().get(stone).isEmpty()) forged.add(stone);
-        if (forged.isEmpty()) return null;
+            if (!sparks.stones().get(stone).isEmpty()) candidates.add(stone);
+        if (candidates.isEmpty()) return null;
 
         // Stones are bit flags; the first stone is taken out of the list so the second pick is
         // always a different one.
-        int stones = 1 << forged.remove(random.m_188503_(forged.size()));
+        int stones = 1 << candidates.remove(random.m_188503_(candidates.size()));
         // The first stone is the only set bit here, so its trailing zeros give its index.
         int length = sparks.reach()[Integer.numberOfTrailingZeros(stones)];
         // now and then a second stone joins in
-        if (!forged.isEmpty() && random.m_188501_() < 0.30F) {
-            int second = forged.get(random.m_188503_(forged.size()));
+        if (!candidates.isEmpty() && random.m_188501_() < 0.30F) {
+            int second = candidates.get(random.m_188503_(candidates.size()));
             stones |= 1 << second;
             length = Math.max(length, sparks.reach()[second]);
         }

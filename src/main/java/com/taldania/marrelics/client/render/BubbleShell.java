@@ -216,11 +216,11 @@ public final class BubbleShell {
      * shading fields and the glow scalar.
      *
      * @param centreX   render-space offset of the bubble centre
-     * @param camX      world position of the bubble centre, used for Fresnel
+     * @param worldX    world position of the bubble centre, used for Fresnel
      * @param pulseGain 0..1 breathing/heartbeat factor; opens the light budget
      */
     public static void build(Style style, double centreX, double centreY, double centreZ,
-            float rxz, float ry, Vec3 cam, double camX, double camY, double camZ,
+            float rxz, float ry, Vec3 cam, double worldX, double worldY, double worldZ,
             double time, float pulseGain, float entityPhase, Detail detail) {
         // Time-driven scroll and wobble phases, wrapped before use.
         float tUs = wrapUnit(time * 0.0042 + entityPhase * 0.16);
@@ -231,7 +231,7 @@ public final class BubbleShell {
 
         // View vector from the bubble centre to the camera; the loop subtracts each vertex's
         // offset to get the vertex-to-camera vector.
-        double fx = cam.f_82479_ - camX, fy = cam.f_82480_ - camY, fz = cam.f_82481_ - camZ;
+        double fx = cam.f_82479_ - worldX, fy = cam.f_82480_ - worldY, fz = cam.f_82481_ - worldZ;
 
         float rim = style.rimBase() + style.rimPulse() * pulseGain;
         float corona = style.coronaBase() + style.coronaPulse() * pulseGain;
@@ -411,12 +411,12 @@ public final class BubbleShell {
     public static float heartbeat(double currentTime, float offset, float beatTicks, float secondBeatAt) {
         // A result of 0 marks the main beat; offset shifts each entity's beat within the cycle.
         float u = fract(wrapUnit(currentTime / beatTicks) + offset * 0.16F);
-        float lup = (float) Math.exp(-square(u / 0.055F));
+        float mainLobe = (float) Math.exp(-square(u / 0.055F));
         // Mirror lobe near u = 1, so the main beat stays continuous across the wrap from 1 back to
         // 0.
-        float sib = (float) Math.exp(-square((u - 1.0F) / 0.055F));
+        float mirrorLobe = (float) Math.exp(-square((u - 1.0F) / 0.055F));
         float thump = 0.62F * (float) Math.exp(-square((u - secondBeatAt) / 0.075F));
-        return Math.min(1.0F, lup + sib + thump);
+        return Math.min(1.0F, mainLobe + mirrorLobe + thump);
     }
 
     /** Two incommensurate sines folded into one smooth 0..1 level. */

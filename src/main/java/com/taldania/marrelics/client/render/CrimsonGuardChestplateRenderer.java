@@ -54,7 +54,7 @@ public class CrimsonGuardChestplateRenderer<T extends LivingEntity, M extends Hu
             model = new CrimsonChestplateModel<>(
                     Minecraft.m_91087_().m_167973_().m_171103_(CrimsonChestplateModel.LAYER_LOCATION));
         }
-        ((HumanoidModel) m_117386_()).m_102872_(model);
+        m_117386_().m_102872_(model);
         // Hide every part, then show only three chosen parts of the model.
         model.m_8009_(false);
         model.f_102810_.f_104207_ = true;

@@ -59,13 +59,13 @@ public final class DeadLightLanternEpicFight {
         // drawn, only with a null box to swing against.
         Joint thighJoint = armature.searchJointByName("Thigh_R");
         OpenMatrix4f hip = posed(thighJoint, poses);
-        DeadLightLanternSwing.Box body = null;
+        DeadLightLanternSwing.Box thigh = null;
         if (hip != null) {
             pose.m_85836_();
             inBodyPixels(pose, hip, thighJoint);
             // Box in the thigh's pixel space, in the same units as the humanoid leg box in
             // DeadLightLanternRenderer.
-            body = DeadLightLanternVisuals.box(entity, pose, -4.4, 11.5, -2.5, 0.6, 18.5, 2.5);
+            thigh = DeadLightLanternVisuals.box(entity, pose, -4.4, 11.5, -2.5, 0.6, 18.5, 2.5);
             pose.m_85849_();
         }
 
@@ -73,7 +73,7 @@ public final class DeadLightLanternEpicFight {
         // placement.
         pose.m_85836_();
         inBodyPixels(pose, torso, torsoJoint);
-        DeadLightLanternVisuals.draw(entity, pose, buffer, light, partialTicks, body);
+        DeadLightLanternVisuals.draw(entity, pose, buffer, light, partialTicks, thigh);
         pose.m_85849_();
     }
 

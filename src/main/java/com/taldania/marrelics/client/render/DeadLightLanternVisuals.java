@@ -284,13 +284,13 @@ public final class DeadLightLanternVisuals {
     }
 
     /** A pixel-unit point relative to the pivot, taken through the lantern's own space. */
-    private static Vector3f inLantern(Matrix4f body, float[] pixel) {
+    private static Vector3f inLantern(Matrix4f lantern, float[] pixel) {
         float[] pivot = DeadLightLanternModel.PIVOT;
         // Relative to the pivot because the lantern part's transform already carries the pivot
         // offset.
         Vector4f v = new Vector4f((pixel[0] - pivot[0]) / 16.0F, (pixel[1] - pivot[1]) / 16.0F,
                 (pixel[2] - pivot[2]) / 16.0F, 1.0F);
-        body.transform(v);
+        lantern.transform(v);
         return new Vector3f(v.x(), v.y(), v.z());
     }
 

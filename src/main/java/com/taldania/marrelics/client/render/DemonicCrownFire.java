@@ -258,11 +258,11 @@ public final class DemonicCrownFire {
                 int front = front(pulse, now);
                 // Each tip is reported at most once per pulse, which the bit mask in reached
                 // guarantees; a tip whose step is 0 is absent from the map and is skipped.
-                for (int crown = 0; crown < fire.tips().length; crown++) {
-                    int tip = fire.tips()[crown];
-                    if (tip <= 0 || front < tip || (pulse.reached & (1 << crown)) != 0) continue;
-                    pulse.reached |= 1 << crown;
-                    DemonicCrownClientState.onPointReached(player, crown);
+                for (int tipIndex = 0; tipIndex < fire.tips().length; tipIndex++) {
+                    int tip = fire.tips()[tipIndex];
+                    if (tip <= 0 || front < tip || (pulse.reached & (1 << tipIndex)) != 0) continue;
+                    pulse.reached |= 1 << tipIndex;
+                    DemonicCrownClientState.onPointReached(player, tipIndex);
                 }
 
                 // Once its tail has passed, the pulse is over.

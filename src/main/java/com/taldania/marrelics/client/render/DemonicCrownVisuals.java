@@ -123,10 +123,10 @@ public final class DemonicCrownVisuals {
     public static void draw(LivingEntity entity, PoseStack poseStack, MultiBufferSource buffers,
                             int light, float pt) {
         boolean shadow = ShaderPass.shadow();
-        boolean seen = !shadow && seenFromInside(entity, poseStack.m_85850_().m_252922_());
+        boolean inside = !shadow && seenFromInside(entity, poseStack.m_85850_().m_252922_());
         // In the shadow pass the crown is drawn only when relic shadows are enabled; otherwise it
         // is skipped when the first-person camera would sit inside it.
-        if (shadow ? !ClientConfig.relicShadows() : seen) {
+        if (shadow ? !ClientConfig.relicShadows() : inside) {
             return;
         }
         ModelPart crown = model().crown;

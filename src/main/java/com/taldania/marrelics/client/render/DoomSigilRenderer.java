@@ -72,14 +72,14 @@ public final class DoomSigilRenderer {
         ClientLevel level = mc.f_91073_;
         if (level == null) return;
 
-        // Game time in whole ticks; precTick adds the partial tick so the motion between two ticks
+        // Game time in whole ticks; time adds the partial tick so the motion between two ticks
         // stays smooth.
-        long sysTick = level.m_46467_();
-        Collection<DoomSigilClientState.Sigil> sigils = DoomSigilClientState.activeSigils(sysTick);
+        long gameTime = level.m_46467_();
+        Collection<DoomSigilClientState.Sigil> sigils = DoomSigilClientState.activeSigils(gameTime);
         if (sigils.isEmpty()) return;
 
         float partialTick = event.getPartialTick();
-        double precTick = sysTick + partialTick;
+        double time = gameTime + partialTick;
 
         Vec3 camera = event.getCamera().m_90583_();
         PoseStack poseStack = event.getPoseStack();
@@ -97,14 +97,14 @@ public final class DoomSigilRenderer {
             if (entity == null || entity.m_213877_()) {
                 // A target that is gone or removed stops its sigil instead of dropping it, so the
                 // circle fades out where it last stood.
-                sigil.stop(sysTick);          // цели больше нет — круг гаснет
+                sigil.stop(gameTime);         // цели больше нет — круг гаснет
             } else {
-                followEntity(level, sigil, entity, sysTick, partialTick, precTick);
+                followEntity(level, sigil, entity, gameTime, partialTick, time);
             }
             // No position has been set yet, so there is nothing to draw this frame.
             if (!sigil.positioned()) continue;
 
-            float intensity = sigil.intensity(sysTick, partialTick);
+            float intensity = sigil.intensity(gameTime, partialTick);
             if (intensity <= 0.01F) continue;
 
             // грубые границы для отсечения по фрустуму
@@ -114,7 +114,7 @@ public final class DoomSigilRenderer {
                     sigil.x() + reach, sigil.y() + 0.5, sigil.z() + reach);
             if (!event.getFrustum().m_113029_(box)) continue;
 
-            renderSigil(consumer, pose, sigil, intensity, sysTick, partialTick, precTick);
+            renderSigil(consumer, pose, sigil, intensity, gameTime, partialTick, time);
         }
 
         // The glow batch is flushed here, before the pose is popped, so its vertices still match
@@ -125,12 +125,12 @@ public final class DoomSigilRenderer {
 
     /** Ведёт круг за целью с учётом частичного тика. */
     private static void followEntity(ClientLevel level, DoomSigilClientState.Sigil sigil, Entity entity,
-                                     long sysTick, float partialTick, double precTick) {
+                                     long gameTime, float partialTick, double time) {
         Vec3 pos = entity.m_20318_(partialTick);
 
         // опору ищем лучом не на каждом кадре, а когда круг попросит
-        if (sigil.needsGroundProbe(sysTick)) {
-            sigil.setGround(groundBelow(level, entity, pos), sysTick);
+        if (sigil.needsGroundProbe(gameTime)) {
+            sigil.setGround(groundBelow(level, entity, pos), gameTime);
         }
 
         // Radius is twice the target's width, kept between 1.3 and 6 blocks. A 0.6-wide player
@@ -138,7 +138,7 @@ public final class DoomSigilRenderer {
         float radius = Mth.m_14036_(entity.m_20205_() * 2.0F, 1.3F, 6.0F);
         sigil.updateRadius(radius);
 
-        sigil.follow(pos.f_82479_, sigil.ground(), pos.f_82481_, precTick);
+        sigil.follow(pos.f_82479_, sigil.ground(), pos.f_82481_, time);
     }
 
     /** Высота пола под ногами цели; если луч ничего не нашёл — высота ног. */
@@ -155,7 +155,7 @@ public final class DoomSigilRenderer {
     // === сборка круга ===
 
     private static void renderSigil(VertexConsumer consumer, Matrix4f pose, DoomSigilClientState.Sigil sigil,
-                                    float alpha, long sysTick, float partialTick, double precTick) {
+                                    float alpha, long gameTime, float partialTick, double time) {
         // The centre snaps to the 1/8-block mask grid, so the pixel cells stay fixed in the world
         // as the target moves.
         double cx = PixelCanvas.snap(sigil.x(), CELL);
@@ -163,15 +163,15 @@ public final class DoomSigilRenderer {
         double cz = PixelCanvas.snap(sigil.z(), CELL);
 
         float seed = sigil.phase();
-        float spawn = sigil.spawn(sysTick, partialTick);               // появление: 0 → 1
-        float decay = sigil.dissipation(sysTick, partialTick);         // распад: 0 → 1
+        float spawn = sigil.spawn(gameTime, partialTick);              // появление: 0 → 1
+        float decay = sigil.dissipation(gameTime, partialTick);        // распад: 0 → 1
 
         // анимация идёт шагами по STEP_TICKS
-        double stepT = Math.floor(precTick / STEP_TICKS) * STEP_TICKS;
+        double stepT = Math.floor(time / STEP_TICKS) * STEP_TICKS;
 
         // toPulse counts the ticks left until the next multiple of 20 before endTick; sincePulse
         // counts the ticks since the last one. Both stay within 0..20.
-        float toPulse = wrap((float) (sigil.endTick() - precTick), PULSE_TICKS);
+        float toPulse = wrap((float) (sigil.endTick() - time), PULSE_TICKS);
         float sincePulse = wrap(PULSE_TICKS - toPulse, PULSE_TICKS);
         float pulse = (float) Math.exp(-sincePulse / 2.4F);            // вспышка сразу после пульса
         // Windup rises from 0 to 1 over the last 3.5 ticks before a pulse.
@@ -246,7 +246,7 @@ public final class DoomSigilRenderer {
                     LAYER_COLOR[1][0], LAYER_COLOR[1][1], LAYER_COLOR[1][2], alpha * 0.6F * fade);
         }
         // волна при появлении круга
-        float lifeT = (float) (precTick - sigil.startTick());
+        float lifeT = (float) (time - sigil.startTick());
         if (lifeT < 14.0F) {
             float p = lifeT / 14.0F;
             float fade = (1.0F - p) * (1.0F - p);
@@ -256,19 +256,19 @@ public final class DoomSigilRenderer {
                     LAYER_COLOR[2][0], LAYER_COLOR[2][1], LAYER_COLOR[2][2], alpha * 0.8F * fade);
         }
 
-        canvas.emit(consumer, pose, cy, LEVELS, 0.92F);
+        canvas.emit(consumer, pose, cy, LEVELS, SIGIL_CEILING);
     }
 
     // === свечение ===
 
     /** Штрих из всех слоёв свечения, от широкого ореола к узкому ядру. */
     private static void glowStroke(PixelCanvas canvas, double x1, double z1, double x2, double z2,
-                                   double width, float lane, float pulse) {
+                                   double width, float strokeAlpha, float heat) {
         // Strokes this faint are skipped completely.
-        if (lane <= 0.004F) return;
+        if (strokeAlpha <= 0.004F) return;
         for (int i = 0; i < LAYER_COLOR.length; i++) {
             float[] color = LAYER_COLOR[i];
-            float alpha = layerAlpha(i, lane, pulse);
+            float alpha = layerAlpha(i, strokeAlpha, heat);
             if (alpha <= 0.004F) continue;
             canvas.stroke(x1, z1, x2, z2, width * LAYER_WIDTH[i],
                     color[0], color[1], color[2], alpha);
@@ -276,19 +276,19 @@ public final class DoomSigilRenderer {
     }
 
     /** Альфа слоя; накал сильнее всего усиливает ядро. */
-    private static float layerAlpha(int layer, float lane, float pulse) {
+    private static float layerAlpha(int layer, float alpha, float heat) {
         // Layer 2 is the core; the heat multiplies its alpha by up to 2.7 at hot=1, while the
         // other layers get up to 1.6.
-        return LAYER_COLOR[layer][3] * lane * (1.0F + pulse * (layer == 2 ? 1.7F : 0.6F));
+        return LAYER_COLOR[layer][3] * alpha * (1.0F + heat * (layer == 2 ? 1.7F : 0.6F));
     }
 
     private static void glowRing(PixelCanvas canvas, double cx, double cz, double radius,
-                                 double width, float alpha, float pulse) {
+                                 double width, float alpha, float heat) {
         // Rings start at layer 1, so they skip the wide red halo.
         if (alpha <= 0.004F || radius <= 0) return;
         for (int i = RING_FIRST_LAYER; i < LAYER_COLOR.length; i++) {
             float[] color = LAYER_COLOR[i];
-            float layerAlpha = layerAlpha(i, alpha, pulse);
+            float layerAlpha = layerAlpha(i, alpha, heat);
             if (layerAlpha <= 0.004F) continue;
             canvas.ring(cx, cz, radius, width * LAYER_WIDTH[i],
                     color[0], color[1], color[2], layerAlpha);
@@ -306,8 +306,8 @@ public final class DoomSigilRenderer {
         ClientLevel level = mc.f_91073_;
         if (level == null || mc.f_91074_ == null || mc.m_91104_()) return;
 
-        long sysTick = level.m_46467_();
-        Collection<DoomSigilClientState.Sigil> sigils = DoomSigilClientState.activeSigils(sysTick);
+        long gameTime = level.m_46467_();
+        Collection<DoomSigilClientState.Sigil> sigils = DoomSigilClientState.activeSigils(gameTime);
         if (sigils.isEmpty()) return;
 
         RandomSource random = level.f_46441_;
@@ -323,7 +323,7 @@ public final class DoomSigilRenderer {
 
             float radius = sigil.radius();
             // On the tick the cast burst fires, it replaces the usual embers and pulse particles.
-            if (sigil.consumeCastBurst(sysTick)) {
+            if (sigil.consumeCastBurst(gameTime)) {
                 castBurst(level, random, x, y, z, radius, entity.m_20206_());
                 continue;
             }
@@ -331,8 +331,8 @@ public final class DoomSigilRenderer {
             embers(level, random, x, y, z, radius);
 
             // всплеск на каждом пульсе, пока круг не начал распадаться
-            if (sigil.dissipation(sysTick, 0.0F) <= 0.0F
-                    && Math.floorMod(sigil.endTick() - sysTick, (long) PULSE_TICKS) == 0L) {
+            if (sigil.dissipation(gameTime, 0.0F) <= 0.0F
+                    && Math.floorMod(sigil.endTick() - gameTime, (long) PULSE_TICKS) == 0L) {
                 pulseBurst(level, random, x, y, z, radius);
             }
         }

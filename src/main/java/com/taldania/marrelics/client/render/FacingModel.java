@@ -143,7 +143,7 @@ public final class FacingModel {
         // Faces are numbered in depth-first order: a part's own faces come first and its
         // children's follow, so first and end bracket the whole subtree.
         int first = count[1];
-        List<float[]> q = new ArrayList<>();
+        List<float[]> quads = new ArrayList<>();
         List<float[]> normals = new ArrayList<>();
         List<float[]> centres = new ArrayList<>();
         List<float[]> outward = new ArrayList<>();
@@ -152,8 +152,8 @@ public final class FacingModel {
         for (ModelPart.Cube box : (List<ModelPart.Cube>) PART_CUBES.get(part)) {
             Object[] polys = (Object[]) CUBE_POLYGONS.get(box);
             float[][] pieces = new float[polys.length][];
-            int begin = q.size();
-            int insiders = 0;
+            int begin = quads.size();
+            int xFacing = 0;
             int[] pair = new int[2];
             float ox = 0, oy = 0, oz = 0;
             float minX = Float.MAX_VALUE, minY = Float.MAX_VALUE, minZ = Float.MAX_VALUE;
@@ -163,16 +163,16 @@ public final class FacingModel {
             for (int i = 0; i < polys.length; i++) {
                 Object[] vs = (Object[]) POLYGON_VERTICES.get(polys[i]);
                 float[] a = new float[vs.length * 5];
-                float tmin = Float.MAX_VALUE, tmax = -Float.MAX_VALUE, smin = Float.MAX_VALUE, smax = -Float.MAX_VALUE;
+                float minU = Float.MAX_VALUE, maxU = -Float.MAX_VALUE, minV = Float.MAX_VALUE, maxV = -Float.MAX_VALUE;
                 for (int k = 0; k < vs.length; k++) {
                     Vector3f p = (Vector3f) VERTEX_POS.get(vs[k]);
                     float u = VERTEX_U.getFloat(vs[k]);
-                    float s = VERTEX_V.getFloat(vs[k]);
+                    float v = VERTEX_V.getFloat(vs[k]);
                     a[k * 5] = p.x();
                     a[k * 5 + 1] = p.y();
                     a[k * 5 + 2] = p.z();
                     a[k * 5 + 3] = u;
-                    a[k * 5 + 4] = s;
+                    a[k * 5 + 4] = v;
                     ox += p.x();
                     oy += p.y();
                     oz += p.z();
@@ -182,16 +182,16 @@ public final class FacingModel {
                     maxX = Math.max(maxX, p.x());
                     maxY = Math.max(maxY, p.y());
                     maxZ = Math.max(maxZ, p.z());
-                    tmin = Math.min(tmin, u);
-                    tmax = Math.max(tmax, u);
-                    smin = Math.min(smin, s);
-                    smax = Math.max(smax, s);
+                    minU = Math.min(minU, u);
+                    maxU = Math.max(maxU, u);
+                    minV = Math.min(minV, v);
+                    maxV = Math.max(maxV, v);
                 }
                 // A face with a see-through texel under it, or one that covers no whole texel,
                 // lets the far side show, so the box is not treated as closed.
-                box3D &= vs.length == 4 && !holes.under(tmin, smin, tmax, smax);
+                box3D &= vs.length == 4 && !holes.under(minU, minV, maxU, maxV);
                 pieces[i] = a;
-                patches.add(new float[]{tmin, smin, tmax, smax});
+                patches.add(new float[]{minU, minV, maxU, maxV});
                 partners.add(-1);
             }
             int corners = polys.length * 4;
@@ -217,7 +217,7 @@ public final class FacingModel {
                 cx /= vn;
                 cy /= vn;
                 cz /= vn;
-                q.add(a);
+                quads.add(a);
                 normals.add(new float[]{nv.x(), nv.y(), nv.z()});
                 centres.add(new float[]{cx / 16F, cy / 16F, cz / 16F});
                 // The outward vector runs from the box's centre to the face's centre, so its
@@ -228,10 +228,10 @@ public final class FacingModel {
                 cube.add(begin);
                 // When exactly two faces of the box look along X they are paired, so lighting one lights both.
                 if (Math.abs(nv.x()) > 0.5F) {
-                    if (insiders < 2) {
-                        pair[insiders] = count[1];
+                    if (xFacing < 2) {
+                        pair[xFacing] = count[1];
                     }
-                    insiders++;
+                    xFacing++;
                 }
                 count[1]++;
                 if (sealed) {
@@ -240,7 +240,7 @@ public final class FacingModel {
             }
             // With any other count of X-facing faces no pairing is made and every face's partner
             // stays -1.
-            if (insiders == 2) {
+            if (xFacing == 2) {
                 partners.set(pair[0], pair[1]);
                 partners.set(pair[1], pair[0]);
             }
@@ -250,7 +250,7 @@ public final class FacingModel {
         for (ModelPart child : children.values()) {
             kids.add(read(child, holes, nodes, count, patches, partners));
         }
-        int faces = q.size();
+        int faces = quads.size();
         float[] cornerArray = new float[faces * 20];
         float[] normalArray = new float[faces * 3];
         float[] centreArray = new float[faces * 3];
@@ -258,7 +258,7 @@ public final class FacingModel {
         boolean[] closedArray = new boolean[faces];
         int[] solid = new int[faces];
         for (int i = 0; i < faces; i++) {
-            System.arraycopy(q.get(i), 0, cornerArray, i * 20, 20);
+            System.arraycopy(quads.get(i), 0, cornerArray, i * 20, 20);
             System.arraycopy(normals.get(i), 0, normalArray, i * 3, 3);
             System.arraycopy(centres.get(i), 0, centreArray, i * 3, 3);
             System.arraycopy(outward.get(i), 0, outwardArray, i * 3, 3);
@@ -326,34 +326,34 @@ public final class FacingModel {
     }
 
     /**
-     * The part drawn with only the faces set in {@code stolen}, tinted; the whole part when the model
-     * could not be read or {@code stolen} is null.
+     * The part drawn with only the faces set in {@code shown}, tinted; the whole part when the model
+     * could not be read or {@code shown} is null.
      */
     public void render(ModelPart source, PoseStack pose, VertexConsumer consumer, int light, int overlay,
-                       float r, float g, float b, float a, BitSet stolen) {
-        render(source, pose, consumer, light, overlay, r, g, b, a, stolen,
+                       float r, float g, float b, float a, BitSet shown) {
+        render(source, pose, consumer, light, overlay, r, g, b, a, shown,
                 RenderSystem.getProjectionMatrix(), RenderSystem.getModelViewMatrix());
     }
 
     void render(ModelPart source, PoseStack pose, VertexConsumer consumer, int light, int overlay,
-                float r, float g, float b, float a, BitSet stolen, Matrix4f projection, Matrix4f modelView) {
+                float r, float g, float b, float a, BitSet shown, Matrix4f projection, Matrix4f modelView) {
         Node node = nodes == null ? null : nodes.get(source);
-        if (node != null && stolen != null) {
-            render(node, pose, consumer, light, overlay, r, g, b, a, stolen, eye(projection, modelView));
+        if (node != null && shown != null) {
+            render(node, pose, consumer, light, overlay, r, g, b, a, shown, eye(projection, modelView));
             return;
         }
         source.m_104306_(pose, consumer, light, overlay, r, g, b, a);
     }
 
     private void render(Node node, PoseStack pose, VertexConsumer consumer, int light, int overlay,
-                        float r, float g, float b, float a, BitSet dark, boolean eye) {
+                        float r, float g, float b, float a, BitSet shown, boolean eye) {
         ModelPart part = node.part();
         if (!part.f_104207_) {
             return;
         }
         // A node's faces and every face of its children lie in [first, end), so when no set bit
         // falls in that range the whole subtree is skipped without touching the pose.
-        int lit = dark.nextSetBit(node.first());
+        int lit = shown.nextSetBit(node.first());
         if (lit < 0 || lit >= node.end()) {
             return;
         }
@@ -364,16 +364,16 @@ public final class FacingModel {
         // them but before end belongs to a child, which still calls for the push and transform so
         // the children are placed correctly.
         if (!part.f_233556_ && lit < node.first() + node.faces()) {
-            compile(node, pose.m_85850_(), consumer, light, overlay, r, g, b, a, dark, eye);
+            compile(node, pose.m_85850_(), consumer, light, overlay, r, g, b, a, shown, eye);
         }
         for (Node child : node.children()) {
-            render(child, pose, consumer, light, overlay, r, g, b, a, dark, eye);
+            render(child, pose, consumer, light, overlay, r, g, b, a, shown, eye);
         }
         pose.m_85849_();
     }
 
     private static void compile(Node node, PoseStack.Pose pose, VertexConsumer consumer, int light, int overlay,
-                                float r, float g, float b, float a, BitSet dark, boolean eye) {
+                                float r, float g, float b, float a, BitSet shown, boolean eye) {
         Matrix4f matrix = pose.m_252922_();
         Matrix3f normals = pose.m_252943_();
         boolean[] closed = node.closed();
@@ -383,7 +383,7 @@ public final class FacingModel {
         // The eye is placed in this part's space the first time a closed face needs it.
         boolean placed = false;
         int at = -1, turned = 0;
-        for (int f = dark.nextSetBit(first); f >= 0 && f < end; f = dark.nextSetBit(f + 1)) {
+        for (int f = shown.nextSetBit(first); f >= 0 && f < end; f = shown.nextSetBit(f + 1)) {
             int i = f - first;
             if (eye && closed[i]) {
                 if (!placed) {
@@ -663,16 +663,16 @@ public final class FacingModel {
      * exception from the last name tried is thrown.
      */
     private static Field field(Class<?> owner, String mojmap, String srg) throws NoSuchFieldException {
-        NoSuchFieldException first = null;
+        NoSuchFieldException last = null;
         for (String name : new String[]{mojmap, srg}) {
             try {
                 Field field = owner.getDeclaredField(name);
                 field.setAccessible(true);
                 return field;
             } catch (NoSuchFieldException e) {
-                first = e;
+                last = e;
             }
         }
-        throw first;
+        throw last;
     }
 }

@@ -1,7 +1,6 @@
 package com.taldania.marrelics.client.render;
 
 import com.mojang.blaze3d.vertex.PoseStack;
-import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.math.Axis;
 import com.taldania.marrelics.client.NotYetDeadClientState;
 
@@ -95,10 +94,10 @@ public final class FallingFistGhostRenderer {
             if (!event.getFrustum().m_113029_(new AABB(image.pos(), image.pos()).m_82400_(1.5))) {
                 continue;
             }
-            Player op = level.m_46003_(image.owner());
+            Player player = level.m_46003_(image.owner());
             // The owner must be loaded on this client; its skin and model drive the drawing, so
             // unknown owners are skipped.
-            if (!(op instanceof AbstractClientPlayer owner)) {
+            if (!(player instanceof AbstractClientPlayer owner)) {
                 continue;
             }
             // Ticks since start plus partial tick, so fading is smooth between ticks.
@@ -144,8 +143,8 @@ public final class FallingFistGhostRenderer {
             if (!event.getFrustum().m_113029_(new AABB(ghost.pos(), ghost.pos()).m_82400_(1.5))) {
                 continue;
             }
-            Player op = level.m_46003_(ghost.owner());
-            if (!(op instanceof AbstractClientPlayer owner)) {
+            Player player = level.m_46003_(ghost.owner());
+            if (!(player instanceof AbstractClientPlayer owner)) {
                 continue;
             }
 
@@ -235,10 +234,10 @@ public final class FallingFistGhostRenderer {
         model.m_7695_(pose, buf.m_6299_(type), LIGHT, OverlayTexture.f_118083_, r, g, b, alpha);
 
         // Works out to alpha itself; the glow pass uses the same alpha as the body.
-        float gb = alpha / 0.22f * 0.22f;
+        float glowAlpha = alpha / 0.22f * 0.22f;
         model.m_7695_(pose, buf.m_6299_(RenderType.m_110488_(NotYetDeadClientState.WHITE)), LIGHT,
                 OverlayTexture.f_118083_, 0.55f, 0.2f,
-                1.0f, gb);
+                1.0f, glowAlpha);
 
         pose.m_85849_();
         return true;
@@ -285,14 +284,13 @@ public final class FallingFistGhostRenderer {
         float r = 0.7f;
         float g = 0.45f;
         float b = 1.0f;
-        VertexConsumer vc = buf.m_6299_(type);
-        model.m_7695_(pose, vc, LIGHT, OverlayTexture.f_118083_, r, g, b, alpha);
+        model.m_7695_(pose, buf.m_6299_(type), LIGHT, OverlayTexture.f_118083_, r, g, b, alpha);
 
         // Второй проход: свечение по тем же вершинам поверх основного цвета.
-        float gb = alpha / 0.22f * 0.22f;
+        float glowAlpha = alpha / 0.22f * 0.22f;
         model.m_7695_(pose, buf.m_6299_(RenderType.m_110488_(NotYetDeadClientState.WHITE)), LIGHT,
                 OverlayTexture.f_118083_, 0.55f, 0.2f,
-                1.0f, gb);
+                1.0f, glowAlpha);
 
         // Предмет в руке рисуем через GhostTint, чтобы он получил тот же оттенок.
         ItemStack weapon = ghost.weapon();
