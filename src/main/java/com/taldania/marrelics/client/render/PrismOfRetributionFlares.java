@@ -48,9 +48,9 @@ public final class PrismOfRetributionFlares {
         // The anchor's distance from the camera. Scaling by 1 - LIFT / distance moves the point
         // 0.03 toward the viewer; at 1.0 away it lands at 0.97. Anchors within 0.06 are left
         // alone, so the factor stays at least 0.5 and the point never crosses behind the camera.
-        double lift = origin.m_82553_();
-        if (lift > 0.06D) {
-            origin = origin.m_82490_(1.0D - LIFT / lift);
+        double distance = origin.m_82553_();
+        if (distance > 0.06D) {
+            origin = origin.m_82490_(1.0D - LIFT / distance);
         }
 
         if (reflect > 0.01F) {
@@ -123,13 +123,13 @@ public final class PrismOfRetributionFlares {
         corner(consumer, view, mid.m_82549_(cross), 1.0F, red, green, blue);
     }
 
-    private static void corner(VertexConsumer consumer, PoseStack.Pose view, Vec3 point, float broadthWise,
+    private static void corner(VertexConsumer consumer, PoseStack.Pose view, Vec3 point, float u,
             float red, float green, float blue) {
         // Alpha stays 1 and brightness is baked into the colour, which suits the additive ORB
         // render type. 15728880 is full block and sky light, so the flare ignores world lighting.
         consumer.m_252986_(view.m_252922_(), (float) point.f_82479_, (float) point.f_82480_, (float) point.f_82481_)
                 .m_85950_(red, green, blue, 1.0F)
-                .m_7421_(broadthWise, 0.5F)
+                .m_7421_(u, 0.5F)
                 .m_86008_(OverlayTexture.f_118083_)
                 .m_85969_(15728880)
                 .m_252939_(view.m_252943_(), 0.0F, 0.0F, 1.0F)

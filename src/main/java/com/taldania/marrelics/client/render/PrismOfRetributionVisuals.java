@@ -195,16 +195,16 @@ public final class PrismOfRetributionVisuals {
         model.spin.f_104204_ = PrismOfRetributionClientState.twist(entity, partialTicks);
 
         ViewCull cull = cull();
-        boolean face = true;
+        boolean visible = true;
         if (firstPerson) {
             // In first person the cull decides part by part what is visible; when it reports
             // nothing to show, both the base and the lit passes are skipped.
-            face = cull.judge(poseStack);
+            visible = cull.judge(poseStack);
         } else {
             cull.showAll();
         }
 
-        if (face) {
+        if (visible) {
             VertexConsumer artwork = buffer.m_6299_(baseType());
             FacingModel faces = faces();
             cull.draw(poseStack, part -> faces.render(part, poseStack, artwork, light, OverlayTexture.f_118083_, shadow));
@@ -217,15 +217,15 @@ public final class PrismOfRetributionVisuals {
         float glow = PrismOfRetributionClientState.glow(entity, partialTicks);
         // Null when nothing was drawn, which also skips the lit passes and the crystal facets
         // below.
-        VertexConsumer mote = face ? buffer.m_6299_(litType(entity, partialTicks)) : null;
+        VertexConsumer litConsumer = visible ? buffer.m_6299_(litType(entity, partialTicks)) : null;
         LitModel lit = litModel();
 
-        if (mote != null) {
+        if (litConsumer != null) {
             // The spinning crystal is lit separately below.
             model.spin.f_104207_ = false;
             // Full bright light, so the lit layer ignores world light; the spinning crystal is
             // hidden only for this call and made visible again right after.
-            cull.draw(poseStack, part -> lit.render(part, poseStack, mote, 0xF000F0, OverlayTexture.f_118083_, glow, glow, glow, 1.0f));
+            cull.draw(poseStack, part -> lit.render(part, poseStack, litConsumer, 0xF000F0, OverlayTexture.f_118083_, glow, glow, glow, 1.0f));
             model.spin.f_104207_ = true;
         }
 
@@ -240,35 +240,35 @@ public final class PrismOfRetributionVisuals {
         Vector3f localCrystal = inCrystal(node, PrismOfRetributionModel.CRYSTAL);
         Vector3f localApex = inCrystal(node, PrismOfRetributionModel.APEX);
 
-        if (mote != null && cull.shows(model.pendant)) {
+        if (litConsumer != null && cull.shows(model.pendant)) {
             // Direction from the crystal towards the viewer.
-            Vector3f owed = new Vector3f(localCrystal).negate();
-            if (owed.lengthSquared() > 1e-10f) {
-                owed.normalize();
+            Vector3f toViewer = new Vector3f(localCrystal).negate();
+            if (toViewer.lengthSquared() > 1e-10f) {
+                toViewer.normalize();
             }
-            lit.render(model.cap, poseStack, mote, 0xF000F0, OverlayTexture.f_118083_, glow, glow, glow, 1.0f);
+            lit.render(model.cap, poseStack, litConsumer, 0xF000F0, OverlayTexture.f_118083_, glow, glow, glow, 1.0f);
             for (ModelPart facet : model.facets) {
                 // A facet's outward direction comes from its own y rotation, then is turned by the
                 // current normal matrix into view space so it can be compared with the view
                 // direction.
-                Vector3f vanes = new Vector3f(Mth.m_14031_(facet.f_104204_), 0.0f, Mth.m_14089_(facet.f_104204_));
-                poseStack.m_85850_().m_252943_().transform(vanes);
-                if (vanes.lengthSquared() > 1e-10f) {
-                    vanes.normalize();
+                Vector3f outward = new Vector3f(Mth.m_14031_(facet.f_104204_), 0.0f, Mth.m_14089_(facet.f_104204_));
+                poseStack.m_85850_().m_252943_().transform(outward);
+                if (outward.lengthSquared() > 1e-10f) {
+                    outward.normalize();
                 }
                 // Facets facing the viewer glow at full strength, edge-on ones at EDGE_ON.
-                float facing = (float) Math.pow(Math.abs(vanes.dot(owed)), FACING_POWER);
+                float facing = (float) Math.pow(Math.abs(outward.dot(toViewer)), FACING_POWER);
                 float intensity = glow * Mth.m_14179_(facing, EDGE_ON, 1.0f);
-                lit.render(facet, poseStack, mote, 0xF000F0, OverlayTexture.f_118083_, intensity, intensity, intensity, 1.0f);
+                lit.render(facet, poseStack, litConsumer, 0xF000F0, OverlayTexture.f_118083_, intensity, intensity, intensity, 1.0f);
             }
         }
         // Restores the pose stack so the caller gets it back exactly as it arrived.
         poseStack.m_85849_();
 
-        Vec3 spark = toWorld(entity, localCrystal);
-        Vec3 peak = toWorld(entity, localApex);
-        if (spark != null && peak != null) {
-            PrismOfRetributionClientState.note(entity, spark, peak);
+        Vec3 crystal = toWorld(entity, localCrystal);
+        Vec3 apex = toWorld(entity, localApex);
+        if (crystal != null && apex != null) {
+            PrismOfRetributionClientState.note(entity, crystal, apex);
             PrismOfRetributionFlares.draw(entity, buffer, localCrystal, partialTicks);
         }
     }

@@ -118,9 +118,9 @@ public final class PrismVisualRenderer {
             // Needs at least two centers; buildBoltPath always returns RIBBON_SEGMENTS + 1 of
             // them.
             double t = (double) i / (centers.length - 1);
-            double jolt = Math.sin(t * Math.PI);
+            double envelope = Math.sin(t * Math.PI);
             // Ends are 0.35 of full width and the middle is full width.
-            taper[i] = (float) (0.35 + 0.65 * jolt);
+            taper[i] = (float) (0.35 + 0.65 * envelope);
         }
 
         // The seed modulo 628 over 100 gives a starting phase from 0 up to about 2 pi, so

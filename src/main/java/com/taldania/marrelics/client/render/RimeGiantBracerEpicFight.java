@@ -75,9 +75,9 @@ public final class RimeGiantBracerEpicFight {
         Armature armature = entitypatch.getArmature();
         if (armature == null) return;
         
-        boolean portal = ShaderPass.shadow();
+        boolean shadow = ShaderPass.shadow();
         // In a shadow pass the bracer is drawn only when the client config allows relic shadows.
-        if (portal && !ClientConfig.relicShadows()) return;
+        if (shadow && !ClientConfig.relicShadows()) return;
         
         boolean leftSide = RimeGiantBracerVisuals.onLeftArm(entity, slot);
         String handJoint = leftSide ? "Hand_L" : "Hand_R";
@@ -98,7 +98,7 @@ public final class RimeGiantBracerEpicFight {
         poseStack.m_85837_(0.0D, 1.5D, 0.0D);
         // The negative scale flips X and Y.
         poseStack.m_85841_(-1.0F, -1.0F, 1.0F);
-        RimeGiantBracerVisuals.draw(entity, leftSide, poseStack, bufferIn, light, partialTick, forearmFactor, portal);
+        RimeGiantBracerVisuals.draw(entity, leftSide, poseStack, bufferIn, light, partialTick, forearmFactor, shadow);
         poseStack.m_85849_();
     }
     
@@ -114,9 +114,9 @@ public final class RimeGiantBracerEpicFight {
     }
     
     private static boolean notDegenerate(float x, float y, float z) {
-        float len = x * x + y * y + z * z;
+        float lengthSquared = x * x + y * y + z * z;
         // The threshold is on squared length, so each row must be longer than 0.001.
-        return Float.isFinite(len) && len > 0.000001F;
+        return Float.isFinite(lengthSquared) && lengthSquared > 0.000001F;
     }
     
     /**

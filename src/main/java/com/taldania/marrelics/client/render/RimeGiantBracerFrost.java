@@ -389,7 +389,7 @@ public final class RimeGiantBracerFrost {
         for (long start : strikeTimes) {
             // This sentinel marks an empty strike slot. A strike animates for 25 ticks, from 0 to
             // 24 after it starts.
-            if (start != -2305843009213693952L && gameTime >= start
+            if (start != RimeGiantBracerClientState.NONE && gameTime >= start
                     && gameTime - start <= 24L) {
                 waving = true;
                 break;
@@ -405,7 +405,7 @@ public final class RimeGiantBracerFrost {
                 float wave = 0;
                 if (waving) {
                     for (long start : strikeTimes) {
-                        if (start == -2305843009213693952L) continue;
+                        if (start == RimeGiantBracerClientState.NONE) continue;
                         // Each spike is reached after its own delay, and further out along the
                         // spike after a longer run time, so the wave travels outward.
                         float t = (gameTime - start) - RimeGiantBracerClientState.delay(spike.spike())
@@ -423,7 +423,7 @@ public final class RimeGiantBracerFrost {
         for (int i = 0; i < rime.length; i++) {
             Rime glint = rime[i];
             // Rime indexes follow the ice ones in shown.
-            int t = (int) Math.floorMod(gameTime + glint.phase(), glint.period());
+            int t = Math.floorMod(gameTime + glint.phase(), glint.period());
             state.put(canvas, ice.length + i, glint.x(), glint.y(),
                     t < GLINT.length ? glint(GLINT[t]) : 0);
         }

@@ -63,7 +63,7 @@ public final class RimeGiantBracerStars {
 
             for (long strike : strikes) {
                 // Empty strike entries hold this marker.
-                if (strike == -2305843009213693952L) continue;
+                if (strike == RimeGiantBracerClientState.NONE) continue;
                 // Ticks since this strike reached this tip, including the partial tick. A strike
                 // fired at 100 with an arrival of 3 gives an age of 0.5 at now = 103 and
                 // partialTicks = 0.5.

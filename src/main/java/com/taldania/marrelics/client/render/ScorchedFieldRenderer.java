@@ -240,7 +240,7 @@ public final class ScorchedFieldRenderer {
         if (fields.isEmpty()) return;
 
         RandomSource r = level.f_46441_;
-        Vec3 cam = mc.f_91074_.m_20182_();
+        Vec3 playerPos = mc.f_91074_.m_20182_();
 
         for (ScorchedEarthClientState.Field field : fields) {
             Entity entity = level.m_6815_(field.entityId());
@@ -251,12 +251,12 @@ public final class ScorchedFieldRenderer {
             // Before the first ground probe, the owner's height stands in for the ground.
             double py = field.hasGround() ? field.ground() : entity.m_20186_();
             // Distance is measured from the local player, not the camera, against 40 blocks.
-            if (cam.m_82531_(px, py, pz) > PARTICLE_RANGE_SQR) continue;
+            if (playerPos.m_82531_(px, py, pz) > PARTICLE_RANGE_SQR) continue;
 
             float radius = field.radius();
-            int burstChance = field.burningOut() ? 2 : 5;
+            int burstCount = field.burningOut() ? 2 : 5;
 
-            for (int i = 0; i < burstChance; i++) {
+            for (int i = 0; i < burstCount; i++) {
                 // The square root of a uniform value keeps points evenly spread over the disc area
                 // instead of bunching at the centre.
                 double dist = radius * Math.sqrt(r.m_188501_()); // uniform over the disc

@@ -86,17 +86,17 @@ public final class SethEyes {
      * @param up      unit up axis
      * @param face    unit axis pointing out of the face
      * @param eyeAlpha overall visibility; at or below 0.01 nothing is drawn
-     * @param rite    pulse value; scales the halo, and the embers brighten as it nears 1
+     * @param pulse   pulse value; scales the halo, and the embers brighten as it nears 1
      */
     public static void render(MultiBufferSource buffer, Matrix4f poseMat, Vec3 centre, Vec3 right, Vec3 up,
-                              Vec3 face, float eyeAlpha, float rite) {
+                              Vec3 face, float eyeAlpha, float pulse) {
         if (eyeAlpha <= 0.01F) {
             return;
         }
         VertexConsumer dark = buffer.m_6299_(DarkGlowRenderType.DARK);
         VertexConsumer glow = buffer.m_6299_(GroundGlowRenderType.GLOW);
-        // Ember brightness factor: 0.5 until rite reaches 0.88, rising to 1.0 at rite 1.
-        float rimFade = 0.5F + 0.5F * Mth.m_14036_((rite - 0.88F) / 0.12F, 0.0F, 1.0F);
+        // Ember brightness factor: 0.5 until pulse reaches 0.88, rising to 1.0 at pulse 1.
+        float rimFade = 0.5F + 0.5F * Mth.m_14036_((pulse - 0.88F) / 0.12F, 0.0F, 1.0F);
 
         for (int side = 0; side < 2; side++) {
             // The right eye uses pointSide -1 and the left eye +1, so each almond's point faces
@@ -108,8 +108,8 @@ public final class SethEyes {
             float tilt = (float) (SOCKET_TILT * sign * Math.PI / 180.0);
 
             // Faint dark halo, scaled by the pulse.
-            ellipse(dark, poseMat, eye, right, up, 0.135 * rite, 0.135 * rite * 0.8, 0.0F, 0.0, -sign,
-                    0.28, 0.0F, 0.0F, 0.0F, 0.28F * eyeAlpha * rite, 0.28F * eyeAlpha * rite, 0.0F);
+            ellipse(dark, poseMat, eye, right, up, HALO_RADIUS * pulse, HALO_RADIUS * pulse * 0.8, 0.0F, 0.0, -sign,
+                    0.28, 0.0F, 0.0F, 0.0F, HALO_ALPHA * eyeAlpha * pulse, HALO_ALPHA * eyeAlpha * pulse, 0.0F);
             // Tapered blood-red rim.
             ellipse(glow, poseMat, eye.m_82549_(face.m_82490_(0.0015)), right, up,
                     SOCKET_WIDTH * RIM_SCALE, SOCKET_HEIGHT * RIM_SCALE, tilt, TAPER, -sign, 0.66,

@@ -71,7 +71,7 @@ public final class ShadowSoulRenderer {
         float partialTicks = event.getPartialTick();
         double time = level.m_46467_() + partialTicks;
         Vec3 cameraPos = event.getCamera().m_90583_();
-        Vector3f right = event.getCamera().m_252775_();
+        Vector3f left = event.getCamera().m_252775_();
         Vector3f up = event.getCamera().m_253028_();
 
         Matrix4f matrix4f = event.getPoseStack().m_85850_().m_252922_();
@@ -103,7 +103,7 @@ public final class ShadowSoulRenderer {
             }
             for (int layer = 0; layer < LAYER_SCALE.length; layer++) {
                 float[] colour = LAYER_COLOUR[layer];
-                billboard(buffer, matrix4f, right, up,
+                billboard(buffer, matrix4f, left, up,
                         pos.f_82479_ - cameraPos.f_82479_,
                         pos.f_82480_ - cameraPos.f_82480_,
                         pos.f_82481_ - cameraPos.f_82481_,

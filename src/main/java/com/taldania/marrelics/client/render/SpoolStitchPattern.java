@@ -126,26 +126,26 @@ public final class SpoolStitchPattern {
         // Zone 0 fits a width up to length+2 = 7 within 14 columns and a height up to 5 within 6
         // rows, so the random offsets stay at least 1.
         int length = zone == 0 || direction == Direction.VERTICAL ? 5 : 4;
-        int horizontalX;
-        int horizontalY;
+        int offsetX;
+        int offsetY;
         if (zone == 0) {
             int width = direction == Direction.HORIZONTAL ? length : length + 2;
             int height = direction == Direction.HORIZONTAL ? 3 : length;
-            horizontalX = 1 + random.nextInt(14 - width + 1);
-            horizontalY = 1 + random.nextInt(6 - height + 1);
+            offsetX = 1 + random.nextInt(14 - width + 1);
+            offsetY = 1 + random.nextInt(6 - height + 1);
         } else if (direction == Direction.HORIZONTAL) {
-            horizontalX = zone == 1 ? 0 : 12;
-            horizontalY = 10 + random.nextInt(4);
+            offsetX = zone == 1 ? 0 : 12;
+            offsetY = 10 + random.nextInt(4);
         } else if (direction == Direction.VERTICAL) {
-            horizontalX = 12 + random.nextInt(2);
-            horizontalY = 10 + random.nextInt(2);
+            offsetX = 12 + random.nextInt(2);
+            offsetY = 10 + random.nextInt(2);
         } else {
-            horizontalX = zone == 1 ? 0 : 10;
-            horizontalY = 10 + random.nextInt(2);
+            offsetX = zone == 1 ? 0 : 10;
+            offsetY = 10 + random.nextInt(2);
         }
         // Outer layer sits 64 pixels to the right on the doubled grid (hat at u 40 vs head at u 8,
         // times 2).
-        return new Site(16 + horizontalX, 16 + horizontalY, 80 + horizontalX, 16 + horizontalY, direction, length, 1);
+        return new Site(16 + offsetX, 16 + offsetY, 80 + offsetX, 16 + offsetY, direction, length, 1);
     }
 
     private static void drawWounds(int[] pixels, List<Wound> wounds, List<Site> sites, int count, int skinSeed) {

@@ -45,7 +45,7 @@ public final class ViewCull {
             }
             Node[] pieces = new Node[part.children().size()];
             for (int i = 0; i < pieces.length; i++) {
-                ModelDefinitions.Part child = (ModelDefinitions.Part) part.children().get(i);
+                ModelDefinitions.Part child = part.children().get(i);
                 pieces[i] = node(child, root.m_171324_(child.name()));
             }
             return new ViewCull(root, pieces);
@@ -67,7 +67,7 @@ public final class ViewCull {
         }
         Node[] children = new Node[part.children().size()];
         for (int i = 0; i < children.length; i++) {
-            ModelDefinitions.Part child = (ModelDefinitions.Part) part.children().get(i);
+            ModelDefinitions.Part child = part.children().get(i);
             children[i] = node(child, source.m_171324_(child.name()));
         }
         return new Node(source, boxes, children);

@@ -190,7 +190,7 @@ final class FrostBufferSource extends MultiBufferSource.BufferSource {
         void measureAnew() {
             minZ = minY = minX = Float.MAX_VALUE;
             // Starting max below min makes measured() return 0 until a vertex has been copied.
-            maxZ = maxY = maxX = -3.4028235E38F;
+            maxZ = maxY = maxX = -Float.MAX_VALUE;
         }
 
         float measured() {
@@ -378,7 +378,7 @@ final class FrostBufferSource extends MultiBufferSource.BufferSource {
             if (maxU < 0.0F || minU > 1.0F || maxV < 0.0F || minV > 1.0F) {
                 return 0;
             }
-            int board = 16;
+            int board = FrostMaps.BOARD;
             int fromX = Math.max(0, (int) (minU * board));
             int toX = Math.min(board - 1, (int) (maxU * board));
             int fromY = Math.max(0, (int) (minV * board));
@@ -436,22 +436,22 @@ final class FrostBufferSource extends MultiBufferSource.BufferSource {
             float x2 = faceX[second] - faceX[0];
             float y2 = faceY[second] - faceY[0];
             float z2 = faceZ[second] - faceZ[0];
-            float length = x1 * x1 + y1 * y1 + z1 * z1;
-            if (length < 1.0e-10F) {
+            float lengthSquared = x1 * x1 + y1 * y1 + z1 * z1;
+            if (lengthSquared < 1.0e-10F) {
                 return;
             }
-            float scale = Mth.m_264536_(length);
+            float scale = Mth.m_264536_(lengthSquared);
             float tangentX = x1 * scale;
             float tangentY = y1 * scale;
             float tangentZ = z1 * scale;
             float normalX = y1 * z2 - z1 * y2;
             float normalY = z1 * x2 - x1 * z2;
             float normalZ = x1 * y2 - y1 * x2;
-            length = normalX * normalX + normalY * normalY + normalZ * normalZ;
-            if (length < 1.0e-14F) {
+            lengthSquared = normalX * normalX + normalY * normalY + normalZ * normalZ;
+            if (lengthSquared < 1.0e-14F) {
                 return;
             }
-            scale = Mth.m_264536_(length);
+            scale = Mth.m_264536_(lengthSquared);
             int own = faceNormal;
             // The normal is flipped when it opposes the face's packed normal, whose bytes are
             // signed components.

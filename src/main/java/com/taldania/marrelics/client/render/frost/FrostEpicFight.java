@@ -106,11 +106,11 @@ public final class FrostEpicFight {
         if (!immediate && FrostRender.wrapped()) {
             return renderType;
         }
-        FrostRenderTypes.Surface parts = FrostRenderTypes.surface(renderType);
-        if (parts == null) {
+        FrostRenderTypes.Surface surface = FrostRenderTypes.surface(renderType);
+        if (surface == null) {
             return renderType;
         }
-        FrostMaps.Set maps = FrostMaps.ready(parts.texture());
+        FrostMaps.Set maps = FrostMaps.ready(surface.texture());
         if (maps == null) {
             return renderType;
         }
@@ -123,7 +123,7 @@ public final class FrostEpicFight {
         if ((r < WHITE || g < WHITE || b < WHITE) && !FrostRender.skinOnly()) {
             return renderType;
         }
-        RenderType painted = FrostRenderTypes.frozen(renderType, parts, maps, FrostRender.frame());
+        RenderType painted = FrostRenderTypes.frozen(renderType, surface, maps, FrostRender.frame());
         if (painted == null) {
             return renderType;
         }
@@ -141,8 +141,8 @@ public final class FrostEpicFight {
         }
         /* Only when something is actually being put there, the same question afterDraw asks. */
         if (asked == null) {
-            FrostRenderTypes.Surface parts = FrostRenderTypes.surface(renderType);
-            if (parts == null || FrostMaps.ready(parts.texture()) == null) {
+            FrostRenderTypes.Surface surface = FrostRenderTypes.surface(renderType);
+            if (surface == null || FrostMaps.ready(surface.texture()) == null) {
                 return incoming;
             }
         }
@@ -169,11 +169,11 @@ public final class FrostEpicFight {
         if (!immediate && FrostRender.wrapped()) {
             return;
         }
-        FrostRenderTypes.Surface parts = FrostRenderTypes.surface(renderType);
-        if (parts == null) {
+        FrostRenderTypes.Surface surface = FrostRenderTypes.surface(renderType);
+        if (surface == null) {
             return;
         }
-        FrostMaps.Set maps = FrostMaps.ready(parts.texture());
+        FrostMaps.Set maps = FrostMaps.ready(surface.texture());
         if (maps == null) {
             return;
         }
@@ -183,16 +183,16 @@ public final class FrostEpicFight {
         // through for them; the finally clears it even when a pass throws.
         drawing = true;
         try {
-            boolean snow = FrostRender.spikes() && maps.anchors.length > 0;
-            boolean sparks = FrostRender.glints() && maps.glints.length > 0;
-            if (snow || sparks) {
-                points(mesh, maps, snow, sparks, poseStack, packedLight, packedOverlay, poses.length);
+            boolean spikes = FrostRender.spikes() && maps.anchors.length > 0;
+            boolean glints = FrostRender.glints() && maps.glints.length > 0;
+            if (spikes || glints) {
+                points(mesh, maps, spikes, glints, poseStack, packedLight, packedOverlay, poses.length);
             }
 
-            int count = FrostRender.passesFor(parts, maps, skinned);
+            int count = FrostRender.passesFor(surface, maps, skinned);
             for (int i = 0; i < count; i++) {
                 FrostRender.Pass pass = FrostRender.pass(i);
-                RenderType type = FrostRender.typeOf(pass, maps, parts);
+                RenderType type = FrostRender.typeOf(pass, maps, surface);
                 int light = FrostRender.lightOf(pass, packedLight);
                 int overlay = FrostRender.overlayOf(pass, packedOverlay);
                 float tintR = pass.red;
@@ -221,7 +221,7 @@ public final class FrostEpicFight {
 
     /** Where each sample sits under the current pose, found by walking the body's own triangles. */
     private static void points(
-            SkinnedMesh mesh, FrostMaps.Set maps, boolean snow, boolean sparks, PoseStack poseStack,
+            SkinnedMesh mesh, FrostMaps.Set maps, boolean spikes, boolean glints, PoseStack poseStack,
             int packedLight, int packedOverlay, int joints) {
         // The cache is per mesh and per map set, so the triangle walk in find runs once per pair
         // until clear() is called; an empty result is cached too, so a mesh with no samples is
@@ -235,8 +235,8 @@ public final class FrostEpicFight {
         if (joints > skin.length) {
             return;
         }
-        FrostSink aSnow = null;
-        FrostSink aSpark = null;
+        FrostSink spikeSink = null;
+        FrostSink glintSink = null;
         int anchors = maps.anchors.length / 4;
         Matrix4f pose = poseStack.m_85850_().m_252922_();
 
@@ -247,7 +247,7 @@ public final class FrostEpicFight {
             int at = stand.place() * 4;
             float intensity = 0.0F;
             if (stand.glint()) {
-                if (!sparks || !FrostGlints.shows(stand.place(), table.length / 4)) {
+                if (!glints || !FrostGlints.shows(stand.place(), table.length / 4)) {
                     continue;
                 }
                 intensity = FrostGlints.lit(table[at + 2], table[at + 3]);
@@ -255,7 +255,7 @@ public final class FrostEpicFight {
                 if (intensity <= 0.03F) {
                     continue;
                 }
-            } else if (!snow || !FrostSpikes.grows(stand.place(), anchors)) {
+            } else if (!spikes || !FrostSpikes.grows(stand.place(), anchors)) {
                 continue;
             }
             /* Checked every frame, since a part can be hidden and shown again. */
@@ -287,23 +287,23 @@ public final class FrostEpicFight {
             float nx = e1y * e2z - e1z * e2y;
             float ny = e1z * e2x - e1x * e2z;
             float nz = e1x * e2y - e1y * e2x;
-            float length = nx * nx + ny * ny + nz * nz;
+            float lengthSquared = nx * nx + ny * ny + nz * nz;
             /* Degenerate after the pose. */
-            if (length < 1.0E-14F) {
+            if (lengthSquared < 1.0E-14F) {
                 continue;
             }
             // Inverse square root, so multiplying by it normalises the vector.
-            float invert = Mth.m_264536_(length);
+            float invert = Mth.m_264536_(lengthSquared);
             nx *= invert;
             ny *= invert;
             nz *= invert;
 
             if (stand.glint()) {
                 /* UV-to-world differentials at this point, from the same edge vectors. */
-                if (aSpark == null) {
-                    aSpark = FrostSink.of(FrostGlints.type(), true);
+                if (glintSink == null) {
+                    glintSink = FrostSink.of(FrostGlints.type(), true);
                 }
-                FrostGlints.emit(aSpark, px, py, pz,
+                FrostGlints.emit(glintSink, px, py, pz,
                         stand.alongU1() * e1x + stand.alongU2() * e2x,
                         stand.alongU1() * e1y + stand.alongU2() * e2y,
                         stand.alongU1() * e1z + stand.alongU2() * e2z,
@@ -316,17 +316,17 @@ public final class FrostEpicFight {
 
             // The spike's sideways direction is the first edge, which must not collapse to a
             // point.
-            length = e1x * e1x + e1y * e1y + e1z * e1z;
+            lengthSquared = e1x * e1x + e1y * e1y + e1z * e1z;
             // The first edge here is reused as the spike's sideways direction, so it is measured
             // on its own.
-            if (length < 1.0E-10F) {
+            if (lengthSquared < 1.0E-10F) {
                 continue;
             }
-            invert = Mth.m_264536_(length);
-            if (aSnow == null) {
-                aSnow = FrostSink.of(FrostSpikes.type(), true);
+            invert = Mth.m_264536_(lengthSquared);
+            if (spikeSink == null) {
+                spikeSink = FrostSink.of(FrostSpikes.type(), true);
             }
-            FrostSpikes.emit(aSnow, px, py, pz, nx, ny, nz, e1x * invert, e1y * invert, e1z * invert,
+            FrostSpikes.emit(spikeSink, px, py, pz, nx, ny, nz, e1x * invert, e1y * invert, e1z * invert,
                     table[at + 2], table[at + 3], packedLight, packedOverlay);
         }
     }
@@ -339,7 +339,7 @@ public final class FrostEpicFight {
     private static Stand[] find(SkinnedMesh mesh, FrostMaps.Set maps) {
         try {
             float[] uvs = mesh.uvs();
-            int board = 16;
+            int board = FrostMaps.BOARD;
             List<Stand> found = new ArrayList<>();
             for (SkinnedMesh.SkinnedMeshPart part : mesh.getAllParts()) {
                 List<VertexBuilder> vertices = part.getVertices();

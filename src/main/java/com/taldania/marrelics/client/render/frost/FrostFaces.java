@@ -88,7 +88,7 @@ final class FrostFaces {
     }
 
     /** Keeps what was found for the face of the last {@link #find} that missed. */
-    void keep(int[] triangles, float[] heights, int count) {
+    void keep(int[] hits, float[] hitsAlong, int count) {
         /* Past five eighths full the table grows, and at its largest the face is not kept. */
         if (faces >= slots * 5 / 8) {
             if (slots >= MAX_SLOTS) {
@@ -101,8 +101,8 @@ final class FrostFaces {
         if (count == 0) {
             found[slot] = NOTHING;
         } else {
-            found[slot] = Arrays.copyOf(triangles, count);
-            along[slot] = Arrays.copyOf(heights, count * 2);
+            found[slot] = Arrays.copyOf(hits, count);
+            along[slot] = Arrays.copyOf(hitsAlong, count * 2);
         }
         faces++;
     }

@@ -194,10 +194,10 @@ final class FrostPattern {
         }
         // Glint half-size in uv is about a tenth of a facet, at least one texel. For example cell
         // 56 gives 6 texels, so 3 / w.
-        int mouth = Math.max(1, Math.round(cell * 0.1F));
+        int glintTexels = Math.max(1, Math.round(cell * 0.1F));
         int[][] skins = skins(width, height, pixels, step, w, coats[COATS - 1], moments);
         return new Result(w, h, coats, flash, anchors(w, h, step, width, height, pixels, cell, salt),
-                glints(w, h, covered, count, salt), mouth * 0.5F / w, mouth * 0.5F / h,
+                glints(w, h, covered, count, salt), glintTexels * 0.5F / w, glintTexels * 0.5F / h,
                 skins[0], skins[1], skins[2]);
     }
 
@@ -284,7 +284,7 @@ final class FrostPattern {
     /** Picks up to MAX_GLINTS of the sparkling texels at random; each glint holds its uv, a phase
      * and a brightness. */
     private static float[] glints(int w, int h, int[] covered, int count, int salt) {
-        float[] out = new float[MAX_GLINTS * 4];
+        float[] out = new float[MAX_GLINTS * ANCHOR_STRIDE];
         // Acceptance rate aiming about 15% above MAX_GLINTS so the scan in storage order still
         // fills the cap. With count 400: 72 * 1.15 / 400 = 0.207.
         float density = Math.min(1.0F, MAX_GLINTS * 1.15F / Math.max(1, count));

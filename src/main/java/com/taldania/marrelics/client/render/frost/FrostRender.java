@@ -229,8 +229,7 @@ public final class FrostRender {
         // Distance to the body's surface rather than its centre, so large bodies count as near.
         double reach = Math.max(entity.m_20205_(), entity.m_20206_()) * 0.5D;
         double distance = Math.max(0.0D, Math.sqrt(entity.m_20238_(camera)) - reach);
-        double distanceSq = distance * distance;
-        activeDistanceSq = distanceSq;
+        activeDistanceSq = distance * distance;
 
         packInUse = ShaderPass.packInUse();
 
