@@ -176,7 +176,7 @@ public final class IllusionCapeVisuals {
     /** Non-players and right-handed players wear the clasp on the left shoulder. */
     public static boolean onLeftShoulder(LivingEntity entity) {
         // Only a player whose main arm is left puts the clasp on the right shoulder.
-        return !(entity instanceof Player player) || player.m_5737_() == HumanoidArm.RIGHT ? true : false;
+        return !(entity instanceof Player player) || player.m_5737_() == HumanoidArm.RIGHT;
     }
 
     /** Shown unless the player is invisible or spectating, and only while the cape's curio slot is visible. */
