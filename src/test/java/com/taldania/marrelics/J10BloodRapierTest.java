@@ -50,5 +50,17 @@ class J10BloodRapierTest extends ModTestBase {
         assertEquals(191.5F, foe.m_21223_(), 1.0E-3F);
         assertFalse(foe.m_21023_(ModEffects.BLEEDING.get()));
         assertFalse(foe.getPersistentData().m_128441_("marrelics_bleed_wounds"));
+
+        // A pulse landing inside a blow's hit frames leaves them measuring the next blow against
+        // that blow: a second blow no harder than the first does nothing.
+        game.player().m_5706_(foe);
+        tick(19);
+        game.player().m_5706_(foe);
+        tick(1);
+        hits = foe.m_21231_().entries();
+        assertTrue(hits.get(hits.size() - 1).source().m_276093_(ModDamageTypeTags.BLEED));
+        float health = foe.m_21223_();
+        foe.m_6469_(game.player().m_269291_().m_269075_(game.player()), 4.0F);
+        assertEquals(health, foe.m_21223_(), 1.0E-6F);
     }
 }

@@ -6,6 +6,7 @@ import com.taldania.marrelics.registry.ModDamageTypeTags;
 import com.taldania.marrelics.registry.ModEffects;
 import com.taldania.marrelics.util.ServerPlayers;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Set;
 import java.util.UUID;
@@ -27,6 +28,7 @@ import net.minecraftforge.event.entity.living.LivingKnockBackEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.util.ObfuscationReflectionHelper;
 
 import org.joml.Vector3f;
 
@@ -61,6 +63,9 @@ public final class BloodRapierEventHandler {
      * real hit.
      */
     private static LivingEntity draining;
+
+    // Damage last taken (LivingEntity.lastHurt), put back after a drain along with the frames.
+    private static final Field LAST_HURT = ObfuscationReflectionHelper.findField(LivingEntity.class, "f_20898_");
 
     private static final DustParticleOptions BLOOD =
             new DustParticleOptions(new Vector3f(0.62f, 0.02f, 0.05f), 1.0f);
@@ -176,15 +181,20 @@ public final class BloodRapierEventHandler {
         // nothing.
         if (victim.m_6673_(damage)) return;
 
-        // Zeroing the frames lets the pulse land even right after a melee hit; restoring them
-        // afterwards means the pulse neither grants nor eats the victim's normal frames.
+        // Zeroing the frames lets the pulse land even right after a melee hit; restoring them, and
+        // the damage they measure later blows against, means the pulse neither grants nor eats the
+        // victim's normal frames.
         int frames = victim.f_19802_;
         victim.f_19802_ = 0;
         draining = victim;
         // The finally block restores the frames and clears the marker even if the hurt call
         // throws.
         try {
+            float lastHurt = LAST_HURT.getFloat(victim);
             victim.m_6469_(damage, amount);
+            LAST_HURT.setFloat(victim, lastHurt);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
         } finally {
             draining = null;
             victim.f_19802_ = frames;

@@ -13,6 +13,7 @@ import com.taldania.marrelics.util.RelicRollout;
 
 import it.hurts.sskirillss.relics.utils.EntityUtils;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -48,6 +49,7 @@ import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.util.ObfuscationReflectionHelper;
 
 import top.theillusivec4.curios.api.CuriosApi;
 
@@ -77,6 +79,9 @@ public final class LastPackVertebraEventHandler {
 
     /** Target currently taking a pack bite; its knockback is cancelled. */
     private static LivingEntity bitingTarget;
+
+    // Damage last taken (LivingEntity.lastHurt), put back after a bite along with the frames.
+    private static final Field LAST_HURT = ObfuscationReflectionHelper.findField(LivingEntity.class, "f_20898_");
 
     private LastPackVertebraEventHandler() {
     }
@@ -314,8 +319,9 @@ public final class LastPackVertebraEventHandler {
                 .m_175515_(Registries.f_268580_)
                 .m_246971_(ModDamageTypeTags.PACK_BITE), owner, owner);
         if (target.m_6673_(source)) return false;
-        // The hurt cooldown is saved and restored in finally, so normal hits after the bite still
-        // see the target's real invulnerability window.
+        // The hurt cooldown is saved and restored in finally, and the damage it measures later
+        // blows against is put back after the bite, so normal hits after the bite still see the
+        // target's real invulnerability window.
         int frames = target.f_19802_;
         // Bites land faster than the vanilla hurt cooldown would allow.
         target.f_19802_ = 0;
@@ -325,7 +331,11 @@ public final class LastPackVertebraEventHandler {
         // throws.
         bitingTarget = target;
         try {
+            float lastHurt = LAST_HURT.getFloat(target);
             hurt = target.m_6469_(source, damage);
+            LAST_HURT.setFloat(target, lastHurt);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
         } finally {
             bitingTarget = null;
             target.f_19802_ = frames;
