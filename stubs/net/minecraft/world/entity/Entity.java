@@ -727,6 +727,17 @@ public abstract class Entity {
     /** readAdditionalSaveData */
     protected abstract void m_7378_(CompoundTag tag);
 
+    /** saveWithoutId: what a chunk save keeps (here only the entity's own fields). */
+    public CompoundTag m_20240_(CompoundTag tag) {
+        m_7380_(tag);
+        return tag;
+    }
+
+    /** load: what a chunk load gives back. */
+    public void m_20258_(CompoundTag tag) {
+        m_7378_(tag);
+    }
+
     @Override
     public String toString() {
         return getClass().getSimpleName() + "[id=" + id + ", x=" + m_20185_() + ", y=" + m_20186_() + ", z=" + m_20189_() + "]";

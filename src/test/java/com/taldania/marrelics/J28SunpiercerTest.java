@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.taldania.marrelics.entity.SunpiercerStuckEntity;
 import com.taldania.marrelics.items.SunpiercerBinding;
 import com.taldania.marrelics.items.SunpiercerItem;
+import com.taldania.marrelics.registry.ModEntities;
 import com.taldania.marrelics.registry.ModItems;
 
 import java.util.ArrayList;
@@ -80,7 +81,12 @@ class J28SunpiercerTest extends ModTestBase {
         // Unclaimed, the next fall's blade dissolves and comes back once the bearer lives again.
         ItemStack again = other.m_150109_().m_8020_(0);
         other.m_6469_(other.m_269291_().m_269333_(foe), 100.0F);
-        SunpiercerStuckEntity second = stuckBlade();
+        // Its chunk is saved and loaded again before the ten seconds run out.
+        SunpiercerStuckEntity saved = stuckBlade();
+        SunpiercerStuckEntity second = new SunpiercerStuckEntity(ModEntities.SUNPIERCER_STUCK.get(), game.level());
+        second.m_20258_(saved.m_20240_(new CompoundTag()));
+        game.level().removeEntity(saved);
+        game.level().m_7967_(second);
         tick(200);
         assertTrue(second.m_213877_());
         assertTrue(other.m_150109_().m_8020_(0).m_41619_());

@@ -199,10 +199,9 @@ public class SunpiercerStuckEntity extends Entity {
     @Override
     protected void m_7378_(CompoundTag tag) {
         if (tag.m_128441_("item")) {
-            // The loaded item is unbound from its previous owner before storing, so pickup binds
-            // it anew.
+            // The loaded item stays bound to its fallen owner, so an unclaimed blade still goes
+            // back to them; pickup binds it anew.
             ItemStack loaded = ItemStack.m_41712_(tag.m_128469_("item"));
-            SunpiercerBinding.unbindForDeath(loaded);
             this.f_19804_.m_135381_(DATA_ITEM, loaded);
         }
         // A tag without "timer" reads as 0, so that entity dissolves on its next server tick.
