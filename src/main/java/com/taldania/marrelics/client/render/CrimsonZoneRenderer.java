@@ -102,9 +102,9 @@ public final class CrimsonZoneRenderer {
         // position; the matching popPose must run on every path that pushed.
         poseStack.m_85837_(-camera.f_82479_, -camera.f_82480_, -camera.f_82481_);
         org.joml.Matrix4f matrix = poseStack.m_85850_().m_252922_();
+        // Each batch is fetched right before it is written: fetching another type ends the batch
+        // before it, so a consumer kept across that would write to an ended batch.
         MultiBufferSource.BufferSource buffers = minecraft.m_91269_().m_110104_();
-        VertexConsumer consumer = buffers.m_6299_(GroundGlowRenderType.GLOW);
-        VertexConsumer tethers = buffers.m_6299_(RenderType.m_110502_());
 
         for (CrimsonZoneClientState.Zone zone : zones) {
             Entity caster = level.m_6815_(zone.entityId());
@@ -131,11 +131,11 @@ public final class CrimsonZoneRenderer {
             if (!event.getFrustum().m_113029_(bounds)) continue;
             if (camera.m_82531_(zone.x(), zone.y(), zone.z()) > RENDER_RANGE_SQR) continue;
 
-            renderZone(consumer, matrix, zone, intensity, gameTime, partialTick, time);
+            renderZone(buffers.m_6299_(GroundGlowRenderType.GLOW), matrix, zone, intensity, gameTime, partialTick, time);
             // Tethers need a live reference to the caster; a zone with a removed caster is still
             // drawn but without tethers.
             if (caster != null) {
-                renderTethers(tethers, matrix, level, zone, caster, intensity, gameTime, partialTick, time, camera);
+                renderTethers(buffers.m_6299_(RenderType.m_110502_()), matrix, level, zone, caster, intensity, gameTime, partialTick, time, camera);
             }
         }
 

@@ -93,8 +93,8 @@ public final class SethEyes {
         if (eyeAlpha <= 0.01F) {
             return;
         }
-        VertexConsumer dark = buffer.m_6299_(DarkGlowRenderType.DARK);
-        VertexConsumer glow = buffer.m_6299_(GroundGlowRenderType.GLOW);
+        // Each shape fetches its batch right before it is written: fetching another type ends the
+        // batch before it, so a consumer kept across that would write to an ended batch.
         // Ember brightness factor: 0.5 until pulse reaches 0.88, rising to 1.0 at pulse 1.
         float rimFade = 0.5F + 0.5F * Mth.m_14036_((pulse - 0.88F) / 0.12F, 0.0F, 1.0F);
 
@@ -108,23 +108,24 @@ public final class SethEyes {
             float tilt = (float) (SOCKET_TILT * sign * Math.PI / 180.0);
 
             // Faint dark halo, scaled by the pulse.
-            ellipse(dark, poseMat, eye, right, up, HALO_RADIUS * pulse, HALO_RADIUS * pulse * 0.8, 0.0F, 0.0, -sign,
+            ellipse(buffer.m_6299_(DarkGlowRenderType.DARK), poseMat, eye, right, up,
+                    HALO_RADIUS * pulse, HALO_RADIUS * pulse * 0.8, 0.0F, 0.0, -sign,
                     0.28, 0.0F, 0.0F, 0.0F, HALO_ALPHA * eyeAlpha * pulse, HALO_ALPHA * eyeAlpha * pulse, 0.0F);
             // Tapered blood-red rim.
-            ellipse(glow, poseMat, eye.m_82549_(face.m_82490_(0.0015)), right, up,
+            ellipse(buffer.m_6299_(GroundGlowRenderType.GLOW), poseMat, eye.m_82549_(face.m_82490_(0.0015)), right, up,
                     SOCKET_WIDTH * RIM_SCALE, SOCKET_HEIGHT * RIM_SCALE, tilt, TAPER, -sign, 0.66,
                     RIM_COLOR[0], RIM_COLOR[1], RIM_COLOR[2], 0.0F, RIM_ALPHA * eyeAlpha * (0.7F + 0.3F * rimFade), 0.0F);
             // Black socket.
-            ellipse(dark, poseMat, eye.m_82549_(face.m_82490_(0.003)), right, up,
+            ellipse(buffer.m_6299_(DarkGlowRenderType.DARK), poseMat, eye.m_82549_(face.m_82490_(0.003)), right, up,
                     SOCKET_WIDTH, SOCKET_HEIGHT, tilt, TAPER, -sign, 0.76,
                     0.0F, 0.0F, 0.0F, eyeAlpha, eyeAlpha, 0.0F);
             // Glowing ember iris - a small almond that grows slightly as it brightens.
-            ellipse(glow, poseMat, eye.m_82549_(face.m_82490_(0.0045)), right, up,
+            ellipse(buffer.m_6299_(GroundGlowRenderType.GLOW), poseMat, eye.m_82549_(face.m_82490_(0.0045)), right, up,
                     EMBER_WIDTH * (0.85 + 0.15 * rimFade), EMBER_HEIGHT * (0.85 + 0.15 * rimFade), tilt, 0.35,
                     -sign, 0.45,
                     EMBER_COLOR[0], EMBER_COLOR[1], EMBER_COLOR[2], 0.85F * eyeAlpha * rimFade, 0.85F * eyeAlpha * rimFade, 0.0F);
             // Bright ember core inside the iris.
-            ellipse(glow, poseMat, eye.m_82549_(face.m_82490_(0.005)), right, up,
+            ellipse(buffer.m_6299_(GroundGlowRenderType.GLOW), poseMat, eye.m_82549_(face.m_82490_(0.005)), right, up,
                     EMBER_WIDTH * 0.42, EMBER_HEIGHT * 0.42, tilt, 0.0, -sign, 0.5,
                     EMBER_CORE_COLOR[0], EMBER_CORE_COLOR[1], EMBER_CORE_COLOR[2], 0.9F * eyeAlpha * rimFade, 0.9F * eyeAlpha * rimFade, 0.0F);
 
@@ -132,7 +133,7 @@ public final class SethEyes {
             Vec3 browCentre = eye.m_82549_(up.m_82490_(BROW_RISE)).m_82549_(right.m_82490_(BROW_SHIFT * sign));
             // The brow uses the same face offset as the socket. It does not overlap the socket,
             // because it is raised by BROW_RISE.
-            ellipse(dark, poseMat, browCentre.m_82549_(face.m_82490_(0.003)), right, up,
+            ellipse(buffer.m_6299_(DarkGlowRenderType.DARK), poseMat, browCentre.m_82549_(face.m_82490_(0.003)), right, up,
                     BROW_WIDTH, BROW_HEIGHT, (float) (BROW_TILT * sign * Math.PI / 180.0), 0.75,
                     -sign, 0.60,
                     0.0F, 0.0F, 0.0F, 0.95F * eyeAlpha, 0.95F * eyeAlpha, 0.0F);
